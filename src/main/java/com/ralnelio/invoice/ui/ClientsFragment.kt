@@ -1,0 +1,193 @@
+package com.ralnelio.invoice.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.firebase.firestore.EventListener
+import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
+import com.ralnelio.invoice.R
+import com.ralnelio.invoice.adapter.ClientsListAdapter
+import com.ralnelio.invoice.global.BaseFragment
+import com.ralnelio.invoice.global.Constants
+import com.ralnelio.invoice.modals.Client
+
+/**
+ * Clients tab in "view" mode, reusing the host HomeActivity's search field and floating button.
+ */
+class ClientsFragment : BaseFragment() {
+    var v: View? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?): View?{
+
+        v = inflater.inflate(R.layout.fragment_clients, container, false)
+
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).hint = "Search Client Name"
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).setText("")
+
+        (activity as HomeActivity).findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(object : View.OnClickListener{
+            override fun onClick(v: View?) {
+                val intent = Intent(activity, AddClientActivity::class.java)
+                intent.putExtra("from", "AddClient")
+                startActivity(intent)
+            }
+        })
+
+        getClients()
+
+        return v
+    }
+
+    private fun getClients() {
+        // Offline shows a dialog that cannot be dismissed: retry re-runs this check, cancel
+        // finishes the whole task.
+        if (!isNetworkConnected()) {
+            (activity as HomeActivity).noInternetAlertBuilder()
+                .setPositiveButton(
+                    getString(R.string.retry),
+                    object : DialogInterface.OnClickListener {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
+                            getClients()
+                        }
+                    })
+                .setNegativeButton(getString(R.string.cancel),
+                    object : DialogInterface.OnClickListener {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
+                            activity?.finishAndRemoveTask()
+                        }
+                    })
+                .setCancelable(false).create().show()
+
+        }
+        else {
+            Constants.firebaseFirestore?.collection(Constants.CLIENTS)
+                ?.orderBy("name", Query.Direction.ASCENDING)
+                ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
+                    override fun onEvent(
+                        values: QuerySnapshot?,
+                        error: FirebaseFirestoreException?
+                    ) {
+
+                        // The shared lists are reset before the null check, so an error event
+                        // leaves them empty rather than holding older data.
+                        Constants.alClients = arrayListOf()
+                        Constants.alClientsIds = arrayListOf()
+                        if (values == null) {
+                            return
+                        }
+                        // Client and document id are appended together so both lists stay
+                        // index-aligned.
+                        values.forEach { snapshot ->
+                            val client: Client = snapshot.toObject(Client::class.java)
+                            Constants.alClients?.add(client)
+                            Constants.alClientsIds?.add(snapshot.id)
+                        }
+
+                        if (Constants.alClients!!.size > 0) {
+
+                            v?.findViewById<RecyclerView>(R.id.rvAll)?.visibility = View.VISIBLE
+                            v?.findViewById<LinearLayout>(R.id.llNoAll)?.visibility = View.GONE
+
+                            // sortBy is stable, so clients with equal names keep the order the
+                            // query returned.
+                            Constants.alClients?.sortBy { it.name }
+
+                            v?.findViewById<RecyclerView>(R.id.rvAll)?.adapter =
+                                ClientsListAdapter(
+                                    activity,
+                                    Constants.alClients,
+                                    Constants.alClientsIds,
+                                    "view"
+                                )
+
+                            try {
+                                (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
+                                    override fun onTextChanged(
+                                        s: CharSequence,
+                                        start: Int,
+                                        before: Int,
+                                        count: Int
+                                    ) {
+
+                                        var al = arrayListOf<Client>()
+                                        var alId = arrayListOf<String>()
+
+                                        // Blank or whitespace-only text shows everything; al then
+                                        // refers to the shared list itself rather than a copy.
+                                        if(s.toString().trim() == ""){
+                                            al = Constants.alClients!!
+                                            alId = Constants.alClientsIds!!
+                                        }
+                                        else{
+                                            for (client in Constants.alClients!!) {
+                                                // Case-insensitive substring match, e.g. "an"
+                                                // matches both "Ann" and "Joanna".
+                                                if (client.name.contains(s, ignoreCase = true)) {
+                                                    al.add(client)
+                                                    // indexOf uses equals, so the id taken is the one at
+                                                    // the first position holding a client equal to this
+                                                    // one.
+                                                    alId.add(
+                                                        Constants.alClientsIds?.get(
+                                                            Constants.alClients!!.indexOf(client)
+                                                        )!!
+                                                    )
+                                                }
+                                            }
+                                        }
+
+                                        // A new adapter is built on every keystroke with the
+                                        // filtered pair of lists.
+                                        v?.findViewById<RecyclerView>(R.id.rvAll)?.adapter =
+                                            ClientsListAdapter(
+                                                activity,
+                                                al,
+                                                alId,
+                                                "view"
+                                            )
+
+                                    }
+
+                                    override fun beforeTextChanged(
+                                        s: CharSequence,
+                                        start: Int,
+                                        count: Int,
+                                        after: Int
+                                    ) {
+
+                                    }
+
+                                    override fun afterTextChanged(s: Editable) {
+
+                                    }
+                                })
+                            }
+                            catch (e: Exception){
+                                // search field is skipped when the host is not a HomeActivity
+                            }
+
+
+                        }
+                        else {
+                            // Zero clients swaps the list for the empty-state layout.
+                            v?.findViewById<RecyclerView>(R.id.rvAll)?.visibility = View.GONE
+                            v?.findViewById<LinearLayout>(R.id.llNoAll)?.visibility = View.VISIBLE
+                        }
+                    }
+                })
+        }
+    }
+}

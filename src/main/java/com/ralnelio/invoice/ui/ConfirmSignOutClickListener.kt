@@ -1,0 +1,9 @@
+package com.ralnelio.invoice.ui
+
+import android.content.DialogInterface
+
+class ConfirmSignOutClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+
+    }
+}

@@ -1,0 +1,121 @@
+package com.ralnelio.invoice.ui
+
+import android.util.Log
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.PopupMenu
+import com.ralnelio.invoice.R
+import com.ralnelio.invoice.global.Constants
+import com.ralnelio.invoice.modals.Invoice
+import java.net.URLEncoder
+
+class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActivity,
+                                                    val invoice: Invoice?,
+                                                    val wvInvoicePreview: WebView):WebViewClient() {
+    override fun onPageFinished(web: WebView, url: String) {
+
+        var clientName = invoice?.client?.name ?: ""
+        var clientPhone = invoice?.client?.number ?: ""
+        var clientEmail = (invoice  )?.client?.email ?: ""
+        var clientAddress = (invoice  )?.client?.address ?: ""
+        var invoiceNumber = "Invoice No. : Invoice ${invoice?.invoice_number}"
+        var invoiceDate = invoice?.invoice_date
+        var invoiceDueDate = "Due Date: ${invoice?.due_date}"
+        var businessName = Constants.business?.name
+        var businessPhone = Constants.business?.number
+        var businessEmail = Constants.business?.email
+        var businessWebsite = Constants.business?.website
+        var businessAddOne = Constants.business?.address1
+        var businessAddTwo = Constants.business?.address2
+        var subTotal = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.subtotal}"
+        var disc = ((invoice?.discount.toString().toFloat()*invoice?.subtotal.toString().toFloat())/100).toFloat()
+        val sub = "%.2f".format(disc)
+        var discount = "${Constants.currencies?.get(Constants.business?.currency)} $sub"
+        var tax = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.tax}"
+        var total = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.total}"
+        var note = invoice?.notes ?: ""
+        var terms = invoice?.terms ?: ""
+        val myLogo = (Constants.business?.logo) ?: ""
+        val myennocer = URLEncoder.encode(myLogo, "utf-8")
+        val mySignature = (Constants.business?.signature) ?: ""
+        val mySignatureennocer = URLEncoder.encode(mySignature, "utf-8")
+        Log.e("myLogo",myennocer)
+        if (invoice?.isPaypal ?:true){
+            var paypalDetails = "Paypal: ${Constants.business?.paypal}"
+            web.loadUrl("javascript:(function(){document.getElementById('paypal').innerHTML = '$paypalDetails';})()")
+        }
+        if (invoice?.isCheque ?:true){
+            var checkDetails = "Cheque Name: ${Constants.business?.check}"
+            web.loadUrl("javascript:(function(){document.getElementById('check').innerHTML = '$checkDetails';})()")
+        }
+        if (!Constants.IS_PREMIUM_MEMBER){
+            val WaterMark = "Powered by " + activity.getString(R.string.app_name)
+            web.loadUrl("javascript:(function(){document.getElementById('watermark').innerHTML = '$WaterMark';})()")
+        }
+        if (invoice?.isBank ?:true){
+            var myBank = "Bank: ${Constants.business?.bank}"
+            var myBankName = "Bank Branch: ${Constants.business?.bankname}"
+            var myBankCode = "Bank Code: ${Constants.business?.bankcode}"
+            var myBankAccNumber = "Account No.: ${Constants.business?.accountnumber}"
+            web.loadUrl("javascript:(function(){document.getElementById('bank').innerHTML = '$myBank';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('bankName').innerHTML = '$myBankName';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('bankCode').innerHTML = '$myBankCode';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('accountNumber').innerHTML = '$myBankAccNumber';})()")
+        }
+        web.loadUrl("javascript:(function(){document.getElementById('logoImage').src = '$myennocer'})()")
+        web.loadUrl("javascript:(function(){document.getElementById('signature').src = '$mySignatureennocer'})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientName').innerHTML = '$clientName';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientPhone').innerHTML = '$clientPhone';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientEmail').innerHTML = '$clientEmail';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientAddress').innerHTML = '$clientAddress';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('invoiceNumber').innerHTML = '$invoiceNumber';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('invoiceDate').innerHTML = '$invoiceDate';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('invoiceDue').innerHTML = '$invoiceDueDate';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessName').innerHTML = '$businessName';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessPhone').innerHTML = '$businessPhone';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessEmail').innerHTML = '$businessEmail';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessWebsite').innerHTML = '$businessWebsite';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessAddOne').innerHTML = '$businessAddOne';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessAddTwo').innerHTML = '$businessAddTwo';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('subTotal').innerHTML = '$subTotal';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('discount').innerHTML = '$discount';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('tax').innerHTML = '$tax';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('total').innerHTML = '$total';})()")
+        if (!note.isNullOrEmpty()){
+            web.loadUrl("javascript:(function(){document.getElementById('noteId').innerHTML = 'Note:';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('note').innerHTML = '$note';})()")
+        }
+        if (!terms.isNullOrEmpty()){
+            web.loadUrl("javascript:(function(){document.getElementById('termsId').innerHTML = 'Terms & Conditions:';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('terms').innerHTML = '$terms';})()")
+        }
+        for (i in 0..(invoice?.attachments?.size ?: 0)-1 ) {
+            val na = invoice?.attachments?.size ?: 0
+            val attchmentName = invoice?.attachments?.get(i)?.attchmentName
+            val sig = invoice?.attachments?.get(i)?.attachmentPath
+            val signheA = URLEncoder.encode(sig, "utf-8")
+           web.loadUrl("javascript:(genDivs('"+na+"','"+i+"', '"+attchmentName+"','"+signheA+"'))()")
+
+        }
+
+        for (i in 0..(invoice?.listProductIds?.size ?: 0)-1) {
+
+
+            var name = invoice?.listProductIds?.get(i)?.name ?: ""
+            var unit = invoice?.listUnits?.get(i) ?: ""
+            var rate = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice ?.listProductIds?.get(i)?.cost}" ?: ""
+                 var total2 = (invoice?.listProductIds?.get(i)?.cost.toString().toFloat() * invoice?.listUnits?.get(i).toString().toInt())
+            val  mirzaaas = "%.2f".format(total2)
+            val total = "${Constants.currencies?.get(Constants.business?.currency)} $mirzaaas"
+
+            web.loadUrl("javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '$name'; cell2.innerHTML = '$unit'; cell3.innerHTML = '$rate'; cell4.innerHTML = '$total';})()")
+        }
+        activity.hideLoading()
+        val popupMenu = PopupMenu(activity, activity.findViewById(R.id.tvSend))
+        popupMenu.menu.add(0, 1, 1, "Send via Email")
+        popupMenu.menu.add(0, 2, 1, "Share as PDF")
+        popupMenu.menu.add(0, 3, 1, "Share as Text Message")
+        popupMenu.show()
+        popupMenu.setOnMenuItemClickListener(InvoiceMenuClickListener(this))
+    }
+}
