@@ -19,8 +19,8 @@ import com.ralnelio.invoice.ui.AddEstimateActivity
  */
 class EstimatesListAdapter(
     val context: Context?,
-    val list_estimates: ArrayList<Estimate?>?,
-    val list_estimates_ids: ArrayList<String?>?
+    val list_estimates: ArrayList<Estimate>?,
+    val list_estimates_ids: ArrayList<String>?
 ) : RecyclerView.Adapter<EstimatesListAdapter.MyViewHolder>() {
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -19,8 +19,8 @@ import com.ralnelio.invoice.ui.AddInvoiceActivity
  */
 class InvoicesListAdapter(
     val context: Context?,
-    val list_invoices: ArrayList<Invoice?>?,
-    val list_invoices_ids: ArrayList<String?>?
+    val list_invoices: ArrayList<Invoice>?,
+    val list_invoices_ids: ArrayList<String>?
 ) : RecyclerView.Adapter<InvoicesListAdapter.MyViewHolder>() {
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -25,7 +25,7 @@ import com.ralnelio.invoice.ui.UpdateItemActivity
 class ItemsListAdapter(
     val context: Context?,
     val list_items: ArrayList<Item>,
-    val list_items_ids: ArrayList<String?>,
+    val list_items_ids: ArrayList<String>,
     val from: String
 ) : RecyclerView.Adapter<ItemsListAdapter.MyViewHolder>() {
 
@@ -79,7 +79,7 @@ class ItemsListAdapter(
      * Items match only when their Gson JSON is identical, so every serialised field must be equal.
      * A null entry serialises to "null" and never matches. An empty list returns false.
      */
-    fun isContain(item: Item, items: ArrayList<Item?>): Boolean {
+    fun isContain(item: Item, items: ArrayList<Item>): Boolean {
         var isEqual = false
         for (i in items.indices) {
             if (Gson().toJson(item) == Gson().toJson(items[i])) {

@@ -14,8 +14,8 @@ import com.ralnelio.invoice.R
  */
 class ReportsAdapter(
     val context: Context?,
-    val list_months: ArrayList<String?>,
-    val list_amounts: ArrayList<String?>
+    val list_months: ArrayList<String>,
+    val list_amounts: ArrayList<String>
 ) : RecyclerView.Adapter<ReportsAdapter.MyViewHolder>() {
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

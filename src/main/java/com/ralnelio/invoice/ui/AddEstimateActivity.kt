@@ -535,15 +535,8 @@ class AddEstimateActivity : BaseActivity() {
         wvInvoicePreview.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
         wvInvoicePreview.isScrollbarFadingEnabled = false
         showLoading()
-        wvInvoicePreview.webViewClient = object : WebViewClient() {
-            // The PDF job starts only once the page has finished loading, so it captures the whole
-            // rendered template. share shows its own loading indicator.
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                hideLoading()
-                share(shareAs, invoice, wvInvoicePreview)
-            }
-        }
+        // The client fills the template and shows the send menu, whose choice runs share.
+        wvInvoicePreview.webViewClient = SendEstimateWebViewClient(this, invoice, wvInvoicePreview)
 
         wvInvoicePreview.loadUrl("file:///android_asset/invoice.html")
     }
@@ -779,7 +772,7 @@ class AddEstimateActivity : BaseActivity() {
             ?.addOnProgressListener { it ->
                 val progress = 100.0f * it.bytesTransferred / it.totalByteCount
                 // E.g. 512 of 2048 bytes shows "Uploading 25 %".
-                getProgressDialog()?.setMessage("Uploading " + Math.round(progress) + " %")
+                progressDialog?.setMessage("Uploading " + Math.round(progress) + " %")
             }
     }
 

@@ -13,7 +13,7 @@ class AddEstimateSuccessListener(private val listener: SaveEstimateClickListener
         if (!Constants.IS_PREMIUM_MEMBER)
             MySharedPreferences.putData(
                 listener.activity,
-                listener.activity.todayDate + "estimate",
+                listener.activity.getTodayDate() + "estimate",
                 "true"
             )
         listener.activity.hideLoading()

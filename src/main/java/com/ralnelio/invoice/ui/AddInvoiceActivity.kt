@@ -269,7 +269,7 @@ class AddInvoiceActivity : BaseActivity() {
         supportActionBar?.hide()
 
 
-        tvSave.setOnClickListener(SaveClickListener(this, invoiceGson, invoiceID))
+        tvSave.setOnClickListener(SaveInvoiceClickListener(this, invoiceGson, invoiceID))
         cdPickClient.setOnClickListener {
             val intent = Intent(this, AddClientActivity::class.java).apply {
                 // The current client is handed over through the shared static field, not the
@@ -304,24 +304,24 @@ class AddInvoiceActivity : BaseActivity() {
                 // Amounts are taken from the displayed two-decimal text, and the currency here
                 // always comes from the business settings.
                 val invoice = Invoice(
-                        invoice_number = invoice_number,
-                        invoice_date = tvDate.text.toString(),
-                        due_date = tvDue.text.toString(),
-                        currency = Constants.business?.currency,
-                        subtotal = tvSubtotal.text.toString(),
-                        discount = discount.toString(),
-                        tax = tvTax.text.toString(),
-                        total = tvTotal.text.toString(),
-                        notes = etNotes.text.toString(),
-                        listProductIds = selectedItems,
-                        listUnits = selectedItemsCounts,
-                        isPaid = isPaid,
-                        client = selectedClient,
-                        isBank = cbBank.isChecked,
-                        isCheque = cbCheque.isChecked,
-                        isPaypal = cbPaypal.isChecked,
-                        terms = etTerms.text.toString(),
-                        attachments = selectedAttachments
+                        invoice_number,
+                        tvDate.text.toString(),
+                        tvDue.text.toString(),
+                        Constants.business?.currency,
+                        tvSubtotal.text.toString(),
+                        discount.toString(),
+                        tvTax.text.toString(),
+                        tvTotal.text.toString(),
+                        etNotes.text.toString(),
+                        selectedItems,
+                        selectedItemsCounts,
+                        isPaid,
+                        selectedClient,
+                        cbBank.isChecked,
+                        cbCheque.isChecked,
+                        cbPaypal.isChecked,
+                        etTerms.text.toString(),
+                        selectedAttachments
                 )
                 // The invoice is serialised here and parsed back in sendInvoice.
                 sendInvoice(Gson().toJson(invoice))
@@ -335,24 +335,24 @@ class AddInvoiceActivity : BaseActivity() {
                 showToast("Select Atleat 1 Item")
             } else {
                 val invoice = Invoice(
-                        invoice_number = invoice_number,
-                        invoice_date = tvDate.text.toString(),
-                        due_date = tvDue.text.toString(),
-                        currency = Constants.business?.currency,
-                        subtotal = tvSubtotal.text.toString(),
-                        discount = discount.toString(),
-                        tax = tvTax.text.toString(),
-                        total = tvTotal.text.toString(),
-                        notes = etNotes.text.toString(),
-                        listProductIds = selectedItems,
-                        listUnits = selectedItemsCounts,
-                        isPaid = isPaid,
-                        client = selectedClient,
-                        isBank = cbBank.isChecked,
-                        isCheque = cbCheque.isChecked,
-                        isPaypal = cbPaypal.isChecked,
-                        terms = etTerms.text.toString(),
-                        attachments = selectedAttachments
+                        invoice_number,
+                        tvDate.text.toString(),
+                        tvDue.text.toString(),
+                        Constants.business?.currency,
+                        tvSubtotal.text.toString(),
+                        discount.toString(),
+                        tvTax.text.toString(),
+                        tvTotal.text.toString(),
+                        etNotes.text.toString(),
+                        selectedItems,
+                        selectedItemsCounts,
+                        isPaid,
+                        selectedClient,
+                        cbBank.isChecked,
+                        cbCheque.isChecked,
+                        cbPaypal.isChecked,
+                        etTerms.text.toString(),
+                        selectedAttachments
                 )
                 startActivity(Intent(this, InvoicePreviewActivity::class.java).apply {
                     putExtra("invoiceGson", Gson().toJson(invoice))
@@ -367,8 +367,8 @@ class AddInvoiceActivity : BaseActivity() {
         if(duedays.trim() == ""){
             duedays = "0"
         }
-        rlPickDate.setOnClickListener(PickDateClickListener(this, duedays, year, month, day))
-        rlPickDue.setOnClickListener(PickDueClickListener(this, year, month, day))
+        rlPickDate.setOnClickListener(DueDateClickListener(this, duedays, year, month, day))
+        rlPickDue.setOnClickListener(DateRangeClickListener(this, year, month, day))
     }
 
     private fun sendInvoice(json: String?) {
@@ -433,7 +433,7 @@ class AddInvoiceActivity : BaseActivity() {
             if (email.length > 4 && email.matches(Regex("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))) uploadSignature(path, invoice, shareAs, email)
             else showToast("Invalid Email Address")
         }
-        l.setNegativeButton(R.string.cancel, SendMailCancelListener)
+        l.setNegativeButton(R.string.cancel, CancelDialogListener)
         l.show()
     }
 
@@ -590,7 +590,7 @@ class AddInvoiceActivity : BaseActivity() {
                             uploadSignature(path, invoice, shareAs, email)
                         }
                     })
-                    .setNegativeButton(getString(R.string.cancel), UploadSignatureCancelListener)
+                    .setNegativeButton(getString(R.string.cancel), SignatureUploadDialogListener)
                     .create()
                     .show()
         } else {
@@ -604,14 +604,7 @@ class AddInvoiceActivity : BaseActivity() {
         // The storage path is built from the invoice number, so uploading the same number again
         // writes to the same object; a null invoice throws here.
         val ref: StorageReference = Constants.firebaseStorage.reference.child(Constants.database).child(USER_ID.toString()).child("invoices").child("Invoice ${invoice!!.invoice_number}").child("Invoice ${invoice.invoice_number}")
-        ref.putFile(uri)?.addOnSuccessListener(object : OnSuccessListener<TaskSnapshot> {
-            override fun onSuccess(taskSnapshot: TaskSnapshot) {
-                ref.downloadUrl.addOnSuccessListener {
-                    // Only "EMAIL" goes on to send; other modes stop once the upload is done.
-                    if (shareAs == "EMAIL") storeSendMail(it.toString(), invoice, email, uri)
-                }
-            }
-        })?.addOnProgressListener { taskSnapshot ->
+        ref.putFile(uri)?.addOnSuccessListener(AddInvoiceUploadSuccessListener(this, ref, uri, shareAs, invoice, email))?.addOnProgressListener { taskSnapshot ->
             val progress = 100.0f * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount
             progressDialog?.setMessage("Uploading " + Math.round(progress) + " %")
         }
@@ -636,7 +629,7 @@ class AddInvoiceActivity : BaseActivity() {
                     deleteInvoice()
                 }
             })
-                .setNegativeButton("Cancel", ConfirmSignOutCancelListener)
+                .setNegativeButton("Cancel", ConfirmSignOutClickListener)
                 .create()
                 .show()
     }
@@ -649,7 +642,7 @@ class AddInvoiceActivity : BaseActivity() {
                         deleteInvoice()
                     }
                 })
-                .setNegativeButton(getString(R.string.cancel), DeleteInvoiceCancelListener)
+                .setNegativeButton(getString(R.string.cancel), DeleteInvoiceClickListener)
                 .create()
                 .show()
         } else {
@@ -675,24 +668,24 @@ class AddInvoiceActivity : BaseActivity() {
     fun markAsPaid() {
         showLoading()
         val invoice = Invoice(
-                invoice_number = invoice_number,
-                invoice_date = tvDate.text.toString(),
-                due_date = tvDue.text.toString(),
-                currency = Constants.business?.currency,
-                subtotal = tvSubtotal.text.toString(),
-                discount = discount.toString(),
-                tax = tvTax.text.toString(),
-                total = tvTotal.text.toString(),
-                notes = etNotes.text.toString(),
-                listProductIds = selectedItems,
-                listUnits = selectedItemsCounts,
-                isPaid = true,
-                client = selectedClient,
-                isBank = cbBank.isChecked,
-                isCheque = cbCheque.isChecked,
-                isPaypal = cbPaypal.isChecked,
-                terms = etTerms.text.toString(),
-                attachments = selectedAttachments
+                invoice_number,
+                tvDate.text.toString(),
+                tvDue.text.toString(),
+                Constants.business?.currency,
+                tvSubtotal.text.toString(),
+                discount.toString(),
+                tvTax.text.toString(),
+                tvTotal.text.toString(),
+                etNotes.text.toString(),
+                selectedItems,
+                selectedItemsCounts,
+                true,
+                selectedClient,
+                cbBank.isChecked,
+                cbCheque.isChecked,
+                cbPaypal.isChecked,
+                etTerms.text.toString(),
+                selectedAttachments
         )
 
         val invoiceGson = intent.getStringExtra("invoiceGson")
@@ -740,24 +733,24 @@ class AddInvoiceActivity : BaseActivity() {
         else {
             showLoading()
             val invoice = Invoice(
-                    invoice_number = invoice_number,
-                    invoice_date = tvDate.text.toString(),
-                    due_date = tvDue.text.toString(),
-                    currency = Constants.business?.currency,
-                    subtotal = tvSubtotal.text.toString(),
-                    discount = discount.toString(),
-                    tax = tvTax.text.toString(),
-                    total = tvTotal.text.toString(),
-                    notes = etNotes.text.toString(),
-                    listProductIds = selectedItems,
-                    listUnits = selectedItemsCounts,
-                    isPaid = isPaid,
-                    client = selectedClient,
-                    isBank = cbBank.isChecked,
-                    isCheque = cbCheque.isChecked,
-                    isPaypal = cbPaypal.isChecked,
-                    terms = etTerms.text.toString(),
-                    attachments = selectedAttachments
+                    invoice_number,
+                    tvDate.text.toString(),
+                    tvDue.text.toString(),
+                    Constants.business?.currency,
+                    tvSubtotal.text.toString(),
+                    discount.toString(),
+                    tvTax.text.toString(),
+                    tvTotal.text.toString(),
+                    etNotes.text.toString(),
+                    selectedItems,
+                    selectedItemsCounts,
+                    isPaid,
+                    selectedClient,
+                    cbBank.isChecked,
+                    cbCheque.isChecked,
+                    cbPaypal.isChecked,
+                    etTerms.text.toString(),
+                    selectedAttachments
             )
 
             val invoiceGson = intent.getStringExtra("invoiceGson")

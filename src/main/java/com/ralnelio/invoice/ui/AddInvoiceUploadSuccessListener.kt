@@ -9,10 +9,10 @@ import com.ralnelio.invoice.modals.Invoice
 class AddInvoiceUploadSuccessListener(
     val activity: AddInvoiceActivity,
     val storageReference: StorageReference,
-    val uri: Uri?,
+    val uri: Uri,
     val shareAs: String?,
     val invoice: Invoice?,
-    val email: String?
+    val email: String
 ) : OnSuccessListener<UploadTask.TaskSnapshot> {
 
     /**

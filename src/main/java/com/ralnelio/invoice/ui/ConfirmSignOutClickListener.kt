@@ -2,8 +2,12 @@ package com.ralnelio.invoice.ui
 
 import android.content.DialogInterface
 
-class ConfirmSignOutClickListener : DialogInterface.OnClickListener {
+/**
+ * Ignores which button was pressed, so every button is a no-op.
+ */
+object ConfirmSignOutClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-
+        // Nothing to do; the dialog just closes
     }
+
 }

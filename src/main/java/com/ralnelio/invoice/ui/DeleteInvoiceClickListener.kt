@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * onClick ignores both arguments, so no button deletes anything here.
  */
-class DeleteInvoiceClickListener : DialogInterface.OnClickListener {
+object DeleteInvoiceClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Nothing to do; the dialog just closes
     }

@@ -5,11 +5,9 @@ import android.view.View
 
 import java.util.Calendar
 
-import kotlin.jvm.internal.Ref
-
 class DueDateClickListener(
     val activity: AddInvoiceActivity,
-    val duedays: Ref.ObjectRef<String>,
+    val duedays: String,
     val year: Int,
     val month: Int,
     val date: Int

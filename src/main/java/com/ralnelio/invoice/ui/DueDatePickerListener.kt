@@ -24,7 +24,7 @@ class DueDatePickerListener(private val outer: DueDateClickListener) :
             .format(Date(SimpleDateFormat(
                 "d-M-y"
             )
-                .parse("$dayOfMonth-${(month + 1)}-$year").time + outer.duedays.element.toLong() * 24 * 60 * 60 * 1000))
+                .parse("$dayOfMonth-${(month + 1)}-$year").time + outer.duedays.toLong() * 24 * 60 * 60 * 1000))
     }
 
 

@@ -60,7 +60,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                     goTo(AddEstimateActivity::class.java, false)
                 } else {
                     // Free users may only add an estimate while nothing is stored for today's date
-                    if (MySharedPreferences.getData(context as HomeActivity, todayDate.toString() + "estimate").equals("")) {
+                    if (MySharedPreferences.getData(context as HomeActivity, getTodayDate().toString() + "estimate").equals("")) {
                         goTo(AddEstimateActivity::class.java, false)
                     } else {
                         showToast("Subsription required")
@@ -90,7 +90,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
      * cannot be dismissed any other way.
      */
     private fun getEstimates() {
-        if (!isNetworkConnected) {
+        if (!isNetworkConnected()) {
             (activity as HomeActivity).noInternetAlertBuilder().setPositiveButton(getString(R.string.retry)) { dialogInterface, i -> getEstimates() }.setNegativeButton(getString(R.string.cancel)) { dialogInterface, i -> activity?.finishAndRemoveTask() }.setCancelable(false).create().show()
         } else {
             // The snapshot listener fires on every change to the collection. Each event rebuilds

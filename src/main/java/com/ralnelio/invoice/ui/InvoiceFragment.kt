@@ -338,7 +338,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                             // invoice_date is matched by exact string equality. Today's string
                             // must therefore be built with the same pattern used when invoices are
                             // saved, or the count will be 0.
-                            var today = SimpleDateFormat("dd MMMM, YYYY").format(Date()).toString()
+                            var today = SimpleDateFormat("dd MMMM, yyyy").format(Date()).toString()
                             it.whereEqualTo("invoice_date", today)?.let {
                                 it.get()
                                     ?.let {

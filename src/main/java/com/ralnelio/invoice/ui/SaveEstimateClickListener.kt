@@ -33,7 +33,7 @@ class SaveEstimateClickListener(
         } else {
             activity.showLoading()
             val itemsTemp = ArrayList<String?>()
-            val itemPriceTemp = ArrayList<Any>()
+            val itemPriceTemp = ArrayList<String>()
 
             // selectedItemsCounts[i] pairs with selectedItems[i]. The counts list must be at least
             // as long as the items list, or get(i) throws.
@@ -56,7 +56,7 @@ class SaveEstimateClickListener(
             val items = selectedItems
             val client = selectedClient
             val terms = activity.findViewById<EditText>(R.id.etTerms).text.toString()
-            val isOpen = activity.isOpen()
+            val isOpen = activity.isOpen
             val attachments = selectedAttachments
 
             val estimate = Estimate(

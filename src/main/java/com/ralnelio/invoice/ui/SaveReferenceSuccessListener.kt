@@ -16,7 +16,7 @@ class SaveReferenceSuccessListener(private val activity: AddInvoiceActivity) :
             // The key is todayDate followed by "invoice", and the value is the string "true".
             MySharedPreferences.putData(
                 activity,
-                activity.todayDate + "invoice",
+                activity.getTodayDate() + "invoice",
                 "true"
             )
         }

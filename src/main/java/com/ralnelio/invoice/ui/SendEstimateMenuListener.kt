@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat
 
 import com.ralnelio.invoice.global.Constants
 
-class SendEstimateMenuListener(private val page: SendEstimatePage) : PopupMenu.OnMenuItemClickListener {
+class SendEstimateMenuListener(private val page: SendEstimateWebViewClient) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem?): Boolean {
 
         // item is asserted non-null. Ids 1 and 2 choose email and PDF, and every other id falls

@@ -18,7 +18,7 @@ import java.net.URLEncoder
  * Fills the loaded estimate template with client, business, totals, notes, attachments and product
  * rows, then opens the share menu anchored to the send icon.
  */
-internal class SendEstimateWebViewClient(private val activity: AddEstimateActivity, private val invoice: Estimate?, private val wvInvoicePreview: WebView) : WebViewClient() {
+class SendEstimateWebViewClient(val activity: AddEstimateActivity, val invoice: Estimate?, val wvInvoicePreview: WebView) : WebViewClient() {
 
     // Escapes a value so it can be placed inside a single-quoted JavaScript string literal.
     private fun js(value: Any?): String =
@@ -132,6 +132,6 @@ internal class SendEstimateWebViewClient(private val activity: AddEstimateActivi
 
         popup.show()
 
-        popup.setOnMenuItemClickListener(ShareMenuClickListener(this))
+        popup.setOnMenuItemClickListener(SendEstimateMenuListener(this))
     }
 }

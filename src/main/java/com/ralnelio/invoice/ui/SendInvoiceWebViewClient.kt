@@ -116,6 +116,6 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
         popupMenu.menu.add(0, 2, 1, "Share as PDF")
         popupMenu.menu.add(0, 3, 1, "Share as Text Message")
         popupMenu.show()
-        popupMenu.setOnMenuItemClickListener(InvoiceMenuClickListener(this))
+        popupMenu.setOnMenuItemClickListener(ShareMenuItemListener(activity, invoice!!, wvInvoicePreview))
     }
 }

@@ -39,8 +39,8 @@ class SignatureActivity : BaseActivity() {
             ivSign.visibility = View.GONE
             ink.visibility = View.VISIBLE
             // Strokes vary between 5 and 8 in width.
-            ink.minStrokeWidth = 5.0f
-            ink.maxStrokeWidth = 8.0f
+            ink.setMinStrokeWidth(5.0f)
+            ink.setMaxStrokeWidth(8.0f)
             tvOK.isEnabled = true
             tvClear.isEnabled = true
             tvEdit.isEnabled = false

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task
 import com.ralnelio.invoice.global.Constants
 import java.io.File
 
-class UploadCompleteListener (private val callback: UploadFileCallback) :OnCompleteListener<Uri>{
+class DownloadUrlCompleteListener (private val callback: AddInvoiceUploadSuccessListener) :OnCompleteListener<Uri>{
     override fun onComplete(task: Task<Uri>) {
         val file = File(callback.uri.path)
         file.delete()

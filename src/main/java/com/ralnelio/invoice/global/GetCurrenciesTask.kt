@@ -1,0 +1,24 @@
+package com.ralnelio.invoice.global
+
+import android.os.AsyncTask
+import org.json.JSONObject
+import java.io.InputStream
+
+/**
+ * Reads the currency asset, a JSON object of currency code to symbol, into Constants.currencies.
+ */
+class GetCurrenciesTask : AsyncTask<InputStream, Void, Map<String, String>>() {
+
+    override fun doInBackground(vararg streams: InputStream): Map<String, String> {
+        val json = JSONObject(streams[0].bufferedReader().use { it.readText() })
+        val currencies = sortedMapOf<String, String>()
+        for (code in json.keys()) {
+            currencies[code] = json.getString(code)
+        }
+        return currencies
+    }
+
+    override fun onPostExecute(result: Map<String, String>) {
+        Constants.currencies = result
+    }
+}
