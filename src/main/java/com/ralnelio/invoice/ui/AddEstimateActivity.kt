@@ -630,7 +630,7 @@ class AddEstimateActivity : BaseActivity() {
     fun storeSendMail(fireStorePath: String, invoice: Estimate, email : String, uri: Uri) {
         showLoading()
 
-        val data = hashMapOf(
+        val hashdata = hashMapOf(
             "estimate_number" to invoice.estimate_number,
             "email_to"      to email,
             "attachment"    to fireStorePath,
@@ -644,7 +644,7 @@ class AddEstimateActivity : BaseActivity() {
             .document(Constants.USER_ID.toString())
             .collection("email")
             .document("${invoice.estimate_number}_${SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(Calendar.getInstance().time)}")
-            .set(data)
+            .set(hashdata)
             ?.addOnSuccessListener{
                 Log.d("TAG", "addOnSuccessListener " + it)
                 hideLoading()

@@ -479,7 +479,7 @@ class InvoicePreviewActivity : BaseActivity() {
 
         val attatchmentList: MutableList<HashMap<String, Any?>> = mutableListOf()
 
-        val mapAttachment = hashMapOf(
+        val mapAttachment = hashMapOf<String, Any?>(
                 "filename" to "Invoice " + invoice.invoice_number + ".pdf",
                 "path" to fireStorePath
         )
