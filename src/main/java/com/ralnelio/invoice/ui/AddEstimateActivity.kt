@@ -625,7 +625,8 @@ class AddEstimateActivity : BaseActivity() {
     /**
      * Makes two independent Firestore writes: a tracking record with status "init" under the
      * user's id, and the mail document. Each one hides the loading indicator when it completes.
-     * Constants.business must be non-null, and so must its paypal and currency.
+     * Constants.business must be non-null, and so must its currency; with no paypal the payment
+     * link is left out.
      */
     fun storeSendMail(fireStorePath: String, invoice: Estimate, email : String, uri: Uri) {
         showLoading()
@@ -657,7 +658,7 @@ class AddEstimateActivity : BaseActivity() {
 
 
         // Payment link is only added for currencies the payment page supports
-        val sur = if (Constants.business?.paypal!!.length > 0 &&
+        val sur = if ((Constants.business?.paypal?.length ?: 0) > 0 &&
             Constants.business?.currency!!.length > 0 &&
             listOf(
                 "AUD", "BRL", "CAD", "CHF", "CZK", "DKK", "EUR", "GBP", "HKD", "HUF", "IDR", "ILS", "JPY", "MXN",

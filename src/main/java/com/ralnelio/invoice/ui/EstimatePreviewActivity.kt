@@ -307,7 +307,7 @@ class EstimatePreviewActivity : BaseActivity() {
             }
 
         // The payment button is only added for these currencies.
-        val paymentLink:String = if (Constants.business?.paypal?.length!! > 0 && Constants.business?.currency?.length!! > 0
+        val paymentLink:String = if ((Constants.business?.paypal?.length ?: 0) > 0 && Constants.business?.currency?.length!! > 0
             && when(Constants.business?.currency) {
                 "AUD" ,"BRL" ,"CAD" ,"CHF" ,"CZK" ,"DKK" ,"EUR" ,"GBP"
                 ,"HKD" ,"HUF" ,"IDR" ,"ILS" ,"JPY" ,"MXN" ,"MYR"
@@ -471,7 +471,7 @@ class EstimatePreviewActivity : BaseActivity() {
                     hideLoading()
                     if (shareAs == "EMAIL") {
                         storeSendMail(
-                            "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/${Constants.database}%2F${Constants.USER_ID}%2Finvoices%2FEstimate ${invoice.estimate_number}%2FEstimate ${invoice.estimate_number}?alt=media",
+                            task.result.toString(),
                             invoice,
                             email,
                             from
