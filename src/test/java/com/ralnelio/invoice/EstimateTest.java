@@ -2,7 +2,6 @@ package com.ralnelio.invoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.Query;
 import com.ralnelio.invoice.global.Constants;
 import com.ralnelio.invoice.global.MySharedPreferences;
 import com.ralnelio.invoice.modals.Estimate;
