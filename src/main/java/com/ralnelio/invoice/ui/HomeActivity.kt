@@ -62,9 +62,10 @@ class HomeActivity : BaseActivity() {
 
 
         // Signing out never navigates by itself; this listener does it whenever the current user
-        // becomes null, and it also runs once when it is registered.
+        // becomes null, and it also runs once when it is registered. It is never removed, so a
+        // Home that has already closed ignores it.
         firebaseAuth.addAuthStateListener {
-            if (firebaseAuth.currentUser == null) {
+            if (firebaseAuth.currentUser == null && !isFinishing && !isDestroyed) {
                 val intent = Intent(applicationContext, LoginActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
