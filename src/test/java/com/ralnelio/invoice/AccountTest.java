@@ -56,8 +56,7 @@ public class AccountTest extends AppTest {
                 .collection(Constants.BUSINESS).document(Constants.BUSINESS_DETAILS).get().getResult().getData();
     }
 
-    private LoginActivity signUpForm(String name, String email, String password, String confirm) {
-        LoginActivity login = login();
+    private static void signUpForm(LoginActivity login, String name, String email, String password, String confirm) {
         login.findViewById(R.id.tvSignUp).performClick();
         assertEquals(1, ((ViewPager) login.findViewById(R.id.vpLogin)).getCurrentItem());
         type(login, R.id.etFname, name);
@@ -66,13 +65,13 @@ public class AccountTest extends AppTest {
         type(login, R.id.etConfirm, confirm);
         login.findViewById(R.id.btSignUp).performClick();
         idle();
-        return login;
     }
 
     @Test
     public void signUpCreatesTheAccountAndOpensTheBusinessProfile() {
         String email = "new" + (++addresses) + "@example.com";
-        LoginActivity login = signUpForm("Bea", email, "secret1", "secret1");
+        LoginActivity login = login();
+        signUpForm(login, "Bea", email, "secret1", "secret1");
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertEquals(email, user.getEmail());
         assertEquals("Bea", user.getDisplayName());
@@ -83,14 +82,17 @@ public class AccountTest extends AppTest {
     @Test
     public void signUpPutsEachFaultOnItsFieldAndCreatesNothing() {
         String email = "bad" + (++addresses) + "@example.com";
-        LoginActivity login = signUpForm("", email, "secret1", "secret1");
-        assertEquals(login.getString(R.string.name_required), error(login, R.id.etFname));
-        login = signUpForm("Bea", "not-an-email", "secret1", "secret1");
-        assertEquals(login.getString(R.string.invalid_email), error(login, R.id.etEmail1));
-        login = signUpForm("Bea", email, "short", "short");
-        assertEquals(login.getString(R.string.minimum_6_char), error(login, R.id.etPassword1));
-        login = signUpForm("Bea", email, "secret1", "secret2");
+        LoginActivity login = login();
+        signUpForm(login, "Bea", email, "secret1", "secret2");
         assertEquals(login.getString(R.string.password_mismatch), error(login, R.id.etConfirm));
+        signUpForm(login, "", email, "secret1", "secret1");
+        assertEquals(login.getString(R.string.name_required), error(login, R.id.etFname));
+        assertNull(error(login, R.id.etConfirm));
+        signUpForm(login, "Bea", "not-an-email", "secret1", "secret1");
+        assertEquals(login.getString(R.string.invalid_email), error(login, R.id.etEmail1));
+        assertNull(error(login, R.id.etFname));
+        signUpForm(login, "Bea", email, "short", "short");
+        assertEquals(login.getString(R.string.minimum_6_char), error(login, R.id.etPassword1));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1").isSuccessful());
         assertNull(shadowOf(login).getNextStartedActivity());

@@ -131,6 +131,7 @@ class LoginActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         etFname.error = null
         etEmail1.error = null
         etPassword1.error = null
+        etConfirm.error = null
 
         when {
             name.isEmpty() -> {
