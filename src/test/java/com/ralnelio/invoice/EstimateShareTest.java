@@ -172,7 +172,7 @@ public class EstimateShareTest extends EstimateJobs {
         assertEquals(to, log.get(0).getData().get("email_to"));
         assertEquals("init", log.get(0).getData().get("status"));
         String url = (String) log.get(0).getData().get("attachment");
-        assertTrue(url, url.startsWith("file:") && new File(Uri.parse(url).getPath()).exists());
+        assertTrue(url, url.endsWith("%2FEstimate " + number + "%2FEstimate " + number + "?alt=media"));
         Map<?, ?> message = (Map<?, ?>) mailsTo(to).get(0).getData().get("message");
         assertEquals("Invoice from Ann", message.get("subject"));
         Map<?, ?> attachment = (Map<?, ?>) ((List<?>) message.get("attachments")).get(0);

@@ -471,7 +471,7 @@ class EstimatePreviewActivity : BaseActivity() {
                     hideLoading()
                     if (shareAs == "EMAIL") {
                         storeSendMail(
-                            task.result.toString(),
+                            "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/${Constants.database}%2F${Constants.USER_ID}%2Finvoices%2FEstimate ${invoice.estimate_number}%2FEstimate ${invoice.estimate_number}?alt=media",
                             invoice,
                             email,
                             from
