@@ -5,7 +5,8 @@ import org.json.JSONObject
 import java.io.InputStream
 
 /**
- * Reads the currency asset, a JSON object of currency code to symbol, into Constants.currencies.
+ * Reads the currency asset, a JSON object of currency code to symbol, into Constants.currencies,
+ * sorted by code; looking up a null code gives null, as the screens expect.
  */
 class GetCurrenciesTask : AsyncTask<InputStream, Void, Map<String, String>>() {
 
@@ -15,7 +16,7 @@ class GetCurrenciesTask : AsyncTask<InputStream, Void, Map<String, String>>() {
         for (code in json.keys()) {
             currencies[code] = json.getString(code)
         }
-        return currencies
+        return LinkedHashMap(currencies)
     }
 
     override fun onPostExecute(result: Map<String, String>) {

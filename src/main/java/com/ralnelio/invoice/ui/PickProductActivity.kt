@@ -28,7 +28,7 @@ class PickProductActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.rvItems)?.visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.llNoItems)?.visibility = View.GONE
 
-        findViewById<RecyclerView>(R.id.rvItems)?.adapter = ItemsListAdapter(this, items, selectedItemIds, "pickItems")
+        findViewById<RecyclerView>(R.id.rvItems)?.adapter = ItemsListAdapter(this, items, selectedItemIds, "pickItem")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

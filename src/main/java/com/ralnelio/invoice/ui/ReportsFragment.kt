@@ -166,7 +166,8 @@ class ReportsFragment : BaseFragment() {
         val eDate = Calendar.getInstance()
 
         sDate.time = Date(startTime)
-        eDate.time = Date(endTime)
+        // endTime is exclusive, so the end day itself is one day before it.
+        eDate.time = Date(endTime - 24 * 60 * 60 * 1000)
         // Whole calendar months between the two dates, ignoring days. For example, 15 Mar 2023 to
         // 2 Feb 2024 gives (2024-2023)*12 + 1 - 2 = 11, so the loop below makes 12 buckets.
         val monthsBetween: Int = (eDate.get(Calendar.YEAR) - sDate.get(Calendar.YEAR)) * 12 + eDate.get(Calendar.MONTH) - sDate.get(Calendar.MONTH)
@@ -208,9 +209,10 @@ class ReportsFragment : BaseFragment() {
         }
 
         var cal = Calendar.getInstance()
+        cal.time = eDate.time
 
-        // Buckets run backwards from the current calendar month, not from endTime, for
-        // monthsBetween + 1 entries, newest first.
+        // Buckets run backwards from the month of the end date, for monthsBetween + 1 entries,
+        // newest first.
         for(i in 0..monthsBetween) {
 
             var sum = 0.0f
