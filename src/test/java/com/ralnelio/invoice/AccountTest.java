@@ -43,10 +43,6 @@ public class AccountTest extends AppTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static CharSequence error(android.app.Activity a, int id) {
         return ((EditText) a.findViewById(id)).getError();
     }

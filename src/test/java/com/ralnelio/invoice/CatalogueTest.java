@@ -74,34 +74,6 @@ public class CatalogueTest extends AppTest {
         return texts;
     }
 
-    /** Taps the entry with this title in the popup menu now shown, as the user would. */
-    static void pick(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = listIn(popup.getContentView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(adapter.getItem(i).toString())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void browseAndSearchItems() {
         HomeActivity home = openItems();
@@ -142,15 +114,15 @@ public class CatalogueTest extends AppTest {
 
         ((EditText) add.findViewById(R.id.etName)).setText("Design work");
         add.findViewById(R.id.etDescription).performClick();
-        pick("Hours");
+        choose("Hours");
         assertEquals("Hours", ((EditText) add.findViewById(R.id.etDescription)).getText().toString());
         add.findViewById(R.id.etDescription).performClick();
-        pick("Other");
+        choose("Other");
         assertTrue(add.findViewById(R.id.etDescription).isFocusableInTouchMode());
         ((EditText) add.findViewById(R.id.etDescription)).setText("Sketches");
         ((EditText) add.findViewById(R.id.etCost)).setText("40");
         add.findViewById(R.id.etTax).performClick();
-        pick("GST 5%");
+        choose("GST 5%");
         assertEquals("5", ((EditText) add.findViewById(R.id.etTax)).getText().toString());
         add.findViewById(R.id.tvSave).performClick();
         idle();
@@ -187,7 +159,7 @@ public class CatalogueTest extends AppTest {
 
         cost.setText("3");
         add.findViewById(R.id.etTax).performClick();
-        pick("No Tax");
+        choose("No Tax");
         add.findViewById(R.id.tvSave).performClick();
         idle();
         assertTrue(add.isFinishing());
@@ -211,7 +183,7 @@ public class CatalogueTest extends AppTest {
         assertEquals("Cost required", String.valueOf(((EditText) update.findViewById(R.id.etCost)).getError()));
         ((EditText) update.findViewById(R.id.etCost)).setText("11");
         update.findViewById(R.id.etDescription).performClick();
-        pick("Service");
+        choose("Service");
         update.findViewById(R.id.tvSave).performClick();
         idle();
         assertEquals("Success", ShadowToast.getTextOfLatestToast());

@@ -99,10 +99,6 @@ public class ClientTest extends AppTest {
         return texts;
     }
 
-    private static void type(Activity a, int field, String text) {
-        ((EditText) a.findViewById(field)).setText(text);
-    }
-
     private static String error(Activity a, int field) {
         CharSequence error = ((EditText) a.findViewById(field)).getError();
         return error == null ? null : error.toString();

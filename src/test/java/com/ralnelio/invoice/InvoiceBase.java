@@ -112,19 +112,6 @@ public abstract class InvoiceBase extends AppTest {
         idle();
     }
 
-    protected static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    protected static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     /** A client typed in AddClientActivity, opened from the editor's cdPickClient. */
     protected AddClientActivity addClient(String name, String email, boolean save) {
         click(editor.get(), R.id.cdPickClient);
@@ -152,37 +139,6 @@ public abstract class InvoiceBase extends AppTest {
         assertTrue(a.isFinishing());
         backToEditor();
         return a;
-    }
-
-    /** Taps the item of this title in the popup menu shown last (androidx PopupMenu has no shadow). */
-    protected static void chooseInPopup(String title) throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object wm = global.getMethod("getInstance").invoke(null);
-        String[] names = (String[]) global.getMethod("getViewRootNames").invoke(wm);
-        for (int r = names.length - 1; r >= 0; r--) {
-            ListView list = listIn((View) global.getMethod("getRootView", String.class).invoke(wm, names[r]));
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
-                    list.performItemClick(list, i, i);
-                    idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Row i of a list, laid out as the screen would show it. */

@@ -179,7 +179,7 @@ public class InvoiceEditorTest extends InvoiceBase {
         ActivityController<AddItemActivity> adding = open(e, AddItemActivity.class);
         AddItemActivity add = adding.get();
         click(add, R.id.etTax);
-        chooseInPopup("VAT 20%");
+        choose("VAT 20%");
         assertEquals("20", text(add, R.id.etTax));
         click(add, R.id.tvPickItem);
         ItemsActivity catalogue = next(add, ItemsActivity.class);

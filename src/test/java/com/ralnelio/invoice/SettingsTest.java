@@ -94,35 +94,8 @@ public class SettingsTest extends AppTest {
         tap(activity.getWindow().getDecorView(), id);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Taps the entry with this title in the popup menu on screen, as a user would. */
-    private static void pickFromPopup(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView list = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
-                : popup.getContentView().findViewById(android.R.id.list);
-        if (list == null) {
-            list = (ListView) ((android.view.ViewGroup) popup.getContentView()).getChildAt(0);
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup entry " + title);
     }
 
     private static void waitForToast(String text) {
@@ -248,7 +221,7 @@ public class SettingsTest extends AppTest {
         assertEquals("USD", ((EditText) dialog.findViewById(R.id.etCurrency)).getText().toString());
         dialog.findViewById(R.id.etCurrency).performClick();
         idle();
-        pickFromPopup("EUR");
+        choose("EUR");
         assertEquals("€", ((TextView) dialog.findViewById(R.id.tvSymbol)).getText().toString());
         dialog.findViewById(R.id.tvDone).performClick();
         waitForToast("Updated Successfully");
