@@ -12,11 +12,7 @@ class GetCurrenciesTask : AsyncTask<InputStream, Void, Map<String, String>>() {
 
     override fun doInBackground(vararg streams: InputStream): Map<String, String> {
         val json = JSONObject(streams[0].bufferedReader().use { it.readText() })
-        val currencies = sortedMapOf<String, String>()
-        for (code in json.keys()) {
-            currencies[code] = json.getString(code)
-        }
-        return LinkedHashMap(currencies)
+        return json.keys().asSequence().sorted().associateWith { json.getString(it) }
     }
 
     override fun onPostExecute(result: Map<String, String>) {
