@@ -274,24 +274,24 @@ public class EstimateTest extends EstimateJobs {
     }
 
     @Test
-    public void dateIsPickedOnlyWhenTheBusinessHasNoDueDays() {
-        String uid = signUp("Ann").getUid();
+    public void datePickedWithDueDaysSetIsStored() {
+        signUp("Ann");
         HomeActivity home = openHome();
+        assertEquals("7", Constants.INSTANCE.getBusiness().getDuedays());
         AddEstimateActivity editor =
                 Robolectric.buildActivity(AddEstimateActivity.class, new Intent(home, AddEstimateActivity.class)).setup().get();
-        click(editor, R.id.rlPickDate);
-        assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-
-        Map<String, Object> b = new HashMap<>();
-        b.put("duedays", "");
-        business(uid, b);
-        waitFor(() -> "".equals(Constants.INSTANCE.getBusiness().getDuedays()));
-        editor = Robolectric.buildActivity(AddEstimateActivity.class, new Intent(home, AddEstimateActivity.class)).setup().get();
         click(editor, R.id.rlPickDate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 0, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("05 January, 2026", text(editor, R.id.tvDate));
+
+        AddEstimateActivity.Companion.setSelectedClient(estimate("1", "Dana", true).getClient());
+        AddEstimateActivity.Companion.getSelectedItems().add(estimate("1", "Dana", true).getListProductIds().get(0));
+        AddEstimateActivity.Companion.getSelectedItemsCounts().add("1");
+        click(editor, R.id.tvSave);
+        waitFor(editor::isFinishing);
+        assertEquals("05 January, 2026", stored(estimates()).get(0).toObject(Estimate.class).getEstimate_date());
     }
 }

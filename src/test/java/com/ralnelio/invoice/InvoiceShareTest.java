@@ -41,10 +41,15 @@ public class InvoiceShareTest extends InvoiceBase {
 
     private String clientEmail;
 
-    /** An editor holding a client (with a mail address of this test's own) and two units of a 5.00 item. */
-    private AddInvoiceActivity readyEditor() {
-        business("notes", "Thanks", "terms", "Pay in 7 days", "subject", "Your invoice", "message", "See attached",
-                "paypal", "pay@example.com");
+    /**
+     * An editor holding a client (with a mail address of this test's own) and two units of a 5.00 item;
+     * the business has a PayPal address only when asked, as a new account has none.
+     */
+    private AddInvoiceActivity readyEditor(boolean paypal) {
+        business("notes", "Thanks", "terms", "Pay in 7 days", "subject", "Your invoice", "message", "See attached");
+        if (paypal) {
+            business("paypal", "pay@example.com");
+        }
         AddInvoiceActivity e = openEditor(new Intent(home, AddInvoiceActivity.class));
         clientEmail = "ann" + uid.toLowerCase().replaceAll("[^a-z]", "") + "@example.com";
         addClient("Ann Lee", clientEmail, false);
@@ -52,8 +57,8 @@ public class InvoiceShareTest extends InvoiceBase {
         return e;
     }
 
-    private InvoicePreviewActivity preview() {
-        AddInvoiceActivity e = readyEditor();
+    private InvoicePreviewActivity preview(boolean paypal) {
+        AddInvoiceActivity e = readyEditor(paypal);
         click(e, R.id.tvPreview);
         return next(e, InvoicePreviewActivity.class);
     }
@@ -97,6 +102,7 @@ public class InvoiceShareTest extends InvoiceBase {
         Map<?, ?> message = (Map<?, ?>) mails.get(0).getData().get("message");
         assertEquals("Invoice from Bob Shop", message.get("subject"));
         assertTrue(message.get("html").toString().contains("Invoice #0001"));
+        assertFalse(message.get("html").toString().contains("paypal_button"));
         Map<?, ?> attachment = (Map<?, ?>) ((List<?>) message.get("attachments")).get(0);
         assertEquals("Invoice 0001.pdf", attachment.get("filename"));
         assertTrue(attachment.get("path").toString().contains("Invoice 0001"));
@@ -105,7 +111,7 @@ public class InvoiceShareTest extends InvoiceBase {
 
     @Test
     public void previewFillsTheTemplateWithTheWatermarkForAFreeUser() {
-        InvoicePreviewActivity p = preview();
+        InvoicePreviewActivity p = preview(true);
         String page = scripts(p.findViewById(R.id.wvInvoicePreview));
         for (String part : new String[]{"Bob Shop", "Ann Lee", clientEmail, "Invoice 0001", "Pen", "$ 10.00",
                 "Thanks", "Pay in 7 days", "Powered by"}) {
@@ -118,7 +124,7 @@ public class InvoiceShareTest extends InvoiceBase {
     @Test
     public void previewOfAPremiumUserShowsTheChosenPaymentAndNoWatermark() {
         Constants.INSTANCE.setIS_PREMIUM_MEMBER(true);
-        AddInvoiceActivity e = readyEditor();
+        AddInvoiceActivity e = readyEditor(true);
         ((android.widget.CheckBox) e.findViewById(R.id.cbPaypal)).setChecked(true);
         click(e, R.id.tvPreview);
         String page = scripts(next(e, InvoicePreviewActivity.class).findViewById(R.id.wvInvoicePreview));
@@ -128,7 +134,7 @@ public class InvoiceShareTest extends InvoiceBase {
 
     @Test
     public void previewSavesEmailsAndSharesThePdfAndSharesTheLink() throws Exception {
-        InvoicePreviewActivity p = preview();
+        InvoicePreviewActivity p = preview(false);
         click(p, R.id.ivShare);
         choose(0);
         assertTrue(new String(Files.readAllBytes(pdf().toPath())).startsWith("%PDF"));
@@ -166,7 +172,7 @@ public class InvoiceShareTest extends InvoiceBase {
 
     @Test
     public void editorSendMenuEmailsAndSharesThePdfAndTheLink() {
-        AddInvoiceActivity e = readyEditor();
+        AddInvoiceActivity e = readyEditor(false);
         click(e, R.id.tvSend);
         choose(1);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -191,7 +197,7 @@ public class InvoiceShareTest extends InvoiceBase {
 
     @Test
     public void aWrongAddressSendsNothing() {
-        AddInvoiceActivity e = readyEditor();
+        AddInvoiceActivity e = readyEditor(false);
         click(e, R.id.tvSend);
         choose(1);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -101,15 +101,19 @@ public class ReportsTest extends AppTest {
         assertEquals("$ 0.00", rows(reports, R.id.rvPaid).get(2));
     }
 
-    @Test
-    public void customRangeLimitsTheFiguresToItsMonths() {
-        View reports = openReports("Bo");
+    /** Picks an entry of tvRange's menu: 0 is "Last 1 year", 1 is "Custom...". */
+    private static void range(View reports, int entry) {
         reports.findViewById(R.id.tvRange).performClick();
         idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) popup.getContentView();
-        menu.performItemClick(null, 1, 1);
+        ((ListView) popup.getContentView()).performItemClick(null, entry, entry);
         idle();
+    }
+
+    @Test
+    public void customRangeLimitsTheFiguresToItsMonthsUntilLastYearIsPickedAgain() {
+        View reports = openReports("Bo");
+        range(reports, 1);
 
         AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
         range.findViewById(R.id.tvDone).performClick();
@@ -129,6 +133,11 @@ public class ReportsTest extends AppTest {
         assertEquals(List.of(MONTH.format(end.getTime()), MONTH.format(start.getTime())), months(reports));
         assertEquals(List.of("$ 50.50", "$ 0.00"), rows(reports, R.id.rvReports));
         assertEquals(List.of("$ 0.00", "$ 0.00"), rows(reports, R.id.rvPaid));
+
+        range(reports, 0);
+        assertEquals("Last 1 year", text(reports, R.id.tvRange));
+        assertEquals("$ 150.50", text(reports, R.id.tvAmount));
+        assertEquals(12, months(reports).size());
     }
 
     @Test

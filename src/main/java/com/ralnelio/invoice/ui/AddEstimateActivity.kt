@@ -499,19 +499,16 @@ class AddEstimateActivity : BaseActivity() {
         val month = Calendar.getInstance().get(Calendar.MONTH)
         val day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
-        // The date can only be picked when the business has no due days set
-        if ((Constants.business?.duedays ?: "").trim() == ""){
-            rlPickDate.setOnClickListener {
-                val datePickerDialog = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { datePicker, y, m, d ->
-                    val calendar = Calendar.getInstance()
-                    // The picker's month is zero-based like Calendar's, so it passes straight to
-                    // set.
-                    calendar.set(y, m, d)
-                    selectedDate = SimpleDateFormat("dd MMMM, yyyy").format(calendar.time)
-                    tvDate.text = selectedDate
-                }, year, month, day)
-                datePickerDialog.show()
-            }
+        rlPickDate.setOnClickListener {
+            val datePickerDialog = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { datePicker, y, m, d ->
+                val calendar = Calendar.getInstance()
+                // The picker's month is zero-based like Calendar's, so it passes straight to
+                // set.
+                calendar.set(y, m, d)
+                selectedDate = SimpleDateFormat("dd MMMM, yyyy").format(calendar.time)
+                tvDate.text = selectedDate
+            }, year, month, day)
+            datePickerDialog.show()
         }
     }
 

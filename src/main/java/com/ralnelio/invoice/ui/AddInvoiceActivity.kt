@@ -467,7 +467,7 @@ class AddInvoiceActivity : BaseActivity() {
         var pUrl = ""
         // The payment button is added only when a PayPal address and currency are set and the
         // currency is in this list; otherwise pUrl stays empty and the mail has no button.
-        if (Constants.business?.paypal!!.isNotEmpty() && Constants.business?.currency!!.isNotEmpty()) {
+        if ((Constants.business?.paypal?.length ?: 0) > 0 && Constants.business?.currency!!.isNotEmpty()) {
             if (Constants.business?.currency in listOf(
                     "AUD",
                     "BRL",

@@ -398,9 +398,8 @@ class InvoicePreviewActivity : BaseActivity() {
 
         var addition: String
 
-        // Throws if business or its paypal field is null. An empty string just leaves out the
-        // button.
-        val paypalLength = Constants.business?.paypal?.length!!
+        // A missing or empty PayPal address leaves out the button.
+        val paypalLength = Constants.business?.paypal?.length ?: 0
 
         val currencyCode = Constants.business?.currency
 

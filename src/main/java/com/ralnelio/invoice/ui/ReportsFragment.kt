@@ -41,9 +41,10 @@ class ReportsFragment : BaseFragment() {
 
             popUp.setOnMenuItemClickListener {
 
-                if (it.itemId == 0)
+                if (it.itemId == 0) {
+                    v?.findViewById<TextView>(R.id.tvRange)?.text = "Last 1 year"
                     getAnnualReport()
-                else {
+                } else {
 
                     val builder = AlertDialog.Builder(activity as HomeActivity)
                     builder.setView(R.layout.dialog_report_date_range)
