@@ -192,11 +192,11 @@ public class AccountTest extends AppTest {
     public void pushMessagePostsANotificationAndANewTokenIsStored() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        service.onMessageReceived(new RemoteMessage("sender-42", null));
+        service.onMessageReceived(new RemoteMessage("sender-42", null, null));
         assertEquals(0, shadowOf(manager).size());
-        service.onMessageReceived(new RemoteMessage("sender-42", "Invoice 0003 was paid"));
+        service.onMessageReceived(new RemoteMessage("sender-42", "Payment received", "Invoice 0003 was paid"));
         Notification n = shadowOf(manager).getNotification(Constants.NOTIFICATION_ID);
-        assertEquals("sender-42", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Payment received", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Invoice 0003 was paid", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Constants.NOTIFICATION_CHANNEL_ID, n.getChannelId());
         assertTrue(manager.getNotificationChannel(Constants.NOTIFICATION_CHANNEL_ID) != null);

@@ -63,7 +63,7 @@ public class EstimateShareTest extends EstimateJobs {
     }
 
     private static String email() {
-        return "dana" + (++mails) + "x" + System.nanoTime() % 100000 + "@example.com";
+        return "dana" + (++mails) + "x" + System.nanoTime() % 100000 + "@mail.example.com";
     }
 
     private static List<DocumentSnapshot> mailsTo(String email) {
@@ -209,7 +209,7 @@ public class EstimateShareTest extends EstimateJobs {
         answerMail(to);
         waitFor(() -> "Email Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
         String html = (String) ((Map<?, ?>) mailsTo(to).get(0).getData().get("message")).get("html");
-        assertTrue(html.contains("email=pay@example.com") && html.contains("amount_currency=USD&amount=110.00"));
+        assertTrue(html.contains("email=pay%40example.com") && html.contains("amount_currency=USD&amount=110.00"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Html;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -19,9 +20,11 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.ralnelio.invoice.global.BaseActivity;
 import com.ralnelio.invoice.global.Constants;
+import com.ralnelio.invoice.modals.Attachment;
 import com.ralnelio.invoice.shadows.ShadowRenderingWebView;
 import com.ralnelio.invoice.ui.AddInvoiceActivity;
 import com.ralnelio.invoice.ui.InvoicePreviewActivity;
+import com.ralnelio.invoice.ui.ShareMenuItemListener;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +112,31 @@ public class InvoiceShareTest extends InvoiceBase {
         assertEquals("Invoice 0001.pdf", attachment.get("filename"));
         assertTrue(attachment.get("path").toString().contains("Invoice 0001"));
         assertNull(a.getProgressDialog());
+    }
+
+    /** The text a single-quoted script literal between these parts gives as HTML, or null where the literal is broken. */
+    private static String literal(List<String> scripts, String before, String after) {
+        Pattern p = Pattern.compile(Pattern.quote(before) + "'((?:[^'\\\\]|\\\\.)*)'" + Pattern.quote(after));
+        for (String script : scripts) {
+            Matcher m = p.matcher(script);
+            if (m.find()) {
+                return Html.fromHtml(m.group(1).replaceAll("\\\\(.)", "$1")).toString();
+            }
+        }
+        return null;
+    }
+
+    /** Answers the address dialog with this address and returns the HTML of the mail stored for it. */
+    private String mailed(String address) {
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.input)).setText(address);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Email Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        List<DocumentSnapshot> mails = stored(FirebaseFirestore.getInstance().collection(Constants.EMAIL));
+        mails.removeIf(d -> !address.equals(d.getData().get("to")));
+        assertEquals(1, mails.size());
+        return ((Map<?, ?>) mails.get(0).getData().get("message")).get("html").toString();
     }
 
     @Test
@@ -206,5 +236,38 @@ public class InvoiceShareTest extends InvoiceBase {
         idle();
         assertEquals("Invalid Email Address", ShadowToast.getTextOfLatestToast());
         assertTrue(stored(FirebaseFirestore.getInstance().collection(Constants.SEND_EMAIL).document(uid).collection("email")).isEmpty());
+    }
+
+    @Test
+    public void editorSendPageShowsQuotesAndMarkupAsText() throws Exception {
+        business("notes", "Don't forget", "terms", "It's <b>due</b>");
+        AddInvoiceActivity e = openEditor(new Intent(home, AddInvoiceActivity.class));
+        addClient("Ann O'Lee <i>", "ann@example.com", false);
+        addItem("Kid's pen", "2", "5", "No Tax");
+        AddInvoiceActivity.Companion.getSelectedAttachments().add(new Attachment("file:///receipt.png", "Bob's receipt"));
+        click(e, R.id.tvSend);
+        Field web = ShareMenuItemListener.class.getDeclaredField("wvInvoicePreview");
+        web.setAccessible(true);
+        List<String> page = ((ShadowRenderingWebView) Shadow.extract(web.get(
+                shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()))).getJavascriptCalls();
+        assertEquals("Ann O'Lee <i>", literal(page, "getElementById('clientName').innerHTML = ", ";})()"));
+        assertEquals("Kid's pen", literal(page, "cell1.innerHTML = ", "; cell2"));
+        assertEquals("Don't forget", literal(page, "getElementById('note').innerHTML = ", ";})()"));
+        assertEquals("It's <b>due</b>", literal(page, "getElementById('terms').innerHTML = ", ";})()"));
+        assertEquals("Bob's receipt", literal(page, "'0', ", ",'"));
+    }
+
+    @Test
+    public void mailToASubdomainAddressCarriesAnEncodedPaymentLink() throws Exception {
+        business("name", "Bob's & Co");
+        InvoicePreviewActivity p = preview(true);
+        String link = "?name=Bob%27s+%26+Co&email=pay%40example.com&invoice_id=0001&invoice_date="
+                + URLEncoder.encode(TODAY, "UTF-8") + "&";
+        click(p, R.id.ivShare);
+        choose(1);
+        assertTrue(mailed("ann@mail.example.com").contains(link));
+        click(editor.get(), R.id.tvSend);
+        choose(1);
+        assertTrue(mailed("ann@billing.example.org").contains(link));
     }
 }

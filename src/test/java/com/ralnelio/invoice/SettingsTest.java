@@ -48,9 +48,11 @@ import com.ralnelio.invoice.ui.TaxesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -58,6 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -440,6 +443,22 @@ public class SettingsTest extends AppTest {
         assertEquals("App not Available in Play Store", ShadowToast.getTextOfLatestToast());
         assertFalse(loading.isShowing());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsRecreatedBeforeTheStoreAnswersDoesNotCrash() {
+        signUp("Uma");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((NavigationView) c.get().findViewById(R.id.left_navigation_menu)).getMenu()
+                .performIdentifierAction(R.id.item_settings, 0);
+        idle();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        tap(c.get().getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer).getView(), R.id.rlCheckUpdate);
+        c.recreate();
+        background.forEach(Runnable::run);
+        idle();
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

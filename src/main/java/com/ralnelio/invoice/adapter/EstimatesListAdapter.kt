@@ -45,7 +45,7 @@ class EstimatesListAdapter(
             list_estimates?.get(position)?.client?.name?.get(0)?.toString()
 
         holder.itemView.findViewById<TextView>(R.id.tvPrice).text =
-            "${Constants.currencies?.get(Constants.business?.currency)} ${list_estimates?.get(position)?.total}"
+            "${Constants.currencies?.get(Constants.business?.currency) ?: ""} ${list_estimates?.get(position)?.total}"
 
         holder.itemView.findViewById<TextView>(R.id.tvInvoice).text =
             "Estimate ${list_estimates?.get(position)?.estimate_number}"

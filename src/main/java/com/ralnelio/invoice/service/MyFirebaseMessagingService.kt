@@ -39,7 +39,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val builder = NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
         builder.setAutoCancel(true)
             .setColor(ContextCompat.getColor(this, R.color.colorAccent))
-            .setContentTitle(remoteMessage.from)
+            .setContentTitle(it.title)
             .setContentText(it.body)
             .setTicker(resources.getString(R.string.app_name))
             .setDefaults(Notification.DEFAULT_ALL)

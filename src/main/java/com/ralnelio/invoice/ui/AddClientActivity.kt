@@ -189,6 +189,7 @@ class AddClientActivity : BaseActivity() {
 
                 var number: String? = c?.getString(phone!!)
                 var name: String? = c?.getString(name2!!)
+                c?.close()
                 etBillingName.setText(name)
                 etMobile.setText(number)
             }

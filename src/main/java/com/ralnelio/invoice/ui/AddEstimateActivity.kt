@@ -13,6 +13,7 @@ import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
+import android.util.Patterns
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -598,7 +599,7 @@ class AddEstimateActivity : BaseActivity() {
         builder.setPositiveButton(R.string.ok) { dialog, which ->
             val etEmail = input.text.toString().trim()
 
-            if (etEmail.length > 4 && etEmail.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+".toRegex())) {
+            if (etEmail.length > 4 && Patterns.EMAIL_ADDRESS.matcher(etEmail).matches()) {
                 uploadSignature(path, invoice, shareAs, etEmail)
             } else {
                 showToast("Invalid Email Address")
@@ -688,7 +689,7 @@ class AddEstimateActivity : BaseActivity() {
                                 "</div>" +
                                 "</div>" +
                                 "<div style = 'background:#eaeaea;border:1px solid #dcdcdc;display:block;padding:4% 5%;color:#5a5a5a;text-align:center'>To contact Acme Apps, you can reply to this email directly.</div>" +
-                                "</div></div></div></body>'"
+                                "</div></div></div></body>"
 
 
         // The uploaded PDF is attached by its download URL, under the same file name as the local

@@ -13,6 +13,7 @@ import android.text.Html
 import android.text.Spanned
 import android.text.TextWatcher
 import android.util.Log
+import android.util.Patterns
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -43,6 +44,7 @@ import com.ralnelio.invoice.modals.Invoice
 import com.ralnelio.invoice.modals.Item
 
 import java.io.File
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -430,12 +432,14 @@ class AddInvoiceActivity : BaseActivity() {
         l.setView(i)
         l.setPositiveButton(R.string.ok) { _, _ ->
             val email = input.text.toString().trim()
-            if (email.length > 4 && email.matches(Regex("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))) uploadSignature(path, invoice, shareAs, email)
+            if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) uploadSignature(path, invoice, shareAs, email)
             else showToast("Invalid Email Address")
         }
         l.setNegativeButton(R.string.cancel, CancelDialogListener)
         l.show()
     }
+
+    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     // Two independent Firestore writes follow, a status record and the mail document. Each one
     // hides the loader when it finishes, so either can fail while the other succeeds.
@@ -495,7 +499,7 @@ class AddInvoiceActivity : BaseActivity() {
                     "USD"
                 )
             ) {
-                pUrl = "<a href = 'https://payments.invoicing.example?name=${Constants.business?.name}&email=${Constants.business?.paypal}&invoice_id=${invoice.invoice_number}&invoice_date=${invoice.invoice_date}&amount_currency=${Constants.business?.currency}&amount=${invoice.total}&surcharge=${Constants.surcharge}' target = '_blank' style = 'padding: 10px 36px; background: #EEEEEE; border-radius: 600px; box-shadow: 0 1px 3px 0 rgba(0, 0, 0, 0.1), 0 1px 2px 0 rgba(0, 0, 0, 0.06)'><img src = 'https://payments.invoicing.example/img/paypal_button.png' alt='logo' style = 'width: auto; height: 24px;vertical-align: middle;'></a><br>"
+                pUrl = "<a href = 'https://payments.invoicing.example?name=${queryParam(Constants.business?.name)}&email=${queryParam(Constants.business?.paypal)}&invoice_id=${queryParam(invoice.invoice_number)}&invoice_date=${queryParam(invoice.invoice_date)}&amount_currency=${Constants.business?.currency}&amount=${invoice.total}&surcharge=${Constants.surcharge}' target = '_blank' style = 'padding: 10px 36px; background: #EEEEEE; border-radius: 600px; box-shadow: 0 1px 3px 0 rgba(0, 0, 0, 0.1), 0 1px 2px 0 rgba(0, 0, 0, 0.06)'><img src = 'https://payments.invoicing.example/img/paypal_button.png' alt='logo' style = 'width: auto; height: 24px;vertical-align: middle;'></a><br>"
             }
         }
         // The mail document carries the recipient, a subject, the HTML body and the uploaded PDF
@@ -532,7 +536,7 @@ class AddInvoiceActivity : BaseActivity() {
                         "</div>" +
                         "</div>" +
                         "</div>" +
-                        "</body>'",
+                        "</body>",
                 "attachments" to listOf(
                         hashMapOf(
                                 "filename" to "Invoice ${invoice.invoice_number}.pdf",

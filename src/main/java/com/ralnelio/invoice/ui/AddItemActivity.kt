@@ -124,8 +124,8 @@ class AddItemActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            // A quantity of zero counts as missing.
-            if (quantity == "" || quantity.toInt() == 0) {
+            // A quantity of zero, or one too large for an Int, counts as missing.
+            if (quantity == "" || (quantity.toIntOrNull() ?: 0) == 0) {
                 findViewById<EditText>(R.id.etQuantity).error = "Quantity required"
                 findViewById<EditText>(R.id.etQuantity).requestFocus()
                 return@setOnClickListener
@@ -147,8 +147,9 @@ class AddItemActivity : BaseActivity() {
 
             val item = Item(name, description, additional, cost, tax)
 
-            // contains compares with Item's equals.
-            if (AddInvoiceActivity.selectedItems.contains(item)) {
+            // contains compares with Item's equals, against the list of the screen that opened this one.
+            if ((if (intent.getStringExtra("from") == "AddEstimate") AddEstimateActivity.selectedItems else AddInvoiceActivity.selectedItems).contains(item)) {
+                hideLoading()
                 showToast("Already added")
                 return@setOnClickListener
             }

@@ -10,6 +10,7 @@ import android.os.Environment
 import android.os.StrictMode
 import android.print.PdfView
 import android.util.Log
+import android.util.Patterns
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -31,6 +32,7 @@ import com.ralnelio.invoice.modals.Estimate
 import kotlinx.android.synthetic.main.activity_estimate_preview.*
 
 import java.io.File
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -265,7 +267,7 @@ class EstimatePreviewActivity : BaseActivity() {
 
         dialog.setPositiveButton(R.string.ok) { di, which ->
             val email = editText.text.toString().trim()
-            if (email.length > 4 && email.matches(Regex("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))) {
+            if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 uploadSignature(path, invoice, shareAs, email)
             } else {
                 showToast("Invalid Email Address")
@@ -276,6 +278,8 @@ class EstimatePreviewActivity : BaseActivity() {
         dialog.show()
     }
 
+
+    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     fun storeSendMail(fireStorePath: String, invoice: Estimate, email: String, uri: Uri) {
         showLoading()
@@ -314,8 +318,8 @@ class EstimatePreviewActivity : BaseActivity() {
                 ,"NOK" ,"NZD" ,"PHP" ,"PLN" ,"RUB" ,"SEK" ,"SGD"
                 ,"TWD" ,"USD" -> true
                 else -> false
-            }){"<a href = 'https://payment.vendor.example?name=${Constants.business?.name}&email=${Constants.business?.paypal}&invoice_id=${invoice.estimate_number}" +
-                "&estimate_date=${invoice.estimate_date}&amount_currency=${Constants.business?.currency}&amount=${invoice.total}&surcharge=${Constants.surcharge}'" +
+            }){"<a href = 'https://payment.vendor.example?name=${queryParam(Constants.business?.name)}&email=${queryParam(Constants.business?.paypal)}&invoice_id=${queryParam(invoice.estimate_number)}" +
+                "&estimate_date=${queryParam(invoice.estimate_date)}&amount_currency=${Constants.business?.currency}&amount=${invoice.total}&surcharge=${Constants.surcharge}'" +
                 " target = '_blank' style = 'padding: 10px 36px; background: #EEEEEE; border-radius: 600px; " +
                 "box-shadow: 0 1px 3px 0 rgba(0, 0, 0, 0.1), 0 1px 2px 0 rgba(0, 0, 0, 0.06)'><img src = 'https://payment.vendor.example/img/paypal_button.png' " +
                 "alt='logo' style = 'width: auto; height: 24px;vertical-align: middle;'></a><br>"} else ""
@@ -358,7 +362,7 @@ class EstimatePreviewActivity : BaseActivity() {
                                 "</div>" +
                             "</div>" +
                         "</div>" +
-                    "</body>'",
+                    "</body>",
                 "attachments" to listOf(
                     hashMapOf(
                         "filename" to "Estimate ${invoice.estimate_number}.pdf",

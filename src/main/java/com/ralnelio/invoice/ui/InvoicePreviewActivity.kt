@@ -10,6 +10,7 @@ import android.os.StrictMode
 import android.print.PdfView
 import android.text.TextUtils
 import android.util.Log
+import android.util.Patterns
 import android.view.MenuItem
 import android.view.View
 import android.webkit.WebView
@@ -352,7 +353,7 @@ class InvoicePreviewActivity : BaseActivity() {
         builder.setPositiveButton(R.string.ok) { dialogInterface, i ->
             val value = input.text.toString().trim()
 
-            if (value.length > 4 && value.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+".toRegex())) {
+            if (value.length > 4 && Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
                 uploadSignature(path, invoice, shareAs, value)
             } else {
                 showToast("Invalid Email Address")
@@ -363,6 +364,8 @@ class InvoicePreviewActivity : BaseActivity() {
 
         builder.show()
     }
+
+    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     /**
      * Makes two independent Firestore writes: a log record under SEND_EMAIL/<user>/email, and a
@@ -412,10 +415,10 @@ class InvoicePreviewActivity : BaseActivity() {
         if(paypalLength > 0 && currencyCode?.length!! > 0 && currencyCode in supportedCurrencies) {
             addition = "<a " +
                     "href = 'https://payment.sampleworks.example?" +
-                    "name=${Constants.business?.name}" +
-                    "&email=${Constants.business?.paypal}" +
-                    "&invoice_id=${invoice.invoice_number}" +
-                    "&invoice_date=${invoice.invoice_date}" +
+                    "name=${queryParam(Constants.business?.name)}" +
+                    "&email=${queryParam(Constants.business?.paypal)}" +
+                    "&invoice_id=${queryParam(invoice.invoice_number)}" +
+                    "&invoice_date=${queryParam(invoice.invoice_date)}" +
                     "&amount_currency=${Constants.business?.currency}" +
                     "&amount=${invoice.total}" +
                     "&surcharge=${Constants.surcharge}" +
@@ -474,7 +477,7 @@ class InvoicePreviewActivity : BaseActivity() {
                 "</div>" +
                 "</div>" +
                 "</div>" +
-                "</body>'"
+                "</body>"
 
         val attatchmentList: MutableList<HashMap<String, Any?>> = mutableListOf()
 

@@ -112,8 +112,8 @@ class ReportsFragment : BaseFragment() {
                         val cal = Calendar.getInstance()
                         cal.add(Calendar.YEAR, -1)
 
-                        // Once a start date exists, the end picker cannot go before it.
-                        if (startDate == 0L)
+                        // Once a start date is picked, the end picker cannot go before it.
+                        if (alert.findViewById<TextView>(R.id.tvStartDate)!!.text.toString().equals("Start Date", true))
                             datePicker.datePicker.minDate = cal.time.time
                         else datePicker.datePicker.minDate = startDate
 
@@ -133,6 +133,9 @@ class ReportsFragment : BaseFragment() {
                         }
                         else if (alert.findViewById<TextView>(R.id.tvEndDate)!!.text.toString().equals("End Date", true)) {
                             this.showToast("Select End Date")
+                        }
+                        else if (startDate >= endDate) {
+                            this.showToast("End Date is before Start Date")
                         }
                         else {
                             v?.findViewById<TextView>(R.id.tvRange)?.text = "Custom"
@@ -195,9 +198,9 @@ class ReportsFragment : BaseFragment() {
                 // paid.
                 if (Constants.alInvoices?.get(i)?.isPaid != true) {
 
-                    // A due date parses to midnight, so an unpaid invoice due today already counts
-                    // as overdue.
-                    if (SimpleDateFormat("dd MMMM, yyyy").parse(Constants.alInvoices?.get(i)?.due_date).time< java.util.Date().time) {
+                    // A due date parses to midnight, so an unpaid invoice counts as overdue only once
+                    // its due day has passed.
+                    if (SimpleDateFormat("dd MMMM, yyyy").parse(Constants.alInvoices?.get(i)?.due_date).time + 24 * 60 * 60 * 1000 <= java.util.Date().time) {
                         // A null total throws and stops the whole report.
                         m = Constants.alInvoices?.get(i)?.total  ?: throw NullPointerException()
                         overdue += m.toFloat()
@@ -250,11 +253,11 @@ class ReportsFragment : BaseFragment() {
         v?.findViewById<TextView>(R.id.tvOverdue)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(overdue)}"
         v?.findViewById<TextView>(R.id.tvAmount)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(total)}"
 
-        v?.findViewById<RecyclerView>(R.id.rvReports)?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+        v?.findViewById<RecyclerView>(R.id.rvReports)?.takeIf { it.itemDecorationCount == 0 }?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         // Both lists share alXAxis, so their rows line up month for month.
         v?.findViewById<RecyclerView>(R.id.rvReports)?.adapter = ReportsAdapter(activity, alXAxis, alAmount)
 
-        v?.findViewById<RecyclerView>(R.id.rvPaid)?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+        v?.findViewById<RecyclerView>(R.id.rvPaid)?.takeIf { it.itemDecorationCount == 0 }?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         v?.findViewById<RecyclerView>(R.id.rvPaid)?.adapter = ReportsAdapter(activity, alXAxis, alPaidAmount)
     }
 
@@ -314,7 +317,7 @@ class ReportsFragment : BaseFragment() {
 
             if (Constants.alInvoices?.get(i)?.isPaid != true) {
 
-                if (SimpleDateFormat("dd MMMM, yyyy").parse(Constants.alInvoices?.get(i)?.due_date).time < java.util.Date().time) {
+                if (SimpleDateFormat("dd MMMM, yyyy").parse(Constants.alInvoices?.get(i)?.due_date).time + 24 * 60 * 60 * 1000 <= java.util.Date().time) {
                     m = Constants.alInvoices?.get(i)?.total  ?: throw NullPointerException()
                     overdue += m.toFloat()
                 }
@@ -327,10 +330,10 @@ class ReportsFragment : BaseFragment() {
         v?.findViewById<TextView>(R.id.tvOverdue)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(overdue)}"
         v?.findViewById<TextView>(R.id.tvAmount)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(total)}"
 
-        v?.findViewById<RecyclerView>(R.id.rvReports)?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+        v?.findViewById<RecyclerView>(R.id.rvReports)?.takeIf { it.itemDecorationCount == 0 }?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         v?.findViewById<RecyclerView>(R.id.rvReports)?.adapter = ReportsAdapter(activity, alXAxis, alAmount)
 
-        v?.findViewById<RecyclerView>(R.id.rvPaid)?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+        v?.findViewById<RecyclerView>(R.id.rvPaid)?.takeIf { it.itemDecorationCount == 0 }?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         v?.findViewById<RecyclerView>(R.id.rvPaid)?.adapter = ReportsAdapter(activity, alXAxis, alPaidAmount)
     }
 

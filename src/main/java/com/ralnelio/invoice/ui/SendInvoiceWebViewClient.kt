@@ -1,5 +1,6 @@
 package com.ralnelio.invoice.ui
 
+import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -12,6 +13,13 @@ import java.net.URLEncoder
 class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActivity,
                                                     val invoice: Invoice?,
                                                     val wvInvoicePreview: WebView):WebViewClient() {
+    // Escapes a value so it can be placed inside a single-quoted JavaScript string literal.
+    private fun js(value: Any?): String =
+        value.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+
+    // Encodes a plain-text value as HTML and then escapes it for a single-quoted JavaScript string literal.
+    private fun text(value: Any?): String = js(TextUtils.htmlEncode(value.toString()))
+
     override fun onPageFinished(web: WebView, url: String) {
 
         var clientName = invoice?.client?.name ?: ""
@@ -42,11 +50,11 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
         Log.e("myLogo",myennocer)
         if (invoice?.isPaypal ?:true){
             var paypalDetails = "Paypal: ${Constants.business?.paypal}"
-            web.loadUrl("javascript:(function(){document.getElementById('paypal').innerHTML = '$paypalDetails';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('paypal').innerHTML = '${text(paypalDetails)}';})()")
         }
         if (invoice?.isCheque ?:true){
             var checkDetails = "Cheque Name: ${Constants.business?.check}"
-            web.loadUrl("javascript:(function(){document.getElementById('check').innerHTML = '$checkDetails';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('check').innerHTML = '${text(checkDetails)}';})()")
         }
         if (!Constants.IS_PREMIUM_MEMBER){
             val WaterMark = "Powered by " + activity.getString(R.string.app_name)
@@ -57,44 +65,44 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
             var myBankName = "Bank Branch: ${Constants.business?.bankname}"
             var myBankCode = "Bank Code: ${Constants.business?.bankcode}"
             var myBankAccNumber = "Account No.: ${Constants.business?.accountnumber}"
-            web.loadUrl("javascript:(function(){document.getElementById('bank').innerHTML = '$myBank';})()")
-            web.loadUrl("javascript:(function(){document.getElementById('bankName').innerHTML = '$myBankName';})()")
-            web.loadUrl("javascript:(function(){document.getElementById('bankCode').innerHTML = '$myBankCode';})()")
-            web.loadUrl("javascript:(function(){document.getElementById('accountNumber').innerHTML = '$myBankAccNumber';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('bank').innerHTML = '${text(myBank)}';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('bankName').innerHTML = '${text(myBankName)}';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('bankCode').innerHTML = '${text(myBankCode)}';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('accountNumber').innerHTML = '${text(myBankAccNumber)}';})()")
         }
         web.loadUrl("javascript:(function(){document.getElementById('logoImage').src = '$myennocer'})()")
         web.loadUrl("javascript:(function(){document.getElementById('signature').src = '$mySignatureennocer'})()")
-        web.loadUrl("javascript:(function(){document.getElementById('clientName').innerHTML = '$clientName';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('clientPhone').innerHTML = '$clientPhone';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('clientEmail').innerHTML = '$clientEmail';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('clientAddress').innerHTML = '$clientAddress';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('invoiceNumber').innerHTML = '$invoiceNumber';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('invoiceDate').innerHTML = '$invoiceDate';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('invoiceDue').innerHTML = '$invoiceDueDate';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('businessName').innerHTML = '$businessName';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('businessPhone').innerHTML = '$businessPhone';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('businessEmail').innerHTML = '$businessEmail';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('businessWebsite').innerHTML = '$businessWebsite';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('businessAddOne').innerHTML = '$businessAddOne';})()")
-        web.loadUrl("javascript:(function(){document.getElementById('businessAddTwo').innerHTML = '$businessAddTwo';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientName').innerHTML = '${text(clientName)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientPhone').innerHTML = '${text(clientPhone)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientEmail').innerHTML = '${text(clientEmail)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('clientAddress').innerHTML = '${text(clientAddress)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('invoiceNumber').innerHTML = '${text(invoiceNumber)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('invoiceDate').innerHTML = '${text(invoiceDate)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('invoiceDue').innerHTML = '${text(invoiceDueDate)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessName').innerHTML = '${text(businessName)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessPhone').innerHTML = '${text(businessPhone)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessEmail').innerHTML = '${text(businessEmail)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessWebsite').innerHTML = '${text(businessWebsite)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessAddOne').innerHTML = '${text(businessAddOne)}';})()")
+        web.loadUrl("javascript:(function(){document.getElementById('businessAddTwo').innerHTML = '${text(businessAddTwo)}';})()")
         web.loadUrl("javascript:(function(){document.getElementById('subTotal').innerHTML = '$subTotal';})()")
         web.loadUrl("javascript:(function(){document.getElementById('discount').innerHTML = '$discount';})()")
         web.loadUrl("javascript:(function(){document.getElementById('tax').innerHTML = '$tax';})()")
         web.loadUrl("javascript:(function(){document.getElementById('total').innerHTML = '$total';})()")
         if (!note.isNullOrEmpty()){
             web.loadUrl("javascript:(function(){document.getElementById('noteId').innerHTML = 'Note:';})()")
-            web.loadUrl("javascript:(function(){document.getElementById('note').innerHTML = '$note';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('note').innerHTML = '${text(note)}';})()")
         }
         if (!terms.isNullOrEmpty()){
             web.loadUrl("javascript:(function(){document.getElementById('termsId').innerHTML = 'Terms & Conditions:';})()")
-            web.loadUrl("javascript:(function(){document.getElementById('terms').innerHTML = '$terms';})()")
+            web.loadUrl("javascript:(function(){document.getElementById('terms').innerHTML = '${text(terms)}';})()")
         }
         for (i in 0..(invoice?.attachments?.size ?: 0)-1 ) {
             val na = invoice?.attachments?.size ?: 0
             val attchmentName = invoice?.attachments?.get(i)?.attchmentName
             val sig = invoice?.attachments?.get(i)?.attachmentPath
             val signheA = URLEncoder.encode(sig, "utf-8")
-           web.loadUrl("javascript:(genDivs('"+na+"','"+i+"', '"+attchmentName+"','"+signheA+"'))()")
+           web.loadUrl("javascript:(genDivs('"+na+"','"+i+"', '"+js(attchmentName)+"','"+signheA+"'))()")
 
         }
 
@@ -108,7 +116,7 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
             val  mirzaaas = "%.2f".format(total2)
             val total = "${Constants.currencies?.get(Constants.business?.currency)} $mirzaaas"
 
-            web.loadUrl("javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '$name'; cell2.innerHTML = '$unit'; cell3.innerHTML = '$rate'; cell4.innerHTML = '$total';})()")
+            web.loadUrl("javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '${text(name)}'; cell2.innerHTML = '${text(unit)}'; cell3.innerHTML = '$rate'; cell4.innerHTML = '$total';})()")
         }
         activity.hideLoading()
         val popupMenu = PopupMenu(activity, activity.findViewById(R.id.tvSend))

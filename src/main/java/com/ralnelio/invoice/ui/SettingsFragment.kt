@@ -361,7 +361,9 @@ class SettingsFragment : BaseFragment() {
         }
 
         override fun onPostExecute(string: String?) {
-            (activity as HomeActivity).hideLoading()
+            (activity as HomeActivity?)?.hideLoading()
+            // Settings left while the store page loaded has no view or activity to report to.
+            if (view == null) return
             if (isAvailableInPlayStore) {
                 checkApplicationCurrentVersion()
                 // Any case-insensitive difference counts as an update, including a store version

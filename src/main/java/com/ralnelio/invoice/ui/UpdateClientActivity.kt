@@ -76,6 +76,7 @@ class UpdateClientActivity : BaseActivity() {
                     val number: String? = if (cursor != null) cursor.getString(column!!) else null
                     val name: String? =
                         if (cursor != null) cursor.getString(columnName!!) else null
+                    cursor?.close()
 
                     findViewById<EditText>(R.id.etBillingName).setText(name)
                     findViewById<EditText>(R.id.etMobile).setText(number)

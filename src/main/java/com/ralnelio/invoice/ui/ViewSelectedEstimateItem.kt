@@ -197,9 +197,9 @@ class ViewSelectedEstimateItem : BaseActivity() {
                     return
                 }
 
-                // The || short-circuits, so toInt() never runs on an empty string. A quantity of
-                // zero is rejected as well.
-                if(quantity.equals("") || quantity.toInt()==0){
+                // The || short-circuits, so toIntOrNull() never runs on an empty string. A quantity of
+                // zero, or one too large for an Int, is rejected as well.
+                if(quantity.equals("") || (quantity.toIntOrNull() ?: 0)==0){
                     findViewById<EditText>(R.id.etQuantity).setError("Quantity required")
                     findViewById<EditText>(R.id.etQuantity).requestFocus()
                     return

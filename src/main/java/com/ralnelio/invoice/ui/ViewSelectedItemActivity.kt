@@ -113,7 +113,7 @@ class ViewSelectedItemActivity : BaseActivity() {
             } else if (mDescription == "") {
                 findViewById<EditText>(R.id.etDescription).setError("Description required")
                 findViewById<EditText>(R.id.etDescription).requestFocus()
-            } else if (mQuantity == "" || mQuantity.toInt() == 0) {
+            } else if (mQuantity == "" || (mQuantity.toIntOrNull() ?: 0) == 0) {
                 findViewById<EditText>(R.id.etQuantity).setError("Quantity required")
                 findViewById<EditText>(R.id.etQuantity).requestFocus()
             } else if (mCost == "") {
