@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.android.material.navigation.NavigationView;
 import com.ralnelio.invoice.global.Constants;
 import com.ralnelio.invoice.global.GetCurrenciesTask;
 import com.ralnelio.invoice.ui.HomeActivity;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,6 +86,33 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Taps this item of Home's drawer. */
+    protected static void drawer(HomeActivity home, int item) {
+        ((NavigationView) home.findViewById(R.id.left_navigation_menu)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** How many text watchers Home's shared search field holds. */
+    protected static int searchWatchers(Activity home) {
+        return shadowOf((EditText) home.findViewById(R.id.etSearch)).getWatchers().size();
+    }
+
+    /** How many snapshot listeners the store holds. */
+    protected static int storeListeners() {
+        return held(FirebaseFirestore.getInstance(), "registrations");
+    }
+
+    /** The size of a stand-in's own list of listeners. */
+    protected static int held(Object stub, String field) {
+        try {
+            Field f = stub.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return ((List<?>) f.get(stub)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void type(Activity a, int id, String text) {

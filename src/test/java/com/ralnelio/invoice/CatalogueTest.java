@@ -99,6 +99,23 @@ public class CatalogueTest extends AppTest {
         assertEquals(3, rows(fragment, R.id.rvItems, R.id.tvItemName).size());
     }
 
+    /** Items left for Clients and opened again: one store listener and one search watcher, and search still filters. */
+    @Test
+    public void reopenedItemsListenAndSearchOnce() {
+        HomeActivity home = openItems();
+        int listeners = storeListeners();
+        items().add(new Item("Pencil", "Product", "", "2", "0"));
+        idle();
+        drawer(home, R.id.item_clients);
+        drawer(home, R.id.item_items);
+        items().add(new Item("Eraser", "Product", "", "1.5", "0"));
+        idle();
+        assertEquals(listeners, storeListeners());
+        assertEquals(1, searchWatchers(home));
+        type(home, R.id.etSearch, "era");
+        assertEquals(Arrays.asList("Eraser"), rows(home.findViewById(R.id.flFragmentContainer), R.id.rvItems, R.id.tvItemName));
+    }
+
     @Test
     public void addItemFromTheCatalogue() {
         HomeActivity home = openItems();

@@ -125,6 +125,23 @@ public class ClientTest extends AppTest {
         assertEquals(3, rows(home, R.id.tvClientName).size());
     }
 
+    /** Clients left for Items and opened again: one store listener and one search watcher, and search still filters. */
+    @Test
+    public void reopenedClientsListenAndSearchOnce() {
+        HomeActivity home = openClients();
+        int listeners = storeListeners();
+        clients().add(new Client("Ann", "5550102", "ann@example.com", "2 Main St"));
+        idle();
+        drawer(home, R.id.item_items);
+        drawer(home, R.id.item_clients);
+        clients().add(new Client("Bob", "5550103", "", "3 Main St"));
+        idle();
+        assertEquals(listeners, storeListeners());
+        assertEquals(1, searchWatchers(home));
+        type(home, R.id.etSearch, "bo");
+        assertEquals(Arrays.asList("Bob"), rows(home, R.id.tvClientName));
+    }
+
     @Test
     public void addClientFromContacts() {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);

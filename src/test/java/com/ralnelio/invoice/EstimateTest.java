@@ -84,6 +84,23 @@ public class EstimateTest extends EstimateJobs {
         assertEquals(3, numbers(all).size());
     }
 
+    /** Estimates left for Invoices and opened again: one store listener and one watcher per page, and search still filters. */
+    @Test
+    public void reopenedEstimatesListenAndSearchOnce() {
+        signUp("Ann");
+        HomeActivity home = openHome();
+        showEstimates(home);
+        int listeners = storeListeners();
+        seed("0001", "Ann", true);
+        drawer(home, R.id.item_invoices);
+        showEstimates(home);
+        seed("0002", "Bob", false);
+        assertEquals(listeners, storeListeners());
+        assertEquals(3, searchWatchers(home));
+        type(home, R.id.etSearch, "bo");
+        assertEquals(Collections.singletonList("0002"), numbers(home.findViewById(R.id.rvAll)));
+    }
+
     @Test
     public void createNumbersDatesAndPrefillsAndAFreeUserGetsOneADay() {
         String uid = signUp("Ann").getUid();

@@ -33,6 +33,7 @@ import com.ralnelio.invoice.ui.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +44,6 @@ import java.util.Map;
 
 /** The home jobs: entering Home, the drawer and back, its links, sign out and change password. */
 public class HomeTest extends AppTest {
-
-    private static void drawer(HomeActivity home, int item) {
-        NavigationView nav = home.findViewById(R.id.left_navigation_menu);
-        nav.getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
 
     private static void assertSection(HomeActivity home, Class<? extends Fragment> type, String title, int shown) {
         assertEquals(type, home.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer).getClass());
@@ -154,6 +149,25 @@ public class HomeTest extends AppTest {
         idle();
         next(again, LoginActivity.class);
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Home recreated (as on rotation) leaves no listener of the old one behind, and sign-out still opens one login. */
+    @Test
+    public void recreatedHomeListensOnceAndSignsOutOnce() {
+        signUp("Ned");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> Constants.INSTANCE.getBusiness() != null);
+        int auth = held(FirebaseAuth.getInstance(), "listeners");
+        int store = storeListeners();
+        c.recreate();
+        idle();
+        assertEquals(auth, held(FirebaseAuth.getInstance(), "listeners"));
+        assertEquals(store, storeListeners());
+        drawer(c.get(), R.id.item_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        next(c.get(), LoginActivity.class);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     private static ChangePasswordActivity changePassword(HomeActivity home, String current, String fresh, String confirm) {

@@ -169,6 +169,26 @@ public class InvoiceEditorTest extends InvoiceBase {
         assertEquals("210.00", text(e, R.id.tvTotal));
     }
 
+    /** The client and item pickers, closed with back, hold no store listener any more. */
+    @Test
+    public void closedPickersStopListening() {
+        openEditor(new Intent(home, AddInvoiceActivity.class));
+        click(editor.get(), R.id.cdPickClient);
+        pickerListensUntilClosed(next(editor.get(), AddClientActivity.class), R.id.tvPickClient, ClientsActivity.class);
+        click(editor.get(), R.id.rlPickItem);
+        pickerListensUntilClosed(next(editor.get(), AddItemActivity.class), R.id.tvPickItem, ItemsActivity.class);
+    }
+
+    private <T extends Activity> void pickerListensUntilClosed(Activity from, int pick, Class<T> type) {
+        int listeners = storeListeners();
+        click(from, pick);
+        ActivityController<T> picker = open(from, type);
+        assertEquals(listeners + 1, storeListeners());
+        click(picker.get(), R.id.ivBack);
+        picker.pause().stop().destroy();
+        assertEquals(listeners, storeListeners());
+    }
+
     /** Catalogue items are picked in ItemsActivity; one already on the invoice is refused; taxes come from the business. */
     @Test
     public void itemPickedFromTheCatalogueOnceWithTheBusinessTax() throws Exception {

@@ -69,6 +69,23 @@ public class InvoiceTest extends InvoiceBase {
         assertEquals(3, count(home, R.id.rvAll));
     }
 
+    /** Invoices left for Estimates and opened again: one store listener and one watcher per page, and search still filters. */
+    @Test
+    public void reopenedInvoicesListenAndSearchOnce() {
+        int listeners = storeListeners();
+        user("invoices").add(invoice("0001", "Ann", false, TODAY));
+        idle();
+        drawer(home, R.id.item_estimates);
+        drawer(home, R.id.item_invoices);
+        user("invoices").add(invoice("0002", "Bob", true, TODAY));
+        idle();
+        assertEquals(listeners, storeListeners());
+        assertEquals(3, searchWatchers(home));
+        type(home, R.id.etSearch, "bo");
+        assertEquals(1, count(home, R.id.rvAll));
+        assertEquals(0, count(home, R.id.rvPending));
+    }
+
     @Test
     public void createOpensTheEditorNumberedDatedAndPrefilled() {
         business("duedays", "10", "notes", "Thanks", "terms", "Pay in cash");

@@ -118,6 +118,21 @@ public class SettingsTest extends AppTest {
         assertFalse(loading != null && loading.isShowing());
     }
 
+    /** Settings left for Clients and opened again holds one listener, which shows a changed business. */
+    @Test
+    public void reopenedSettingsListenOnce() {
+        openSettings("Cy");
+        int listeners = storeListeners();
+        drawer(home, R.id.item_clients);
+        drawer(home, R.id.item_settings);
+        assertEquals(listeners, storeListeners());
+        Constants.INSTANCE.getFirebaseFirestore().collection(Constants.BUSINESS).document(Constants.BUSINESS_DETAILS)
+                .update("name", "Cyd Ltd");
+        idle();
+        View settings = home.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer).getView();
+        assertEquals("Cyd Ltd", text(settings, R.id.tvName));
+    }
+
     @Test
     public void businessDetailsAreSavedToTheBusinessDocument() {
         View settings = openSettings("Bo");

@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.auth.FirebaseAuth (Firebase Authentication): email and password
 // accounts kept in memory for the process, one signed-in user, and auth state listeners called on
-// the main looper when added and on every sign-in and sign-out.
+// the main looper when added and on every sign-in and sign-out, until removed.
 package com.google.firebase.auth;
 
 import android.app.ActivityThread;
@@ -85,6 +85,10 @@ public class FirebaseAuth {
         Object[] entry = {listener, ActivityThread.currentApplication()};
         listeners.add(entry);
         post(entry);
+    }
+
+    public synchronized void removeAuthStateListener(AuthStateListener listener) {
+        listeners.removeIf(entry -> entry[0] == listener);
     }
 
     synchronized boolean exists(FirebaseUser user) {

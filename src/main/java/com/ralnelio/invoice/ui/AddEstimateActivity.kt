@@ -66,6 +66,7 @@ class AddEstimateActivity : BaseActivity() {
     var shareAs = ""
 
     var temp = ""
+    var discountWatcher: TextWatcher? = null
 
     /**
      * Refresh runs on every resume so the rows and totals match the current shared lists.
@@ -74,6 +75,7 @@ class AddEstimateActivity : BaseActivity() {
         super.onResume()
         refresh()
 
+        etDiscount.removeTextChangedListener(discountWatcher)
         etDiscount.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {}
             override fun beforeTextChanged(
@@ -114,7 +116,7 @@ class AddEstimateActivity : BaseActivity() {
                     )
                 )
             }
-        })
+        }.also { discountWatcher = it })
     }
 
     /**

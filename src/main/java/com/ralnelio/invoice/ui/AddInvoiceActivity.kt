@@ -66,6 +66,7 @@ class AddInvoiceActivity : BaseActivity() {
     var p = 1
     var shareAs = ""
     var temp = ""
+    var discountWatcher: TextWatcher? = null
 
 
     override fun onResume() {
@@ -73,6 +74,7 @@ class AddInvoiceActivity : BaseActivity() {
         // The picker screens change the shared lists while this screen is paused, so every resume
         // rebuilds the rows and totals from them.
         refresh()
+        etDiscount.removeTextChangedListener(discountWatcher)
         etDiscount.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 etDiscount.error = null
@@ -91,7 +93,7 @@ class AddInvoiceActivity : BaseActivity() {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
-        })
+        }.also { discountWatcher = it })
     }
 
     private fun refresh() {

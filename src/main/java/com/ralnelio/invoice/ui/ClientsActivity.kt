@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.ralnelio.invoice.R
@@ -21,6 +22,8 @@ import com.ralnelio.invoice.modals.Client
  * step with every snapshot.
  */
 class ClientsActivity : BaseActivity() {
+    var registration: ListenerRegistration? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_clients)
@@ -34,7 +37,7 @@ class ClientsActivity : BaseActivity() {
 
         // The snapshot listener fires on every change to the collection, so each event rebuilds
         // the lists from scratch.
-        Constants.firebaseFirestore?.collection("clients")?.orderBy("name", Query.Direction.ASCENDING)
+        registration = Constants.firebaseFirestore?.collection("clients")?.orderBy("name", Query.Direction.ASCENDING)
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(values: QuerySnapshot?, error: FirebaseFirestoreException?) {
 
@@ -61,10 +64,18 @@ class ClientsActivity : BaseActivity() {
                         findViewById<RecyclerView>(R.id.rvAll)?.visibility = View.VISIBLE
                         findViewById<LinearLayout>(R.id.llNoAll)?.visibility = View.GONE
                         findViewById<RecyclerView>(R.id.rvAll)?.adapter = ClientsListAdapter(this@ClientsActivity, alClients, alClientsIds, "pick")
+                    } else if (values != null) {
+                        findViewById<RecyclerView>(R.id.rvAll)?.visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.llNoAll)?.visibility = View.VISIBLE
                     }
 
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        registration?.remove()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.ralnelio.invoice.R
@@ -27,6 +28,8 @@ import com.ralnelio.invoice.modals.Client
  */
 class ClientsFragment : BaseFragment() {
     var v: View? = null
+    var registration: ListenerRegistration? = null
+    var searchWatcher: TextWatcher? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -51,6 +54,12 @@ class ClientsFragment : BaseFragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration?.remove()
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(searchWatcher)
+    }
+
     private fun getClients() {
         // Offline shows a dialog that cannot be dismissed: retry re-runs this check, cancel
         // finishes the whole task.
@@ -73,7 +82,7 @@ class ClientsFragment : BaseFragment() {
 
         }
         else {
-            Constants.firebaseFirestore?.collection(Constants.CLIENTS)
+            registration = Constants.firebaseFirestore?.collection(Constants.CLIENTS)
                 ?.orderBy("name", Query.Direction.ASCENDING)
                 ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(
@@ -81,8 +90,8 @@ class ClientsFragment : BaseFragment() {
                         error: FirebaseFirestoreException?
                     ) {
 
-                        // The shared lists are reset before the null check, so an error event
-                        // leaves them empty rather than holding older data.
+                        // An error leaves the shared lists and the list shown as they were.
+                        if (error != null) return
                         Constants.alClients = arrayListOf()
                         Constants.alClientsIds = arrayListOf()
                         if (values == null) {
@@ -114,6 +123,7 @@ class ClientsFragment : BaseFragment() {
                                 )
 
                             try {
+                                (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(searchWatcher)
                                 (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
                                     override fun onTextChanged(
                                         s: CharSequence,
@@ -173,7 +183,7 @@ class ClientsFragment : BaseFragment() {
                                     override fun afterTextChanged(s: Editable) {
 
                                     }
-                                })
+                                }.also { searchWatcher = it })
                             }
                             catch (e: Exception){
                                 // search field is skipped when the host is not a HomeActivity

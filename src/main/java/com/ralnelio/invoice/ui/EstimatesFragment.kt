@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.ralnelio.invoice.R
@@ -35,6 +36,10 @@ import com.ralnelio.invoice.modals.Estimate
 class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
     var v: View? = null
+    var registration: ListenerRegistration? = null
+    var allWatcher: TextWatcher? = null
+    var pendingWatcher: TextWatcher? = null
+    var paidWatcher: TextWatcher? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -85,6 +90,14 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         return v
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration?.remove()
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(allWatcher)
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(pendingWatcher)
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(paidWatcher)
+    }
+
     /**
      * With no network, Retry calls this method again and Cancel closes the whole task. The dialog
      * cannot be dismissed any other way.
@@ -95,8 +108,10 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         } else {
             // The snapshot listener fires on every change to the collection. Each event rebuilds
             // all lists, so they always reflect the latest result, highest estimate_number first.
-            Constants.firebaseFirestore?.collection("estimates")?.orderBy("estimate_number", Query.Direction.DESCENDING)?.addSnapshotListener(object : EventListener<QuerySnapshot> {
+            registration = Constants.firebaseFirestore?.collection("estimates")?.orderBy("estimate_number", Query.Direction.DESCENDING)?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+                    // An error leaves the shared lists and the pages as they were.
+                    if (error != null) return
 
                     // The shared lists are replaced, not appended to, so they hold only the
                     // current snapshot. They stay index-aligned: entry i in each refers to the
@@ -142,6 +157,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                             // Search
                             try {
+                                (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(allWatcher)
                                 (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
                                     override fun afterTextChanged(s: Editable) {}
                                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -179,7 +195,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                                         // updating the old one.
                                         v?.findViewById<RecyclerView>(R.id.rvAll)?.setAdapter(EstimatesListAdapter(activity, filteredEstimates, filteredEstimateIds))
                                     }
-                                })
+                                }.also { allWatcher = it })
                             }catch (e : Exception) {}
 
                         } else {
@@ -199,6 +215,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                             // Search
                             try {
+                                (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(pendingWatcher)
                                 (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
                                     override fun afterTextChanged(s: Editable) {}
                                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -222,7 +239,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                                         v?.findViewById<RecyclerView>(R.id.rvPending)?.setAdapter(EstimatesListAdapter(activity, filteredEstimates, filteredEstimateIds))
                                     }
-                                })
+                                }.also { pendingWatcher = it })
                             }catch (e : Exception) {}
 
                         } else {
@@ -242,6 +259,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                             // Search
                             try {
+                                (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(paidWatcher)
                                 (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
                                     override fun afterTextChanged(s: Editable) {}
                                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -265,7 +283,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                                         v?.findViewById<RecyclerView>(R.id.rvPaid)?.setAdapter(EstimatesListAdapter(activity, filteredEstimates, filteredEstimateIds))
                                     }
-                                })
+                                }.also { paidWatcher = it })
                             }catch (e : Exception) {}
 
                         } else {

@@ -11,10 +11,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.ralnelio.invoice.R
 import com.ralnelio.invoice.global.BaseActivity
 import com.ralnelio.invoice.global.Constants.BUSINESS
@@ -42,6 +44,8 @@ class HomeActivity : BaseActivity() {
      * Set by the first back press on Invoices and cleared 2000 ms later.
      */
     var doubleBackToExitPressedOnce = false
+    var authStateListener: FirebaseAuth.AuthStateListener? = null
+    var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,16 +66,16 @@ class HomeActivity : BaseActivity() {
 
 
         // Signing out never navigates by itself; this listener does it whenever the current user
-        // becomes null, and it also runs once when it is registered. It is never removed, so a
-        // Home that has already closed ignores it.
-        firebaseAuth.addAuthStateListener {
+        // becomes null, and it also runs once when it is registered. It is removed in onDestroy,
+        // and a Home that is already closing ignores it.
+        firebaseAuth.addAuthStateListener(FirebaseAuth.AuthStateListener {
             if (firebaseAuth.currentUser == null && !isFinishing && !isDestroyed) {
                 val intent = Intent(applicationContext, LoginActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
                 finish()
             }
-        }
+        }.also { authStateListener = it })
 
         createSampleBusinessDetails()
 
@@ -202,9 +206,9 @@ class HomeActivity : BaseActivity() {
         businessObj["address2"] = "not available"
         businessObj["currency"] = "USD"
         businessObj["duedays"] = "7"
-        // The listener stays attached, so it fires again after the set() below. On that second
-        // event the document exists and the header name is filled in.
-        firebaseFirestore?.collection(BUSINESS)?.document(BUSINESS_DETAILS)
+        // The listener stays attached until onDestroy, so it fires again after the set() below. On
+        // that second event the document exists and the header name is filled in.
+        registration = firebaseFirestore?.collection(BUSINESS)?.document(BUSINESS_DETAILS)
             ?.addSnapshotListener(object :
                 EventListener<DocumentSnapshot> {
 
@@ -212,6 +216,8 @@ class HomeActivity : BaseActivity() {
                     snapshot: DocumentSnapshot?,
                     error: FirebaseFirestoreException?
                 ) {
+                    // An error says nothing about the document, so the saved details are kept.
+                    if (error != null) return
                     if (snapshot != null && snapshot.exists()) {
                         business = snapshot.toObject(Business::class.java)
                         findViewById<NavigationView>(R.id.left_navigation_menu)
@@ -238,6 +244,12 @@ class HomeActivity : BaseActivity() {
 
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        authStateListener?.let { firebaseAuth.removeAuthStateListener(it) }
+        registration?.remove()
+    }
 
     private fun confirmSignOut() {
         AlertDialog.Builder(this)

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.ralnelio.invoice.R
@@ -37,6 +38,10 @@ import java.util.Date
 
 class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     var v: View? = null
+    var registration: ListenerRegistration? = null
+    var allWatcher: TextWatcher? = null
+    var pendingWatcher: TextWatcher? = null
+    var paidWatcher: TextWatcher? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.fragment_invoice, container, false)
@@ -92,6 +97,14 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         return v
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration?.remove()
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(allWatcher)
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(pendingWatcher)
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(paidWatcher)
+    }
+
     private fun getInvoices() {
         // Offline, a dialog that cannot be dismissed offers two choices. Retry calls this method
         // again, and cancel closes the whole task. No listener is attached until a connection
@@ -110,7 +123,9 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                     // The listener fires on every change to the invoices collection. Each time,
                     // the shared Constants lists and the per-status lists are rebuilt from
                     // scratch, in descending invoice_number order.
-                    it.addSnapshotListener(EventListener<QuerySnapshot?> { value, e ->
+                    registration = it.addSnapshotListener(EventListener<QuerySnapshot?> { value, e ->
+                        // An error leaves the shared lists and the tabs as they were.
+                        if (e != null) return@EventListener
                         alInvoices = ArrayList<Invoice>()
                         alInvoicesIds = ArrayList<String>()
                         alInvoicesNames = ArrayList<Int>()
@@ -158,6 +173,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                                         it.adapter = InvoicesListAdapter(activity, alInvoices, alInvoicesIds)
                                     }
                                     try {
+                                        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(allWatcher)
                                         (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher{
                                             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                                                 var filterInvoices = arrayListOf<Invoice>()
@@ -192,7 +208,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                                             override fun afterTextChanged(s: Editable) {
                                             }
-                                        })
+                                        }.also { allWatcher = it })
                                     } catch (e: Exception) {
                                     }
                                 } else {
@@ -222,6 +238,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                                     )
                                 }
                                 try {
+                                    (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(pendingWatcher)
                                     (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher{
                                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                                             var filterInvoices = arrayListOf<Invoice>()
@@ -247,7 +264,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                                         override fun afterTextChanged(s: Editable) {
                                         }
-                                    })
+                                    }.also { pendingWatcher = it })
                                 } catch (e: Exception) {
                                 }
                             } else {
@@ -270,6 +287,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                                     it.adapter = InvoicesListAdapter(activity, paidInvoicesList, paidInvoicesIdList)
                                 }
                                 try {
+                                    (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(paidWatcher)
                                     (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher{
                                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                                             var filterInvoices = arrayListOf<Invoice>()
@@ -295,7 +313,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
                                         override fun afterTextChanged(s: Editable) {
                                         }
-                                    })
+                                    }.also { paidWatcher = it })
                                 } catch (e: Exception) {
                                 }
                             } else {

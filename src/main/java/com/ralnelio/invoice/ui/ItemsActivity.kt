@@ -5,6 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.ralnelio.invoice.R
@@ -15,6 +16,7 @@ import com.ralnelio.invoice.modals.Item
 import kotlinx.android.synthetic.main.activity_items.*
 
 class ItemsActivity : BaseActivity() {
+    var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,9 +27,9 @@ class ItemsActivity : BaseActivity() {
             onBackPressed()
         }
 
-        // The listener fires once with the current results and then on every change. It is never
-        // removed here.
-        Constants.firebaseFirestore?.collection("items")?.orderBy("name", Query.Direction.ASCENDING)?.addSnapshotListener(object :
+        // The listener fires once with the current results and then on every change. It is
+        // removed in onDestroy.
+        registration = Constants.firebaseFirestore?.collection("items")?.orderBy("name", Query.Direction.ASCENDING)?.addSnapshotListener(object :
             EventListener<QuerySnapshot> {
             override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                 // On an error the snapshot is null, so both lists stay empty.
@@ -39,15 +41,23 @@ class ItemsActivity : BaseActivity() {
                     // document id.
                     idList.add(document.id)
                 }
-                // An empty result changes nothing on screen, and the views keep their earlier
-                // state.
+                // An empty result shows the no-items view instead of the list; an error changes
+                // nothing on screen.
                 if (itemList.size > 0) {
                     rvItems?.visibility = View.VISIBLE
                     llNoItems?.visibility = View.GONE
                     rvItems?.adapter = ItemsListAdapter(this@ItemsActivity, itemList, idList, "pickItem")
+                } else if (value != null) {
+                    rvItems?.visibility = View.GONE
+                    llNoItems?.visibility = View.VISIBLE
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        registration?.remove()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.ralnelio.invoice.R
 import com.ralnelio.invoice.adapter.ItemsListAdapter
@@ -26,6 +27,8 @@ import com.ralnelio.invoice.modals.Item
 class ItemsFragment : BaseFragment() {
 
     var v: View? = null
+    var registration: ListenerRegistration? = null
+    var searchWatcher: TextWatcher? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.fragment_items, container, false)
@@ -40,6 +43,12 @@ class ItemsFragment : BaseFragment() {
         }
         getItems()
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration?.remove()
+        (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(searchWatcher)
     }
 
     //to get all items from firebase
@@ -63,7 +72,7 @@ class ItemsFragment : BaseFragment() {
 
         // The listener fires on every change to the collection, so the lists, adapter and empty
         // state are rebuilt each time.
-        Constants.firebaseFirestore?.collection("items")?.orderBy("name", Query.Direction.ASCENDING)?.addSnapshotListener { snapshotNew, e ->
+        registration = Constants.firebaseFirestore?.collection("items")?.orderBy("name", Query.Direction.ASCENDING)?.addSnapshotListener { snapshotNew, e ->
             val alItems = arrayListOf<Item>()
             // Ids are kept parallel to alItems, so the same index pairs an item with its document
             // id.
@@ -79,6 +88,7 @@ class ItemsFragment : BaseFragment() {
                 v?.findViewById<LinearLayout>(R.id.llNoItems)?.visibility = View.GONE
                 v?.findViewById<RecyclerView>(R.id.rvItems)?.adapter = ItemsListAdapter(activity, alItems, alItemsIds, "getItems")
                 try {
+                    (context as HomeActivity).findViewById<EditText>(R.id.etSearch).removeTextChangedListener(searchWatcher)
                     (context as HomeActivity).findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                             var alItemsFiltered = arrayListOf<Item>()
@@ -107,7 +117,7 @@ class ItemsFragment : BaseFragment() {
                         }
                         override fun afterTextChanged(s: Editable) {
                         }
-                    })
+                    }.also { searchWatcher = it })
                 } catch (e: Exception) {
                 }
             } else {

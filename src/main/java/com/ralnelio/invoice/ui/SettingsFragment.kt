@@ -24,6 +24,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.ralnelio.invoice.R
 import com.ralnelio.invoice.global.BaseFragment
 import com.ralnelio.invoice.global.Constants.BUSINESS
@@ -39,6 +40,7 @@ import org.jsoup.nodes.Document
 
 class SettingsFragment : BaseFragment() {
     var v: View? = null
+    var registration: ListenerRegistration? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -102,6 +104,11 @@ class SettingsFragment : BaseFragment() {
             showDuePickerDialog()
         }
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        registration?.remove()
     }
 
     private fun showDuePickerDialog() {
@@ -234,9 +241,14 @@ class SettingsFragment : BaseFragment() {
             return
         }
         showLoading()
-        firebaseFirestore?.collection(BUSINESS)
+        registration = firebaseFirestore?.collection(BUSINESS)
             ?.document(BUSINESS_DETAILS)
-            ?.addSnapshotListener { value: DocumentSnapshot?, _: FirebaseFirestoreException? ->
+            ?.addSnapshotListener { value: DocumentSnapshot?, error: FirebaseFirestoreException? ->
+                // An error leaves the shared business and the details shown as they were.
+                if (error != null) {
+                    hideLoading()
+                    return@addSnapshotListener
+                }
                 showLoading()
                 // This replaces the shared business object. Both picker dialogs read their initial
                 // values from it, so they always open with the latest snapshot.
