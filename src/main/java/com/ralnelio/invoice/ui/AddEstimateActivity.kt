@@ -67,6 +67,7 @@ class AddEstimateActivity : BaseActivity() {
     var shareAs = ""
 
     var temp = ""
+    var discountWatcher: TextWatcher? = null
 
     /**
      * Refresh runs on every resume so the rows and totals match the current shared lists.
@@ -75,6 +76,7 @@ class AddEstimateActivity : BaseActivity() {
         super.onResume()
         refresh()
 
+        etDiscount.removeTextChangedListener(discountWatcher)
         etDiscount.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {}
             override fun beforeTextChanged(
@@ -115,7 +117,7 @@ class AddEstimateActivity : BaseActivity() {
                     )
                 )
             }
-        })
+        }.also { discountWatcher = it })
     }
 
     /**
