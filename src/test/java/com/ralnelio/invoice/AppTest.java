@@ -2,6 +2,8 @@ package com.ralnelio.invoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,15 +21,21 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.ralnelio.invoice.global.BaseActivity;
 import com.ralnelio.invoice.global.Constants;
 import com.ralnelio.invoice.global.GetCurrenciesTask;
 import com.ralnelio.invoice.ui.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +48,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     private static int accounts;
+    private final String storageDir = System.getProperty("firebase.storage.dir");
 
     @Before
     public void startFresh() throws Exception {
@@ -55,6 +64,27 @@ public abstract class AppTest {
         c.setCurrencies(null);
         new GetCurrenciesTask().execute(RuntimeEnvironment.getApplication().getAssets().open("currency.json"));
         waitFor(() -> c.getCurrencies() != null);
+    }
+
+    @After
+    public void storageBack() {
+        if (storageDir == null) {
+            System.clearProperty("firebase.storage.dir");
+        } else {
+            System.setProperty("firebase.storage.dir", storageDir);
+        }
+    }
+
+    /** Uploads fail from now until the test ends: the storage folder is a regular file. */
+    protected static void failUploads() throws IOException {
+        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").getPath());
+    }
+
+    /** The upload of this stored file failed: its error is shown and the loading dialog is gone. */
+    protected static void assertUploadFailed(BaseActivity a, String file) {
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(file));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains(file));
+        assertNull(a.getProgressDialog());
     }
 
     /** Creates and signs in a new account with this display name. */

@@ -238,6 +238,24 @@ public class EstimateShareTest extends EstimateJobs {
     }
 
     @Test
+    public void aFailedUploadEndsTheLoadingWithTheErrorInThePreviewAndTheEditor() throws Exception {
+        signUp("Ann");
+        HomeActivity home = openHome();
+        grantStorage();
+        EstimatePreviewActivity preview = preview(home, "dana@example.com");
+        String name = "Estimate " + preview.getInvoice().getEstimate_number();
+        failUploads();
+        click(preview, R.id.ivShare);
+        choose("Share as Text");
+        assertUploadFailed(preview, name);
+        ShadowToast.reset();
+        AddEstimateActivity editor = filledEditor(home, "dana@example.com").get();
+        click(editor, R.id.tvSend);
+        choose("Share as Text Message");
+        assertUploadFailed(editor, "Estimate " + editor.getEstimate_number());
+    }
+
+    @Test
     public void sendFromTheEditorSharesThePdfAndTheLink() throws Exception {
         signUp("Ann");
         HomeActivity home = openHome();

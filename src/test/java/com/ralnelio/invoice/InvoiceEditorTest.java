@@ -268,4 +268,16 @@ public class InvoiceEditorTest extends InvoiceBase {
         assertTrue(AddInvoiceActivity.Companion.getSelectedAttachments().isEmpty());
         assertEquals(View.GONE, e.findViewById(R.id.rvAttachments).getVisibility());
     }
+
+    @Test
+    public void aFailedImageUploadEndsTheLoadingWithTheError() throws Exception {
+        AddInvoiceActivity e = openEditor(new Intent(home, AddInvoiceActivity.class));
+        click(e, R.id.cdAddAttachment);
+        AddAttachmentActivity a = next(e, AddAttachmentActivity.class);
+        click(a, R.id.ivAdd);
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        failUploads();
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("receipt", ".png"))));
+        assertUploadFailed(a, "attachment");
+    }
 }

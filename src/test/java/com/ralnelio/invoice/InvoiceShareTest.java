@@ -196,6 +196,19 @@ public class InvoiceShareTest extends InvoiceBase {
     }
 
     @Test
+    public void aFailedUploadEndsTheLoadingWithTheErrorInThePreviewAndTheEditor() throws Exception {
+        InvoicePreviewActivity p = preview(false);
+        failUploads();
+        click(p, R.id.ivShare);
+        choose(3);
+        assertUploadFailed(p, "Invoice 0001");
+        ShadowToast.reset();
+        click(editor.get(), R.id.tvSend);
+        choose(3);
+        assertUploadFailed(editor.get(), "Invoice 0001");
+    }
+
+    @Test
     public void aWrongAddressSendsNothing() {
         AddInvoiceActivity e = readyEditor(false);
         click(e, R.id.tvSend);

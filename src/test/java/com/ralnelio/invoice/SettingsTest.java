@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -211,6 +215,22 @@ public class SettingsTest extends AppTest {
         assertTrue(url, url.endsWith("/images/business_logo"));
         assertTrue(java.util.Arrays.equals(png, java.nio.file.Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath())));
         assertEquals(url, Constants.INSTANCE.getBusiness().getLogo());
+    }
+
+    @Test
+    public void aFailedLogoUploadEndsTheLoadingWithTheError() throws Exception {
+        openSettings("Eli");
+        Constants.INSTANCE.setIS_PREMIUM_MEMBER(true);
+        tap(home.getSupportFragmentManager().findFragmentById(R.id.flFragmentContainer).getView(), R.id.tvBusiness);
+        BusinessDetailsActivity details = next(home, BusinessDetailsActivity.class);
+        tap(details, R.id.ivLogo);
+        BusinessLogoActivity logo = next(details, BusinessLogoActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.INSTANCE.getSTORAGE_PERMISSION());
+        tap(logo, R.id.ivEdit);
+        Intent chooser = shadowOf(logo).getNextStartedActivityForResult().intent;
+        failUploads();
+        shadowOf(logo).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("logo", ".png"))));
+        assertUploadFailed(logo, "business_logo");
     }
 
     @Test
@@ -429,6 +449,53 @@ public class SettingsTest extends AppTest {
         waitForToast("Signature Deleted Successfully");
         assertEquals("", business().get("signature"));
         assertTrue(again.isFinishing());
+    }
+
+    /** A gallery that takes the new row but can't store its image. */
+    public static class FullGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return ContentUris.withAppendedId(uri, 1); }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signatureSaveAndLoadFailuresEndTheLoadingAndKeepTheStoredSignature() throws Exception {
+        View settings = openSettings("Sid");
+        Constants.INSTANCE.setIS_PREMIUM_MEMBER(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.INSTANCE.getSTORAGE_PERMISSION());
+        tap(settings, R.id.tvSignature);
+        SignatureActivity sign = next(home, SignatureActivity.class);
+        Uri row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/41");
+        shadowOf(sign.getContentResolver()).setNextDatabaseIdForInserts(40);
+        shadowOf(sign.getContentResolver()).registerOutputStream(row, new ByteArrayOutputStream());
+        shadowOf(sign.getContentResolver()).registerInputStreamSupplier(row, () -> new ByteArrayInputStream(new byte[1]));
+        failUploads();
+        tap(sign, R.id.tvOK);
+        assertUploadFailed(sign, "business_details");
+        assertFalse(sign.isFinishing());
+
+        Robolectric.setupContentProvider(FullGallery.class, MediaStore.AUTHORITY);
+        tap(sign, R.id.tvOK);
+        assertEquals("Signature could not be saved", ShadowToast.getTextOfLatestToast());
+        assertNull(sign.getProgressDialog());
+
+        // the stored signature's server can't be reached this time
+        String url = "http://127.0.0.1:1/signature.png";
+        Constants.INSTANCE.getFirebaseFirestore().collection("business").document("business_details").update("signature", url);
+        idle();
+        tap(settings, R.id.tvSignature);
+        SignatureActivity again = next(home, SignatureActivity.class);
+        for (int i = 0; i < 100 && !again.isFinishing(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(again.isFinishing());
+        idle();
+        assertEquals(url, business().get("signature"));
     }
 
     @Test

@@ -246,6 +246,10 @@ class AddAttachmentActivity : BaseActivity() {
 
             })
         }
+            ?.addOnFailureListener {
+                hideLoading()
+                showToast(it.message.toString())
+            }
             ?.addOnProgressListener {
                 // Example: 512 of 2048 bytes gives 25.0, shown as "Uploading 25 %".
                 val progress: Float = it.bytesTransferred * 100f / it.totalByteCount

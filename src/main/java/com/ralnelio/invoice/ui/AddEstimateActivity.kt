@@ -764,7 +764,14 @@ class AddEstimateActivity : BaseActivity() {
                         intent.putExtra(Intent.EXTRA_TEXT, downloadUri.toString())
                         startActivity(Intent.createChooser(intent, "Share By"))
                     }
+                }.addOnFailureListener {
+                    hideLoading()
+                    showToast(it.message.toString())
                 }
+            }
+            ?.addOnFailureListener {
+                hideLoading()
+                showToast(it.message.toString())
             }
 
             ?.addOnProgressListener { it ->

@@ -604,7 +604,10 @@ class AddInvoiceActivity : BaseActivity() {
         // The storage path is built from the invoice number, so uploading the same number again
         // writes to the same object; a null invoice throws here.
         val ref: StorageReference = Constants.firebaseStorage.reference.child(Constants.database).child(USER_ID.toString()).child("invoices").child("Invoice ${invoice!!.invoice_number}").child("Invoice ${invoice.invoice_number}")
-        ref.putFile(uri)?.addOnSuccessListener(AddInvoiceUploadSuccessListener(this, ref, uri, shareAs, invoice, email))?.addOnProgressListener { taskSnapshot ->
+        ref.putFile(uri)?.addOnSuccessListener(AddInvoiceUploadSuccessListener(this, ref, uri, shareAs, invoice, email))?.addOnFailureListener {
+            hideLoading()
+            showToast(it.message.toString())
+        }?.addOnProgressListener { taskSnapshot ->
             val progress = 100.0f * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount
             progressDialog?.setMessage("Uploading " + Math.round(progress) + " %")
         }

@@ -186,6 +186,10 @@ class BusinessLogoActivity : BaseActivity() {
                         }
                     }
                 }
+                ?.addOnFailureListener {
+                    showToast("${it.message}")
+                    hideLoading()
+                }
                 ?.addOnProgressListener {
                     // Percentage of bytes sent so far; for example, 512 of 2048 bytes gives 25f,
                     // shown as "Uploading 25 %".

@@ -28,6 +28,9 @@ class DownloadUrlCompleteListener (private val callback: AddInvoiceUploadSuccess
                 sendIntent.type = "text/plain"
                 callback.activity.startActivity(sendIntent)
             }
+        } else {
+            callback.activity.hideLoading()
+            callback.activity.showToast(task.exception?.message.toString())
         }
     }
 }

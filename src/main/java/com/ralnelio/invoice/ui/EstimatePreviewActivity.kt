@@ -484,8 +484,14 @@ class EstimatePreviewActivity : BaseActivity() {
                         }
                         startActivity(shareIntent)
                     }
+                } else {
+                    hideLoading()
+                    showToast(task.exception?.message.toString())
                 }
             }
+        }?.addOnFailureListener {
+            hideLoading()
+            showToast(it.message.toString())
         }?.addOnProgressListener {
             val progress = 100.0f * it.bytesTransferred / it.totalByteCount
             progressDialog?.setMessage("Uploading ${Math.round(progress)} %")

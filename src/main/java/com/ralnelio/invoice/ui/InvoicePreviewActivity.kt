@@ -628,8 +628,15 @@ class InvoicePreviewActivity : BaseActivity() {
                                 intent.type = "text/plain"
                                 startActivity(intent)
                             }
+                        } else {
+                            hideLoading()
+                            showToast(task.exception?.message.toString())
                         }
                     }
+                }
+                .addOnFailureListener {
+                    hideLoading()
+                    showToast(it.message.toString())
                 }
                 .addOnProgressListener {
                     // Percent of bytes sent, for example 512 of 2048 gives 25.

@@ -85,7 +85,7 @@ class SignatureActivity : BaseActivity() {
             return
         }
 
-        // The loading indicator is hidden again in the Firestore success and failure callbacks.
+        // The loading indicator is hidden again when the save succeeds or fails.
         showLoading()
 
         // The drawing is stored in the media store so it can be uploaded as a file
@@ -97,13 +97,18 @@ class SignatureActivity : BaseActivity() {
         // The returned string is the content URI of the new image, which is then uploaded as a
         // file.
         val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap1, "Title", null);
+        if (path == null) {
+            hideLoading()
+            showToast("Signature could not be saved")
+            return
+        }
         val photoUri  = Uri.parse(path)
         uploadPhoto(photoUri)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        var allPermitted = true
+        var allPermitted = grantResults.isNotEmpty()
         for (i in permissions.indices) {
             // A single denied permission blocks the upload, and only the storage request code
             // triggers it.
@@ -162,9 +167,7 @@ class SignatureActivity : BaseActivity() {
         Glide.with(this).load(Constants.business?.signature).listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                 showToast(e?.message.toString())
-                // An existing signature URL that fails to load is cleared from the business record
-                // before the screen closes.
-                deleteSignature()
+                // A signature that fails to load stays in the business record; the screen closes.
                 hideLoading()
                 finish()
 
@@ -199,8 +202,15 @@ class SignatureActivity : BaseActivity() {
                                 showToast(e.message.toString())
                                 hideLoading()
                             }
+                } else {
+                    showToast(task.exception?.message.toString())
+                    hideLoading()
                 }
             }
+        }?.addOnFailureListener { e ->
+            contentResolver.delete(data, null, null)
+            showToast(e.message.toString())
+            hideLoading()
         }?.addOnProgressListener {
             // Percentage of bytes sent, e.g. 50,000 of 200,000 bytes gives 25.0, shown as
             // "Uploading 25 %".

@@ -124,6 +124,7 @@ class UpdateClientActivity : BaseActivity() {
                 finish()
             }
             ?.addOnFailureListener {
+                hideLoading()
                 showToast("Error deleting client " + it.message)
             }
     }

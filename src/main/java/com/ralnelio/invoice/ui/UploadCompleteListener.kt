@@ -15,7 +15,7 @@ internal class UploadCompleteListener(private val outer: UploadSuccessListener) 
         // the URL lookup succeeded.
         val fdelete = File(outer.uri.path)
         fdelete.delete()
-        // A failed task leaves only that deletion done.
+        // A failed task hides the loader and shows the error.
         if (task.isSuccessful) {
             outer.activity.hideLoading()
             if (outer.shareAs == "EMAIL") {
@@ -30,6 +30,9 @@ internal class UploadCompleteListener(private val outer: UploadSuccessListener) 
                 shareIntent.type = "text/plain"
                 outer.activity.startActivity(shareIntent)
             }
+        } else {
+            outer.activity.hideLoading()
+            outer.activity.showToast(task.exception?.message.toString())
         }
     }
 }
