@@ -13,6 +13,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.HttpException
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
@@ -21,6 +22,7 @@ import com.ralnelio.invoice.global.BaseActivity
 import com.ralnelio.invoice.global.Constants
 import kotlinx.android.synthetic.main.activity_signature.*
 import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
 
 class SignatureActivity : BaseActivity() {
 
@@ -167,7 +169,9 @@ class SignatureActivity : BaseActivity() {
         Glide.with(this).load(Constants.business?.signature).listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                 showToast(e?.message.toString())
-                // A signature that fails to load stays in the business record; the screen closes.
+                // A signature whose image is gone (no such file, or HTTP 404) is cleared from the
+                // business record; any other failure keeps it. The screen closes either way.
+                if (e?.rootCauses?.any { it is FileNotFoundException || (it as? HttpException)?.statusCode == 404 } == true) deleteSignature()
                 hideLoading()
                 finish()
 
