@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
