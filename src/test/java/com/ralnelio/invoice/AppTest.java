@@ -107,8 +107,9 @@ public abstract class AppTest {
         return home;
     }
 
-    /** The next activity that this one started, checked to be of the given class, then shown. */
+    /** The next activity that this one started (waiting for it), checked to be of the given class, then shown. */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
