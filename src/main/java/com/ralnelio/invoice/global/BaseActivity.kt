@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat
 
 import com.ralnelio.invoice.ui.PurchaseSubscriptionActivity
 
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -64,6 +65,11 @@ open class BaseActivity : AppCompatActivity(){
     }
 
     fun showToast(message:String) = Toast.makeText(this,message, Toast.LENGTH_SHORT).show()
+
+    /**
+     * Form-style encoding: spaces become "+", and null becomes "null".
+     */
+    fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     /**
      * If the setting is missing, the default of 0 counts as not automatic.

@@ -37,7 +37,6 @@ import com.ralnelio.invoice.modals.Item
 import kotlinx.android.synthetic.main.activity_add_estimate.*
 import kotlinx.android.synthetic.main.single_item.view.*
 import java.io.File
-import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -616,11 +615,6 @@ class AddEstimateActivity : BaseActivity() {
      * value.toString() turns null into the text "null" before escaping.
      */
     private fun htmlText(value: Any?): String = TextUtils.htmlEncode(value.toString())
-
-    /**
-     * Form-style encoding: spaces become "+", and null becomes "null".
-     */
-    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     /**
      * Makes two independent Firestore writes: a tracking record with status "init" under the

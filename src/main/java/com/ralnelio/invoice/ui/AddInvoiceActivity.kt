@@ -44,7 +44,6 @@ import com.ralnelio.invoice.modals.Invoice
 import com.ralnelio.invoice.modals.Item
 
 import java.io.File
-import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -440,8 +439,6 @@ class AddInvoiceActivity : BaseActivity() {
         l.setNegativeButton(R.string.cancel, CancelDialogListener)
         l.show()
     }
-
-    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     // Two independent Firestore writes follow, a status record and the mail document. Each one
     // hides the loader when it finishes, so either can fail while the other succeeds.

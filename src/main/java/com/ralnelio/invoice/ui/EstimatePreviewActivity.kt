@@ -32,7 +32,6 @@ import com.ralnelio.invoice.modals.Estimate
 import kotlinx.android.synthetic.main.activity_estimate_preview.*
 
 import java.io.File
-import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -278,8 +277,6 @@ class EstimatePreviewActivity : BaseActivity() {
         dialog.show()
     }
 
-
-    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
     fun storeSendMail(fireStorePath: String, invoice: Estimate, email: String, uri: Uri) {
         showLoading()

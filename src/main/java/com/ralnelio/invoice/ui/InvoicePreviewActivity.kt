@@ -365,8 +365,6 @@ class InvoicePreviewActivity : BaseActivity() {
         builder.show()
     }
 
-    private fun queryParam(value: Any?): String = URLEncoder.encode(value.toString(), "UTF-8")
-
     /**
      * Makes two independent Firestore writes: a log record under SEND_EMAIL/<user>/email, and a
      * message document in EMAIL with to/subject/html/attachments. Only the second reports "Email

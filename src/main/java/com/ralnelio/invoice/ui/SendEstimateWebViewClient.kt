@@ -14,18 +14,18 @@ import com.ralnelio.invoice.modals.Estimate
 
 import java.net.URLEncoder
 
+// Escapes a value so it can be placed inside a single-quoted JavaScript string literal.
+internal fun js(value: Any?): String =
+    value.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+
+// Encodes a plain-text value as HTML and then escapes it for a single-quoted JavaScript string literal.
+internal fun text(value: Any?): String = js(TextUtils.htmlEncode(value.toString()))
+
 /**
  * Fills the loaded estimate template with client, business, totals, notes, attachments and product
  * rows, then opens the share menu anchored to the send icon.
  */
 class SendEstimateWebViewClient(val activity: AddEstimateActivity, val invoice: Estimate?, val wvInvoicePreview: WebView) : WebViewClient() {
-
-    // Escapes a value so it can be placed inside a single-quoted JavaScript string literal.
-    private fun js(value: Any?): String =
-        value.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
-
-    // Encodes a plain-text value as HTML and then escapes it for a single-quoted JavaScript string literal.
-    private fun text(value: Any?): String = js(TextUtils.htmlEncode(value.toString()))
 
     /**
      * Each field is pushed with its own javascript: URL, so every element id used here must exist

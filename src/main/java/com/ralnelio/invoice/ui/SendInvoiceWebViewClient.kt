@@ -1,6 +1,5 @@
 package com.ralnelio.invoice.ui
 
-import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -13,13 +12,6 @@ import java.net.URLEncoder
 class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActivity,
                                                     val invoice: Invoice?,
                                                     val wvInvoicePreview: WebView):WebViewClient() {
-    // Escapes a value so it can be placed inside a single-quoted JavaScript string literal.
-    private fun js(value: Any?): String =
-        value.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
-
-    // Encodes a plain-text value as HTML and then escapes it for a single-quoted JavaScript string literal.
-    private fun text(value: Any?): String = js(TextUtils.htmlEncode(value.toString()))
-
     override fun onPageFinished(web: WebView, url: String) {
 
         var clientName = invoice?.client?.name ?: ""
