@@ -370,8 +370,8 @@ class AddInvoiceActivity : BaseActivity() {
         if(duedays.trim() == ""){
             duedays = "0"
         }
-        rlPickDate.setOnClickListener(DueDateClickListener(this, duedays, year, month, day))
-        rlPickDue.setOnClickListener(DateRangeClickListener(this, year, month, day))
+        rlPickDate.setOnClickListener(PickDateClickListener(this, duedays, year, month, day))
+        rlPickDue.setOnClickListener(PickDueClickListener(this, year, month, day))
     }
 
     private fun sendInvoice(json: String?) {

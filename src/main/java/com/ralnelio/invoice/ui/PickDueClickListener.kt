@@ -8,7 +8,7 @@ import com.ralnelio.invoice.R
 
 import java.text.SimpleDateFormat
 
-class DateRangeClickListener(
+class PickDueClickListener(
     val activity: AddInvoiceActivity,
     val year: Int, val month: Int, val date: Int
 )
@@ -19,7 +19,7 @@ class DateRangeClickListener(
      */
     override fun onClick(view: View?) {
         // Due date may be picked from the invoice date up to 30 days after it
-        DatePickerDialog(activity, DateRangePickerListener(this), year,month,date).apply dialog@{
+        DatePickerDialog(activity, PickDueSetListener(this), year,month,date).apply dialog@{
             ( SimpleDateFormat("dd MMMM, yyyy").parse(activity.findViewById<TextView>(R.id.tvDate).text.toString())).apply {
                 (this@dialog.datePicker).minDate = this.time
             }

@@ -5,7 +5,7 @@ import android.view.View
 
 import java.util.Calendar
 
-class DueDateClickListener(
+class PickDateClickListener(
     val activity: AddInvoiceActivity,
     val duedays: String,
     val year: Int,
@@ -14,7 +14,7 @@ class DueDateClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // year, month and date preselect the dialog; month is 0-based here too.
-        DatePickerDialog(activity, DueDatePickerListener(this), year, month, date).apply dialog@{
+        DatePickerDialog(activity, PickDateSetListener(this), year, month, date).apply dialog@{
             Calendar.getInstance().apply {
                 // The invoice date can be picked from one year back up to now.
                 add(Calendar.YEAR, -1)

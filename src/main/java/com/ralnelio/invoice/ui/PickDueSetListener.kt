@@ -8,7 +8,7 @@ import com.ralnelio.invoice.R
 
 import java.text.SimpleDateFormat
 
-class DateRangePickerListener(private val outer: DateRangeClickListener) : DatePickerDialog.OnDateSetListener {
+class PickDueSetListener(private val outer: PickDueClickListener) : DatePickerDialog.OnDateSetListener {
     override fun onDateSet(view: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
         // Only tvDue changes; month + 1 turns the picker's 0-based month into d-M-y form.
         outer.activity.findViewById<TextView>(R.id.tvDue).text =

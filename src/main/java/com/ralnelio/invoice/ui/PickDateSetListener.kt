@@ -9,7 +9,7 @@ import com.ralnelio.invoice.R
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class DueDatePickerListener(private val outer: DueDateClickListener) :
+class PickDateSetListener(private val outer: PickDateClickListener) :
     DatePickerDialog.OnDateSetListener {
     /**
      * Writes both tvDate and tvDue; duedays must hold a whole number or toLong() throws.
