@@ -277,7 +277,7 @@ class AddEstimateActivity : BaseActivity() {
 
             tvDelete.visibility = View.VISIBLE
             tvDelete.setOnClickListener {
-                confirmSignOut()
+                confirmDelete()
             }
 
             // discount is set directly because the etDiscount watcher is only attached later, in
@@ -808,7 +808,7 @@ class AddEstimateActivity : BaseActivity() {
     /**
      * Asks before deleting, and only the Delete button calls deleteestimate.
      */
-    private fun confirmSignOut() {
+    private fun confirmDelete() {
         val alertBuilder = AlertDialog.Builder(this)
         alertBuilder.setTitle("Confirm Deletion")
             .setMessage("Are you sure you want to delete this estimate ?")

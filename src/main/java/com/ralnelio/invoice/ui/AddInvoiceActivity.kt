@@ -219,7 +219,7 @@ class AddInvoiceActivity : BaseActivity() {
             cdMarkPaid.setOnClickListener(MarkPaidClickListener(this@AddInvoiceActivity))
 
             tvDelete.visibility = VISIBLE
-            tvDelete.setOnClickListener { confirmSignOut() }
+            tvDelete.setOnClickListener { confirmDelete() }
 
             // The stored discount is a string and must be an integer; "0" leaves the field blank
             // so its hint shows.
@@ -626,7 +626,7 @@ class AddInvoiceActivity : BaseActivity() {
     }
 
     // Asks for confirmation before deleting the invoice
-    private fun confirmSignOut() {
+    private fun confirmDelete() {
         AlertDialog.Builder(this)
             .setTitle("Confirm Deletion")
             .setMessage("Are you sure you want to delete this invoice ?")
@@ -635,7 +635,7 @@ class AddInvoiceActivity : BaseActivity() {
                     deleteInvoice()
                 }
             })
-                .setNegativeButton("Cancel", ConfirmSignOutClickListener)
+                .setNegativeButton("Cancel", ConfirmDeleteCancelListener)
                 .create()
                 .show()
     }
@@ -648,7 +648,7 @@ class AddInvoiceActivity : BaseActivity() {
                         deleteInvoice()
                     }
                 })
-                .setNegativeButton(getString(R.string.cancel), DeleteInvoiceClickListener)
+                .setNegativeButton(getString(R.string.cancel), DeleteInvoiceCancelListener)
                 .create()
                 .show()
         } else {

@@ -54,7 +54,7 @@ class UpdateClientActivity : BaseActivity() {
         }
 
         findViewById<ImageView>(R.id.tvDelete).setOnClickListener {
-            confirmSignOut()
+            confirmDelete()
         }
     }
 
@@ -84,7 +84,7 @@ class UpdateClientActivity : BaseActivity() {
         }
     }
 
-    private fun confirmSignOut() {
+    private fun confirmDelete() {
         AlertDialog.Builder(this)
             .setTitle("Confirm Deletion")
             .setMessage("Are you sure you want to delete this client ?")

@@ -100,7 +100,7 @@ class UpdateItemActivity : BaseActivity() {
         }
         // Deletion only happens after confirming in the dialog.
         findViewById<ImageView>(R.id.tvDelete).setOnClickListener {
-            confirmSignOut()
+            confirmDelete()
         }
     }
 
@@ -164,7 +164,7 @@ class UpdateItemActivity : BaseActivity() {
     /**
      * Only the Delete button calls deleteItem(); Cancel just closes the dialog.
      */
-    private fun confirmSignOut() {
+    private fun confirmDelete() {
         AlertDialog.Builder(this)
             .setTitle("Confirm Deletion")
             .setMessage("Are you sure you want to delete this item ?")

@@ -3,9 +3,9 @@ package com.ralnelio.invoice.ui
 import android.content.DialogInterface
 
 /**
- * onClick ignores both arguments, so no button deletes anything here.
+ * Ignores which button was pressed, so every button is a no-op.
  */
-object DeleteInvoiceClickListener : DialogInterface.OnClickListener {
+object ConfirmDeleteCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Nothing to do; the dialog just closes
     }

@@ -3,9 +3,9 @@ package com.ralnelio.invoice.ui
 import android.content.DialogInterface
 
 /**
- * Ignores which button was pressed, so every button is a no-op.
+ * onClick ignores both arguments, so no button deletes anything here.
  */
-object ConfirmSignOutClickListener : DialogInterface.OnClickListener {
+object DeleteInvoiceCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Nothing to do; the dialog just closes
     }
