@@ -568,7 +568,7 @@ class AddEstimateActivity : BaseActivity() {
                     } else if(shareAs == "PDF"){
                         sharePDF(path)
                     } else if(shareAs == "TEXT"){
-                        uploadSignature(path, invoice, shareAs, "")
+                        uploadPdf(path, invoice, shareAs, "")
                     }
                 }
 
@@ -601,7 +601,7 @@ class AddEstimateActivity : BaseActivity() {
             val etEmail = input.text.toString().trim()
 
             if (etEmail.length > 4 && Patterns.EMAIL_ADDRESS.matcher(etEmail).matches()) {
-                uploadSignature(path, invoice, shareAs, etEmail)
+                uploadPdf(path, invoice, shareAs, etEmail)
             } else {
                 showToast("Invalid Email Address")
             }
@@ -721,12 +721,12 @@ class AddEstimateActivity : BaseActivity() {
      * When offline, retry calls this again with the same arguments. Nothing is uploaded until the
      * network check passes.
      */
-    private fun uploadSignature(path: String, invoice: Estimate?, shareAs : String, email : String) {
+    private fun uploadPdf(path: String, invoice: Estimate?, shareAs : String, email : String) {
         if (!isNetworkConnected()) {
             noInternetAlertBuilder()
                 .setPositiveButton(
                     getString(R.string.retry),
-                    DialogInterface.OnClickListener { dialogInterface, i -> uploadSignature(path, invoice, shareAs, email) })
+                    DialogInterface.OnClickListener { dialogInterface, i -> uploadPdf(path, invoice, shareAs, email) })
                 .setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.cancel() })
                 .create()
                 .show()

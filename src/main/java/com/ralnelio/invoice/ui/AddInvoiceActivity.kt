@@ -413,7 +413,7 @@ class AddInvoiceActivity : BaseActivity() {
                 // written.
                 if (shareAs == "EMAIL") sendMail(path.toString(), invoice!!, shareAs)
                 else if (shareAs == "PDF") sharePDF(path.toString())
-                else if (shareAs == "TEXT") uploadSignature(path.toString(), invoice, shareAs, "")
+                else if (shareAs == "TEXT") uploadPdf(path.toString(), invoice, shareAs, "")
             }
 
             override fun failure() {
@@ -433,7 +433,7 @@ class AddInvoiceActivity : BaseActivity() {
         l.setView(i)
         l.setPositiveButton(R.string.ok) { _, _ ->
             val email = input.text.toString().trim()
-            if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) uploadSignature(path, invoice, shareAs, email)
+            if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) uploadPdf(path, invoice, shareAs, email)
             else showToast("Invalid Email Address")
         }
         l.setNegativeButton(R.string.cancel, CancelDialogListener)
@@ -584,16 +584,16 @@ class AddInvoiceActivity : BaseActivity() {
 
 
     // Uploads the generated invoice PDF to Firebase Storage
-    private fun uploadSignature(path: String, invoice: Invoice?, shareAs: String, email: String) {
+    private fun uploadPdf(path: String, invoice: Invoice?, shareAs: String, email: String) {
         // Retry calls this method again, so the connection is checked again before each upload
         // attempt.
         if (!isNetworkConnected()) {
             noInternetAlertBuilder().setPositiveButton(getString(R.string.retry), object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                            uploadSignature(path, invoice, shareAs, email)
+                            uploadPdf(path, invoice, shareAs, email)
                         }
                     })
-                    .setNegativeButton(getString(R.string.cancel), SignatureUploadDialogListener)
+                    .setNegativeButton(getString(R.string.cancel), UploadPdfCancelListener)
                     .create()
                     .show()
         } else {

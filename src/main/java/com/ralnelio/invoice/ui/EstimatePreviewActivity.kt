@@ -238,7 +238,7 @@ class EstimatePreviewActivity : BaseActivity() {
                 } else if (shareAs == "PDF") {
                     sharePDF(path)
                 }else if (shareAs == "TEXT") {
-                    uploadSignature(path, invoice, shareAs, "")
+                    uploadPdf(path, invoice, shareAs, "")
                 }  else openPdfFile(path)
             }
 
@@ -267,7 +267,7 @@ class EstimatePreviewActivity : BaseActivity() {
         dialog.setPositiveButton(R.string.ok) { di, which ->
             val email = editText.text.toString().trim()
             if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                uploadSignature(path, invoice, shareAs, email)
+                uploadPdf(path, invoice, shareAs, email)
             } else {
                 showToast("Invalid Email Address")
             }
@@ -443,12 +443,12 @@ class EstimatePreviewActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun uploadSignature(path: String, invoice: Estimate, shareAs: String, email: String) {
+    private fun uploadPdf(path: String, invoice: Estimate, shareAs: String, email: String) {
         if (!isNetworkConnected()) {
             noInternetAlertBuilder()
                 .setPositiveButton(getString(R.string.retry),
                     DialogInterface.OnClickListener { dialogInterface, i ->
-                        uploadSignature(path, invoice, shareAs, email)
+                        uploadPdf(path, invoice, shareAs, email)
                     }).setNegativeButton(getString(R.string.cancel),
                     DialogInterface.OnClickListener { dialogInterface, i ->
                     }).create()

@@ -321,7 +321,7 @@ class InvoicePreviewActivity : BaseActivity() {
                 } else if (shareAs == "PDF") {
                     (sharePDF(path))
                 } else if (shareAs == "TEXT") {
-                    (uploadSignature(path, invoice, shareAs, ""))
+                    (uploadPdf(path, invoice, shareAs, ""))
                 } else {
                     (openPdfFile(path))
                 }
@@ -354,7 +354,7 @@ class InvoicePreviewActivity : BaseActivity() {
             val value = input.text.toString().trim()
 
             if (value.length > 4 && Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
-                uploadSignature(path, invoice, shareAs, value)
+                uploadPdf(path, invoice, shareAs, value)
             } else {
                 showToast("Invalid Email Address")
             }
@@ -572,13 +572,13 @@ class InvoicePreviewActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun uploadSignature(path: String, invoice: Invoice, shareAs: String, email: String) {
+    private fun uploadPdf(path: String, invoice: Invoice, shareAs: String, email: String) {
 
         // Retry repeats the call with the same arguments. Cancel leaves the local PDF in place.
         if (!isNetworkConnected()) {
 
             noInternetAlertBuilder()
-                    .setPositiveButton(getString(R.string.retry)) { dialogInterface, i -> uploadSignature(path, invoice, shareAs, email) }
+                    .setPositiveButton(getString(R.string.retry)) { dialogInterface, i -> uploadPdf(path, invoice, shareAs, email) }
                     .setNegativeButton(getString(R.string.cancel)) { dialogInterface, i -> }
                     .create()
                     .show()
