@@ -272,7 +272,7 @@ class AddEstimateActivity : BaseActivity() {
             }
             isOpen = estimate.isOpen
             cdMarkClosed.setOnClickListener {
-                markAsPaid()
+                markAsClosed()
             }
 
             tvDelete.visibility = View.VISIBLE
@@ -859,7 +859,7 @@ class AddEstimateActivity : BaseActivity() {
      * Saves the estimate with isOpen false. From the close button, which is wired only in edit
      * mode, the update branch runs.
      */
-    fun markAsPaid() {
+    fun markAsClosed() {
         showLoading()
 
         val listProductIds = ArrayList<String>()

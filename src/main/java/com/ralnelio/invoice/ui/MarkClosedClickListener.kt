@@ -7,7 +7,7 @@ import android.widget.PopupMenu
 import com.ralnelio.invoice.R
 
 /**
- * Shows a one-item popup anchored to cdMarkClosed. Picking the item marks the estimate as paid.
+ * Shows a one-item popup anchored to cdMarkClosed. Picking the item closes the estimate.
  */
 class MarkClosedClickListener(val activity: AddEstimateActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -15,8 +15,8 @@ class MarkClosedClickListener(val activity: AddEstimateActivity) : View.OnClickL
 
         popupMenu.menu.add("Close Estimate")
         popupMenu.show()
-        // Whichever item is chosen, markAsPaid runs. The listener never checks the item.
-        popupMenu.setOnMenuItemClickListener(MarkAsPaidMenuListener(this))
+        // Whichever item is chosen, markAsClosed runs. The listener never checks the item.
+        popupMenu.setOnMenuItemClickListener(MarkClosedMenuListener(this))
     }
 
 }

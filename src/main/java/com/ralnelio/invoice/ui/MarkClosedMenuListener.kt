@@ -3,12 +3,12 @@ package com.ralnelio.invoice.ui
 import android.view.MenuItem
 import android.widget.PopupMenu
 
-class MarkAsPaidMenuListener(private val listener: MarkClosedClickListener) : PopupMenu.OnMenuItemClickListener {
+class MarkClosedMenuListener(private val listener: MarkClosedClickListener) : PopupMenu.OnMenuItemClickListener {
     /**
      * The clicked item is ignored, and returning true always consumes the click.
      */
     override fun onMenuItemClick(item: MenuItem?): Boolean {
-        listener.activity.markAsPaid()
+        listener.activity.markAsClosed()
         return true
     }
 }
