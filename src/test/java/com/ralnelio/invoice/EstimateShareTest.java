@@ -132,7 +132,7 @@ public class EstimateShareTest extends EstimateJobs {
         HomeActivity home = openHome();
         grantStorage();
         EstimatePreviewActivity preview = preview(home, "dana@example.com");
-        String name = "Estimate " + preview.getInvoice().getEstimate_number() + ".pdf";
+        String name = "Estimate " + preview.getEstimate().getEstimate_number() + ".pdf";
 
         click(preview, R.id.ivShare);
         choose("Save as PDF");
@@ -160,7 +160,7 @@ public class EstimateShareTest extends EstimateJobs {
         grantStorage();
         String to = email();
         EstimatePreviewActivity preview = preview(home, to);
-        String number = preview.getInvoice().getEstimate_number();
+        String number = preview.getEstimate().getEstimate_number();
 
         click(preview, R.id.ivShare);
         choose("Send via Email");
@@ -243,7 +243,7 @@ public class EstimateShareTest extends EstimateJobs {
         HomeActivity home = openHome();
         grantStorage();
         EstimatePreviewActivity preview = preview(home, "dana@example.com");
-        String name = "Estimate " + preview.getInvoice().getEstimate_number();
+        String name = "Estimate " + preview.getEstimate().getEstimate_number();
         failUploads();
         click(preview, R.id.ivShare);
         choose("Share as Text");

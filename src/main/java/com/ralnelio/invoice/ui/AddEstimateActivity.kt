@@ -343,7 +343,7 @@ class AddEstimateActivity : BaseActivity() {
 
                 // Subtotal, tax and total are read from the labels, so they are stored as the
                 // two-decimal strings last shown, not recomputed.
-                val invoice = Estimate(
+                val estimate = Estimate(
                     estimate_number,
                     tvDate.text.toString(),
                     Constants.business?.currency,
@@ -365,7 +365,7 @@ class AddEstimateActivity : BaseActivity() {
                     firebaseFirestore
                         ?.collection("estimates")
                         ?.document(estimateID)
-                        ?.set(invoice)
+                        ?.set(estimate)
                         ?.addOnSuccessListener {
                             hideLoading()
                             finish()
@@ -377,7 +377,7 @@ class AddEstimateActivity : BaseActivity() {
                 } else {
                     firebaseFirestore
                         ?.collection("estimates")
-                        ?.add(invoice)
+                        ?.add(estimate)
                         ?.addOnSuccessListener {
                             // Only after a successful create by a non-premium user is a flag
                             // stored, keyed by today's date plus "estimate". Updates never set it.
@@ -435,7 +435,7 @@ class AddEstimateActivity : BaseActivity() {
                     listUnits.add(selectedItemsCounts[position])
                 }
 
-                val invoice = Estimate(
+                val estimate = Estimate(
                     estimate_number,
                     tvDate.text.toString(),
                     Constants.business?.currency,
@@ -453,7 +453,7 @@ class AddEstimateActivity : BaseActivity() {
                 )
 
                 // The JSON round trip gives sendEstimate its own copy of the estimate.
-                sendEstimate(Gson().toJson(invoice))
+                sendEstimate(Gson().toJson(estimate))
             }
         }
 
@@ -471,7 +471,7 @@ class AddEstimateActivity : BaseActivity() {
                     listUnits.add(selectedItemsCounts[position])
                 }
 
-                val invoice = Estimate(
+                val estimate = Estimate(
                     estimate_number,
                     tvDate.text.toString(),
                     Constants.business?.currency,
@@ -491,7 +491,7 @@ class AddEstimateActivity : BaseActivity() {
                 val intent = Intent(this, EstimatePreviewActivity::class.java)
                 // The preview receives the estimate as JSON under "estimateGson", the same key
                 // this screen reads for edit mode.
-                intent.putExtra("estimateGson", Gson().toJson(invoice))
+                intent.putExtra("estimateGson", Gson().toJson(estimate))
 
                 startActivity(intent)
             }
@@ -520,7 +520,7 @@ class AddEstimateActivity : BaseActivity() {
      */
     private fun sendEstimate(estimatejson: String) {
         StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
-        val invoice: Estimate = Gson().fromJson(estimatejson, Estimate::class.java)
+        val estimate: Estimate = Gson().fromJson(estimatejson, Estimate::class.java)
 
         val wvInvoicePreview = WebView(this)
         wvInvoicePreview.settings.javaScriptEnabled = true
@@ -535,7 +535,7 @@ class AddEstimateActivity : BaseActivity() {
         wvInvoicePreview.isScrollbarFadingEnabled = false
         showLoading()
         // The client fills the template and shows the send menu, whose choice runs share.
-        wvInvoicePreview.webViewClient = SendEstimateWebViewClient(this, invoice, wvInvoicePreview)
+        wvInvoicePreview.webViewClient = SendEstimateWebViewClient(this, estimate, wvInvoicePreview)
 
         wvInvoicePreview.loadUrl("file:///android_asset/invoice.html")
     }
@@ -546,11 +546,11 @@ class AddEstimateActivity : BaseActivity() {
      * creating the folder if missing. "EMAIL" then asks for an address, "PDF" shares the file, and
      * "TEXT" uploads it and shares its link. Any other value stops once the PDF is written.
      */
-    fun share(shareAs: String, invoice: Estimate?, wvInvoicePreview : WebView){
+    fun share(shareAs: String, estimate: Estimate?, wvInvoicePreview : WebView){
         val filePath = Environment.getExternalStorageDirectory().absolutePath + "/" + getString(
             R.string.app_name
         )
-        val fileName = "Estimate ${invoice?.estimate_number}.pdf"
+        val fileName = "Estimate ${estimate?.estimate_number}.pdf"
         val file = File(filePath)
         if (!file.exists()) {
             file.mkdirs()
@@ -564,11 +564,11 @@ class AddEstimateActivity : BaseActivity() {
                 override fun success(path: String) {
                     hideLoading()
                     if (shareAs == "EMAIL") {
-                        sendMail(path, invoice!!, shareAs)
+                        sendMail(path, estimate!!, shareAs)
                     } else if(shareAs == "PDF"){
                         sharePDF(path)
                     } else if(shareAs == "TEXT"){
-                        uploadPdf(path, invoice, shareAs, "")
+                        uploadPdf(path, estimate, shareAs, "")
                     }
                 }
 
@@ -579,13 +579,13 @@ class AddEstimateActivity : BaseActivity() {
     }
 
 
-    fun sendMail(path: String, invoice: Estimate, shareAs : String) {
+    fun sendMail(path: String, estimate: Estimate, shareAs : String) {
         Log.d("TAG",    "storeSendMail "    + Constants.USER_ID         + " "
                                             + Constants.payment_url     + " "
                                             + Constants.business?.name  + " "
-                                            + Constants.business?.paypal   + invoice.estimate_number + invoice.estimate_date + " "
+                                            + Constants.business?.paypal   + estimate.estimate_number + estimate.estimate_date + " "
                                             + Constants.business?.currency + " "
-                                            + invoice.total             + " "
+                                            + estimate.total             + " "
                                             + "2.00")
 
         val builder = AlertDialog.Builder(this)
@@ -593,7 +593,7 @@ class AddEstimateActivity : BaseActivity() {
 
         val viewInflated = layoutInflater.inflate(R.layout.item_edit_text, null) as View
         val input = viewInflated.findViewById(R.id.input) as EditText
-        input.setText(invoice.client?.email?:null)
+        input.setText(estimate.client?.email?:null)
 
         builder.setView(viewInflated)
 
@@ -601,7 +601,7 @@ class AddEstimateActivity : BaseActivity() {
             val etEmail = input.text.toString().trim()
 
             if (etEmail.length > 4 && Patterns.EMAIL_ADDRESS.matcher(etEmail).matches()) {
-                uploadPdf(path, invoice, shareAs, etEmail)
+                uploadPdf(path, estimate, shareAs, etEmail)
             } else {
                 showToast("Invalid Email Address")
             }
@@ -622,11 +622,11 @@ class AddEstimateActivity : BaseActivity() {
      * Constants.business must be non-null, and so must its currency; with no paypal the payment
      * link is left out.
      */
-    fun storeSendMail(fireStorePath: String, invoice: Estimate, email : String, uri: Uri) {
+    fun storeSendMail(fireStorePath: String, estimate: Estimate, email : String, uri: Uri) {
         showLoading()
 
         val hashdata = hashMapOf(
-            "estimate_number" to invoice.estimate_number,
+            "estimate_number" to estimate.estimate_number,
             "email_to"      to email,
             "attachment"    to fireStorePath,
             "paypal"        to Constants.business!!.paypal,
@@ -638,7 +638,7 @@ class AddEstimateActivity : BaseActivity() {
          FirebaseFirestore.getInstance().collection(Constants.SEND_EMAIL)
             .document(Constants.USER_ID.toString())
             .collection("email")
-            .document("${invoice.estimate_number}_${SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(Calendar.getInstance().time)}")
+            .document("${estimate.estimate_number}_${SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(Calendar.getInstance().time)}")
             .set(hashdata)
             ?.addOnSuccessListener{
                 Log.d("TAG", "addOnSuccessListener " + it)
@@ -658,8 +658,8 @@ class AddEstimateActivity : BaseActivity() {
                 "AUD", "BRL", "CAD", "CHF", "CZK", "DKK", "EUR", "GBP", "HKD", "HUF", "IDR", "ILS", "JPY", "MXN",
                  "MYR", "NOK", "NZD", "PHP", "PLN", "RUB", "SEK", "SGD", "TWD", "USD") .contains(Constants.business?.currency)) {
             "<a href = 'https://payment.acme.example?name=${queryParam(Constants.business?.name)}" +
-                    "&email=${queryParam(Constants.business?.paypal)}&invoice_id=${queryParam(invoice.estimate_number)}&estimate_date=${queryParam(invoice.estimate_date)}" +
-                    "&amount_currency=${queryParam(Constants.business?.currency)}&amount=${queryParam(invoice.total)}&surcharge=${queryParam(Constants.surcharge)}" +
+                    "&email=${queryParam(Constants.business?.paypal)}&invoice_id=${queryParam(estimate.estimate_number)}&estimate_date=${queryParam(estimate.estimate_date)}" +
+                    "&amount_currency=${queryParam(Constants.business?.currency)}&amount=${queryParam(estimate.total)}&surcharge=${queryParam(Constants.surcharge)}" +
                     "' target = '_blank' style = 'padding: 10px 36px; background: #EEEEEE; border-radius: 600px; box-shadow: 0 1px 3px 0 rgba(0, 0, 0, 0.1), 0 1px 2px 0 rgba(0, 0, 0, 0.06)'><img src = 'https://payment.acme.example/img/paypal_button.png' alt='logo' style = 'width: auto; height: 24px;vertical-align: middle;'></a><br>"
         } else {
             ""
@@ -673,10 +673,10 @@ class AddEstimateActivity : BaseActivity() {
                                 "<div><div style = 'border: 1px solid #dcdcdc;background-color:white;padding:4% 5%;'>" +
                                 "<a href = 'https://acme.example/' target = '_blank'><img src = 'https://payment.acme.example/img/logo-black.png' style = ''></a>" +
                                 "<p style = 'font-size: 36px; font-weight: bold;margin-bottom: 0px;color:#000000;'>Invoice Maker</p>" +
-                                "<p style = 'font-size: 15px;color:#707070;'>Invoice #${htmlText(invoice.estimate_number)} has been issued on ${htmlText(invoice.estimate_date)}</p>" +
+                                "<p style = 'font-size: 15px;color:#707070;'>Invoice #${htmlText(estimate.estimate_number)} has been issued on ${htmlText(estimate.estimate_date)}</p>" +
                                 "<p style = 'font-size: 26px; color:#333333; font-weight: bold; margin-bottom: 0px; margin-top: 30px;'>${htmlText(Constants.business?.name)}</p>" +
                                 "<p style = 'font-size: 15px; color:#000000; margin-top: 5px; margin-bottom: 30px;'>Paypal Address : <b>${htmlText(Constants.business?.paypal)}</b></p>" +
-                                "<p style = 'font-size: 22px; color:#333333; font-weight: normal; margin-bottom: 36px;'>Amount Due : <b>${htmlText(Constants.business?.currency?:null)}${htmlText(invoice.total)}</b></p>" + sur +
+                                "<p style = 'font-size: 22px; color:#333333; font-weight: normal; margin-bottom: 36px;'>Amount Due : <b>${htmlText(Constants.business?.currency?:null)}${htmlText(estimate.total)}</b></p>" + sur +
                                 "<br></div>" +
                                 "<div style = 'border-right:1px solid #dcdcdc;border-left:1px solid #dcdcdc;display:block;background-color:white;padding:4% 5%;color:#707070'>" +
                                 "<div style = 'display:block'>" +
@@ -697,7 +697,7 @@ class AddEstimateActivity : BaseActivity() {
             "html" to html,
             "attachments" to listOf(
                 hashMapOf(
-                    "filename" to "Estimate ${invoice.estimate_number}.pdf",
+                    "filename" to "Estimate ${estimate.estimate_number}.pdf",
                     "path" to fireStorePath
                 )
             )
@@ -721,12 +721,12 @@ class AddEstimateActivity : BaseActivity() {
      * When offline, retry calls this again with the same arguments. Nothing is uploaded until the
      * network check passes.
      */
-    private fun uploadPdf(path: String, invoice: Estimate?, shareAs : String, email : String) {
+    private fun uploadPdf(path: String, estimate: Estimate?, shareAs : String, email : String) {
         if (!isNetworkConnected()) {
             noInternetAlertBuilder()
                 .setPositiveButton(
                     getString(R.string.retry),
-                    DialogInterface.OnClickListener { dialogInterface, i -> uploadPdf(path, invoice, shareAs, email) })
+                    DialogInterface.OnClickListener { dialogInterface, i -> uploadPdf(path, estimate, shareAs, email) })
                 .setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.cancel() })
                 .create()
                 .show()
@@ -736,17 +736,17 @@ class AddEstimateActivity : BaseActivity() {
 
         showLoading()
         val uri = Uri.fromFile(File(path))
-        uploadFile(uri, invoice, shareAs, email)
+        uploadFile(uri, estimate, shareAs, email)
     }
 
-    private fun uploadFile(uri: Uri, invoice: Estimate?, shareAs: String, email : String) {
+    private fun uploadFile(uri: Uri, estimate: Estimate?, shareAs: String, email : String) {
         // Path is database / user id / "invoices" / "Estimate <n>" / "Estimate <n>". Uploading the
         // same estimate number again replaces the earlier file.
         val fileRef: StorageReference = Constants.firebaseStorage.reference.child(Constants.database)
             .child(Constants.USER_ID.toString())
             .child("invoices")
-            .child("Estimate ${invoice!!.estimate_number}")
-            .child("Estimate ${invoice.estimate_number}")
+            .child("Estimate ${estimate!!.estimate_number}")
+            .child("Estimate ${estimate.estimate_number}")
 
         fileRef.putFile(uri)
             ?.addOnSuccessListener {
@@ -754,7 +754,7 @@ class AddEstimateActivity : BaseActivity() {
                 fileRef.downloadUrl.addOnSuccessListener { downloadUri ->
                     hideLoading()
                     if (shareAs == "EMAIL") {
-                        storeSendMail(downloadUri.toString(), invoice, email, uri)
+                        storeSendMail(downloadUri.toString(), estimate, email, uri)
                     } else if (shareAs == "TEXT") {
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.type = "text/plain"
@@ -869,7 +869,7 @@ class AddEstimateActivity : BaseActivity() {
             listUnits.add(selectedItemsCounts[position])
         }
 
-        val invoice = Estimate(
+        val estimate = Estimate(
             estimate_number,
             tvDate.text.toString(),
             Constants.business?.currency,
@@ -893,7 +893,7 @@ class AddEstimateActivity : BaseActivity() {
             firebaseFirestore
                 ?.collection("estimates")
                 ?.document(estimateID)
-                ?.set(invoice)
+                ?.set(estimate)
                 ?.addOnSuccessListener {
                     hideLoading()
                     finish()
@@ -906,7 +906,7 @@ class AddEstimateActivity : BaseActivity() {
             val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
             firebaseFirestore
                 ?.collection("estimates")
-                ?.add(invoice)
+                ?.add(estimate)
                 ?.addOnSuccessListener {
                     if (!Constants.IS_PREMIUM_MEMBER) {
                         MySharedPreferences.putData(
@@ -952,7 +952,7 @@ class AddEstimateActivity : BaseActivity() {
                 listUnits.add(selectedItemsCounts[position])
             }
 
-            val invoice = Estimate(
+            val estimate = Estimate(
                 estimate_number,
                 tvDate.text.toString(),
                 Constants.business?.currency,
@@ -976,7 +976,7 @@ class AddEstimateActivity : BaseActivity() {
                 firebaseFirestore
                     ?.collection("estimates")
                     ?.document(estimateID)
-                    ?.set(invoice)
+                    ?.set(estimate)
                     ?.addOnSuccessListener {
                         hideLoading()
                         finish()
@@ -989,7 +989,7 @@ class AddEstimateActivity : BaseActivity() {
                 val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
                 firebaseFirestore
                     ?.collection("estimates")
-                    ?.add(invoice)
+                    ?.add(estimate)
                     ?.addOnSuccessListener {
                         if (!Constants.IS_PREMIUM_MEMBER) {
                             MySharedPreferences.putData(this,

@@ -52,7 +52,7 @@ class EstimatePreviewActivity : BaseActivity() {
             onBackPressed()
         }
 
-        invoice = Gson().fromJson(intent.getStringExtra("estimateGson"), Estimate::class.java)
+        estimate = Gson().fromJson(intent.getStringExtra("estimateGson"), Estimate::class.java)
         wvInvoicePreview.settings.javaScriptEnabled = true
         wvInvoicePreview.settings.domStorageEnabled = true
         wvInvoicePreview.settings.loadWithOverviewMode = true
@@ -67,12 +67,12 @@ class EstimatePreviewActivity : BaseActivity() {
 
             // Fills the loaded template with the estimate and business data.
             override fun onPageFinished(web: WebView, url: String) {
-                val clientName = invoice.client?.name?:""
-                val clientPhone = invoice.client?.number?:""
-                val clientEmail = invoice.client?.email?:""
-                val clientAddress = invoice.client?.address?:""
-                val noString = "Estimate No. : Estimate ${invoice.estimate_number}"
-                val invoiceDate = invoice.estimate_date
+                val clientName = estimate.client?.name?:""
+                val clientPhone = estimate.client?.number?:""
+                val clientEmail = estimate.client?.email?:""
+                val clientAddress = estimate.client?.address?:""
+                val noString = "Estimate No. : Estimate ${estimate.estimate_number}"
+                val invoiceDate = estimate.estimate_date
                 val invoiceDue = "".toString()
                 val businessName = Constants.business?.name
                 val businessPhone = Constants.business?.number
@@ -81,14 +81,14 @@ class EstimatePreviewActivity : BaseActivity() {
                 val businessAddOne = Constants.business?.address1
                 val businessAddTwo = Constants.business?.address2
                 val symbol = Constants.currencies?.get(Constants.business?.currency)
-                val subTotal = "$symbol ${invoice.subtotal}"
-                val discount: Float = (invoice.discount).toString().toFloat()
-                val discountTotal: Float = discount * (invoice.subtotal).toString().toFloat() / 100
+                val subTotal = "$symbol ${estimate.subtotal}"
+                val discount: Float = (estimate.discount).toString().toFloat()
+                val discountTotal: Float = discount * (estimate.subtotal).toString().toFloat() / 100
                 val discountTotalString = "$symbol ${String.format("%.2f", discountTotal)}"
-                val tax = "$symbol ${invoice.tax}"
-                val total = "$symbol ${invoice.total}"
-                val note = invoice.notes
-                val terms = invoice.terms
+                val tax = "$symbol ${estimate.tax}"
+                val total = "$symbol ${estimate.total}"
+                val note = estimate.notes
+                val terms = estimate.terms
                 val logoPath = Constants.business?.logo ?: ""
                 val signaturePath = Constants.business?.signature ?: ""
 
@@ -125,10 +125,10 @@ class EstimatePreviewActivity : BaseActivity() {
                     setElementProperty(web, "watermark", "textContent", watermarkText)
                 }
                 val gson = Gson()
-                for (index in 0..(invoice.attachments?.size ?: 0) - 1) {
-                    val size = invoice.attachments?.size ?: 0
-                    val attchmentName = invoice.attachments?.get(index)?.attchmentName
-                    val attachmentPath = invoice.attachments?.get(index)?.attachmentPath
+                for (index in 0..(estimate.attachments?.size ?: 0) - 1) {
+                    val size = estimate.attachments?.size ?: 0
+                    val attchmentName = estimate.attachments?.get(index)?.attchmentName
+                    val attachmentPath = estimate.attachments?.get(index)?.attachmentPath
 
                     web.evaluateJavascript(
                         "(genDivs(${gson.toJson("$size")},${gson.toJson("$index")}, ${gson.toJson("$attchmentName")},${gson.toJson(attachmentPath ?: "")}))()",
@@ -136,15 +136,15 @@ class EstimatePreviewActivity : BaseActivity() {
                     )
                 }
 
-                for (index in 0..(invoice.listProductIds?.size ?: 0) - 1) {
-                    val productName = invoice.listProductIds?.get(index)?.name ?: ""
-                    val listUnits = invoice.listUnits?.get(index) ?: ""
-                    val price = invoice.listProductIds?.get(index)?.cost
+                for (index in 0..(estimate.listProductIds?.size ?: 0) - 1) {
+                    val productName = estimate.listProductIds?.get(index)?.name ?: ""
+                    val listUnits = estimate.listUnits?.get(index) ?: ""
+                    val price = estimate.listProductIds?.get(index)?.cost
                     val costPerPrice = "$symbol $price"
                     val totalPrice = String.format(
                         "%.2f",
-                        invoice.listProductIds?.get(index)?.cost.toString()
-                            .toFloat() * invoice.listUnits?.get(index).toString().toInt()
+                        estimate.listProductIds?.get(index)?.cost.toString()
+                            .toFloat() * estimate.listUnits?.get(index).toString().toInt()
                     )
                     val pricePerItem = "$symbol $totalPrice"
                     web.evaluateJavascript(
@@ -201,8 +201,8 @@ class EstimatePreviewActivity : BaseActivity() {
 
     private fun openPdfFile(path: String) {
         val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
-        alertDialog.setTitle("Estimate ${invoice.estimate_number}")
-        alertDialog.setMessage("File saved successfully as Estimate ${invoice.estimate_number}.pdf")
+        alertDialog.setTitle("Estimate ${estimate.estimate_number}")
+        alertDialog.setMessage("File saved successfully as Estimate ${estimate.estimate_number}.pdf")
         alertDialog.setPositiveButton("Open") { dialogInterface, i ->
             val target = Intent()
             target.action = Intent.ACTION_VIEW
@@ -225,7 +225,7 @@ class EstimatePreviewActivity : BaseActivity() {
     fun share(shareAs: String) {
         val pdfPath = Environment.getExternalStorageDirectory()
             .absolutePath + "/" + getString(R.string.app_name)
-        val fileName = "Estimate ${invoice.estimate_number}.pdf"
+        val fileName = "Estimate ${estimate.estimate_number}.pdf"
 
         File(pdfPath).apply { if (!exists()) mkdirs() }
         val wFile = File(pdfPath, fileName)
@@ -234,11 +234,11 @@ class EstimatePreviewActivity : BaseActivity() {
             override fun success(path: String) {
                 hideLoading()
                 if (shareAs == "EMAIL") {
-                    sendMail(path, invoice, shareAs)
+                    sendMail(path, estimate, shareAs)
                 } else if (shareAs == "PDF") {
                     sharePDF(path)
                 }else if (shareAs == "TEXT") {
-                    uploadPdf(path, invoice, shareAs, "")
+                    uploadPdf(path, estimate, shareAs, "")
                 }  else openPdfFile(path)
             }
 
@@ -248,12 +248,12 @@ class EstimatePreviewActivity : BaseActivity() {
         })
     }
 
-    fun sendMail(path: String, invoice: Estimate, shareAs: String) {
+    fun sendMail(path: String, estimate: Estimate, shareAs: String) {
         Log.d(
             "TAG",
             "storeSendMail ${Constants.USER_ID} ${Constants.payment_url} ${Constants.business?.name} " +
-                    "${Constants.business?.paypal}${invoice.estimate_number}${invoice.estimate_date} " +
-                    "${Constants.business?.currency} ${invoice.total} 2.00"
+                    "${Constants.business?.paypal}${estimate.estimate_number}${estimate.estimate_date} " +
+                    "${Constants.business?.currency} ${estimate.total} 2.00"
         )
         val dialog = AlertDialog.Builder(this)
         dialog.setTitle("Send via Email")
@@ -261,13 +261,13 @@ class EstimatePreviewActivity : BaseActivity() {
         val view: View = layoutInflater.inflate(R.layout.item_edit_text, null)
         val editText = view.findViewById<EditText>(R.id.input)
 
-        editText.setText(invoice.client?.email)
+        editText.setText(estimate.client?.email)
         dialog.setView(view)
 
         dialog.setPositiveButton(R.string.ok) { di, which ->
             val email = editText.text.toString().trim()
             if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                uploadPdf(path, invoice, shareAs, email)
+                uploadPdf(path, estimate, shareAs, email)
             } else {
                 showToast("Invalid Email Address")
             }
@@ -278,11 +278,11 @@ class EstimatePreviewActivity : BaseActivity() {
     }
 
 
-    fun storeSendMail(fireStorePath: String, invoice: Estimate, email: String, uri: Uri) {
+    fun storeSendMail(fireStorePath: String, estimate: Estimate, email: String, uri: Uri) {
         showLoading()
 
         val emailRef = hashMapOf(
-            "estimate_number" to invoice.estimate_number,
+            "estimate_number" to estimate.estimate_number,
             "email_to" to email,
             "attachment" to fireStorePath,
             "paypal" to Constants.business!!.paypal,
@@ -292,7 +292,7 @@ class EstimatePreviewActivity : BaseActivity() {
         FirebaseFirestore.getInstance().collection(Constants.SEND_EMAIL)
             .document(Constants.USER_ID.toString()).collection("email")
             .document(
-                "${invoice.estimate_number}_${
+                "${estimate.estimate_number}_${
                     SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(
                         Calendar.getInstance().getTime()
                     )
@@ -315,8 +315,8 @@ class EstimatePreviewActivity : BaseActivity() {
                 ,"NOK" ,"NZD" ,"PHP" ,"PLN" ,"RUB" ,"SEK" ,"SGD"
                 ,"TWD" ,"USD" -> true
                 else -> false
-            }){"<a href = 'https://payment.vendor.example?name=${queryParam(Constants.business?.name)}&email=${queryParam(Constants.business?.paypal)}&invoice_id=${queryParam(invoice.estimate_number)}" +
-                "&estimate_date=${queryParam(invoice.estimate_date)}&amount_currency=${Constants.business?.currency}&amount=${invoice.total}&surcharge=${Constants.surcharge}'" +
+            }){"<a href = 'https://payment.vendor.example?name=${queryParam(Constants.business?.name)}&email=${queryParam(Constants.business?.paypal)}&invoice_id=${queryParam(estimate.estimate_number)}" +
+                "&estimate_date=${queryParam(estimate.estimate_date)}&amount_currency=${Constants.business?.currency}&amount=${estimate.total}&surcharge=${Constants.surcharge}'" +
                 " target = '_blank' style = 'padding: 10px 36px; background: #EEEEEE; border-radius: 600px; " +
                 "box-shadow: 0 1px 3px 0 rgba(0, 0, 0, 0.1), 0 1px 2px 0 rgba(0, 0, 0, 0.06)'><img src = 'https://payment.vendor.example/img/paypal_button.png' " +
                 "alt='logo' style = 'width: auto; height: 24px;vertical-align: middle;'></a><br>"} else ""
@@ -335,13 +335,13 @@ class EstimatePreviewActivity : BaseActivity() {
                                         "<p style = 'font-size: 36px; font-weight: bold;margin-bottom: " +
                                             "0px;color:#000000;'>Invoice Maker</p>" +
                                         "<p style = 'font-size: 15px;color:#707070;'>" +
-                                            "Invoice #${invoice.estimate_number} has been issued on ${invoice.estimate_date}</p>" +
+                                            "Invoice #${estimate.estimate_number} has been issued on ${estimate.estimate_date}</p>" +
                                         "<p style = 'font-size: 26px; color:#333333; font-weight: bold; " +
                                             "margin-bottom: 0px; margin-top: 30px;'>${Constants.business?.name}</p>" +
                                         "<p style = 'font-size: 15px; color:#000000; margin-top: 5px; margin-bottom: 30px;'>Paypal Address : <b>" +
                                             "${Constants.business?.paypal}</b></p>" +
                                         "<p style = 'font-size: 22px; color:#333333; font-weight: normal; margin-bottom: 36px;'>Amount Due : <b>" +
-                                            "${Constants.business?.currency}${invoice.total}</b></p>" +
+                                            "${Constants.business?.currency}${estimate.total}</b></p>" +
                                         paymentLink +
                                     "<br>" +
                                     "</div>" +
@@ -362,7 +362,7 @@ class EstimatePreviewActivity : BaseActivity() {
                     "</body>",
                 "attachments" to listOf(
                     hashMapOf(
-                        "filename" to "Estimate ${invoice.estimate_number}.pdf",
+                        "filename" to "Estimate ${estimate.estimate_number}.pdf",
                         "path" to fireStorePath
                     )
                 )
@@ -414,7 +414,7 @@ class EstimatePreviewActivity : BaseActivity() {
             wvInvoicePreview.loadUrl("file:///android_asset/invoice.html")
     }
 
-    lateinit var invoice: Estimate
+    lateinit var estimate: Estimate
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -443,12 +443,12 @@ class EstimatePreviewActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun uploadPdf(path: String, invoice: Estimate, shareAs: String, email: String) {
+    private fun uploadPdf(path: String, estimate: Estimate, shareAs: String, email: String) {
         if (!isNetworkConnected()) {
             noInternetAlertBuilder()
                 .setPositiveButton(getString(R.string.retry),
                     DialogInterface.OnClickListener { dialogInterface, i ->
-                        uploadPdf(path, invoice, shareAs, email)
+                        uploadPdf(path, estimate, shareAs, email)
                     }).setNegativeButton(getString(R.string.cancel),
                     DialogInterface.OnClickListener { dialogInterface, i ->
                     }).create()
@@ -457,14 +457,14 @@ class EstimatePreviewActivity : BaseActivity() {
             showLoading()
             val from = Uri.fromFile(File(path))
 
-            uploadFile(from, invoice, shareAs, email)
+            uploadFile(from, estimate, shareAs, email)
         }
     }
 
-    private fun uploadFile(from: Uri, invoice: Estimate, shareAs: String, email: String) {
+    private fun uploadFile(from: Uri, estimate: Estimate, shareAs: String, email: String) {
         val storageRef = Constants.firebaseStorage.reference.child(Constants.database)
-            .child(Constants.USER_ID.toString()).child("invoices").child("Estimate ${invoice.estimate_number}")
-            .child("Estimate ${invoice.estimate_number}")
+            .child(Constants.USER_ID.toString()).child("invoices").child("Estimate ${estimate.estimate_number}")
+            .child("Estimate ${estimate.estimate_number}")
         storageRef?.putFile(from)?.addOnSuccessListener {
             storageRef.downloadUrl.addOnCompleteListener { task ->
                 File(from.path).delete()
@@ -472,8 +472,8 @@ class EstimatePreviewActivity : BaseActivity() {
                     hideLoading()
                     if (shareAs == "EMAIL") {
                         storeSendMail(
-                            "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/${Constants.database}%2F${Constants.USER_ID}%2Finvoices%2FEstimate ${invoice.estimate_number}%2FEstimate ${invoice.estimate_number}?alt=media",
-                            invoice,
+                            "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/${Constants.database}%2F${Constants.USER_ID}%2Finvoices%2FEstimate ${estimate.estimate_number}%2FEstimate ${estimate.estimate_number}?alt=media",
+                            estimate,
                             email,
                             from
                         )

@@ -33,7 +33,7 @@ class SendEstimateMenuListener(private val page: SendEstimateWebViewClient) : Po
         ) {
             page.activity.share(
                 page.activity.shareAs,
-                page.invoice,
+                page.estimate,
                 page.wvInvoicePreview
             )
         } else {

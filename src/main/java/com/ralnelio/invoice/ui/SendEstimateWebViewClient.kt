@@ -25,7 +25,7 @@ internal fun text(value: Any?): String = js(TextUtils.htmlEncode(value.toString(
  * Fills the loaded estimate template with client, business, totals, notes, attachments and product
  * rows, then opens the share menu anchored to the send icon.
  */
-class SendEstimateWebViewClient(val activity: AddEstimateActivity, val invoice: Estimate?, val wvInvoicePreview: WebView) : WebViewClient() {
+class SendEstimateWebViewClient(val activity: AddEstimateActivity, val estimate: Estimate?, val wvInvoicePreview: WebView) : WebViewClient() {
 
     /**
      * Each field is pushed with its own javascript: URL, so every element id used here must exist
@@ -37,13 +37,13 @@ class SendEstimateWebViewClient(val activity: AddEstimateActivity, val invoice: 
     ) {
         // Missing client fields fall back to empty strings; passing null to text() would print the
         // word "null" on the page.
-        val clientName = invoice?.client?.name ?: ""
-        val clientPhone = invoice?.client?.number ?: ""
-        val clientEmail = invoice?.client?.email ?: ""
-        val clientAddress = invoice?.client?.address ?:""
+        val clientName = estimate?.client?.name ?: ""
+        val clientPhone = estimate?.client?.number ?: ""
+        val clientEmail = estimate?.client?.email ?: ""
+        val clientAddress = estimate?.client?.address ?:""
 
-        val invoiceNumber = "Estimate No. : Estimate ${invoice?.estimate_number}"
-        val invoiceDate = invoice?.estimate_date
+        val invoiceNumber = "Estimate No. : Estimate ${estimate?.estimate_number}"
+        val invoiceDate = estimate?.estimate_date
         val invoiceDueDate = ""
 
         val businessName = Constants.business?.name
@@ -53,15 +53,15 @@ class SendEstimateWebViewClient(val activity: AddEstimateActivity, val invoice: 
         val businessAddressOne = Constants.business?.address1
         val businessAddressTwo = Constants.business?.address2
 
-        val subTotal = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.subtotal}"
+        val subTotal = "${Constants.currencies?.get(Constants.business?.currency)} ${estimate?.subtotal}"
         // The discount is stored as a percentage of the subtotal: a discount of 10 on a subtotal
         // of 250 shows "25.00".
-        val discount = "${Constants.currencies?.get(Constants.business?.currency)} " + String.format("%.2f", invoice?.discount.toString().toFloat()*invoice?.subtotal.toString().toFloat()/100)
-        val tax = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.tax}"
-        val total = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.total}"
+        val discount = "${Constants.currencies?.get(Constants.business?.currency)} " + String.format("%.2f", estimate?.discount.toString().toFloat()*estimate?.subtotal.toString().toFloat()/100)
+        val tax = "${Constants.currencies?.get(Constants.business?.currency)} ${estimate?.tax}"
+        val total = "${Constants.currencies?.get(Constants.business?.currency)} ${estimate?.total}"
 
-        val note = invoice?.notes
-        val terms = invoice?.terms
+        val note = estimate?.notes
+        val terms = estimate?.terms
         // URL-encoding turns quotes and backslashes into percent escapes, so the value can sit
         // inside the single-quoted script literal without js().
         val logo = URLEncoder.encode(Constants.business?.logo ?: "", "utf-8")
@@ -103,19 +103,19 @@ class SendEstimateWebViewClient(val activity: AddEstimateActivity, val invoice: 
 
         // When attachments is null or empty the range is 0..-1, so the loop runs zero times.
         // genDivs receives the total count, the index, the name and the encoded path.
-        for (i in 0..((invoice?.attachments?.size ?: 0) - 1)) {
-            view.loadUrl("javascript:(genDivs('${invoice?.attachments?.size ?: 0}','${i}', '${js(invoice?.attachments?.get(i)?.attchmentName)}','${URLEncoder.encode(invoice?.attachments?.get(i)?.attachmentPath, "utf-8")}'))()")
+        for (i in 0..((estimate?.attachments?.size ?: 0) - 1)) {
+            view.loadUrl("javascript:(genDivs('${estimate?.attachments?.size ?: 0}','${i}', '${js(estimate?.attachments?.get(i)?.attchmentName)}','${URLEncoder.encode(estimate?.attachments?.get(i)?.attachmentPath, "utf-8")}'))()")
         }
 
         // listUnits is read with the same index as listProductIds, so it needs at least as many
         // entries. Rows are appended in list order after any existing rows.
-        for(i in 0..((invoice?.listProductIds?.size ?: 0) - 1)) {
-            val name = invoice?.listProductIds?.get(i)?.name ?: ""
-            val quantity = invoice?.listUnits?.get(i) ?: ""
-            val unitCost = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.listProductIds?.get(i)?.cost}"
+        for(i in 0..((estimate?.listProductIds?.size ?: 0) - 1)) {
+            val name = estimate?.listProductIds?.get(i)?.name ?: ""
+            val quantity = estimate?.listUnits?.get(i) ?: ""
+            val unitCost = "${Constants.currencies?.get(Constants.business?.currency)} ${estimate?.listProductIds?.get(i)?.cost}"
             // The line total is cost times units, with units parsed as an Int. For example, cost
             // 2.5 and 4 units give "10.00".
-            val totalCost = "${Constants.currencies?.get(Constants.business?.currency)} " + String.format("%.2f", invoice?.listProductIds?.get(i)?.cost.toString().toFloat()*invoice?.listUnits?.get(i).toString().toInt())
+            val totalCost = "${Constants.currencies?.get(Constants.business?.currency)} " + String.format("%.2f", estimate?.listProductIds?.get(i)?.cost.toString().toFloat()*estimate?.listUnits?.get(i).toString().toInt())
 
             view.loadUrl("javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '${text(name)}'; cell2.innerHTML = '${text(quantity)}'; cell3.innerHTML = '$unitCost'; cell4.innerHTML = '$totalCost';})()")
         }

@@ -21,7 +21,7 @@ internal class UploadCompleteListener(private val outer: UploadSuccessListener) 
             if (outer.shareAs == "EMAIL") {
                 // The email link is built in a fixed form from database, user id and estimate
                 // number. %2F stands for the path slashes.
-                outer.activity.storeSendMail(("https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/" + Constants.database + "%2F"  + Constants.USER_ID.toString() + "%2Finvoices%2F" + "Estimate " + outer.invoice!!.estimate_number + "%2F" + "Estimate " + outer.invoice!!.estimate_number + "?alt=media"), outer.invoice, outer.email, outer.uri)
+                outer.activity.storeSendMail(("https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/" + Constants.database + "%2F"  + Constants.USER_ID.toString() + "%2Finvoices%2F" + "Estimate " + outer.estimate!!.estimate_number + "%2F" + "Estimate " + outer.estimate!!.estimate_number + "?alt=media"), outer.estimate, outer.email, outer.uri)
             } else if (outer.shareAs == "TEXT") {
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
