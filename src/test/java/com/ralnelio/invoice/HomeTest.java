@@ -71,7 +71,7 @@ public class HomeTest extends AppTest {
                 "users/" + user.getUid() + "/images/probe");
         probe.getParentFile().mkdirs();
         Files.write(probe.toPath(), new byte[] {1});
-        assertTrue(Constants.INSTANCE.getFirebaseStorageRefrence().child("probe").getDownloadUrl().isSuccessful());
+        assertTrue(Constants.INSTANCE.getFirebaseStorageReference().child("probe").getDownloadUrl().isSuccessful());
     }
 
     @Test

@@ -33,7 +33,7 @@ object Constants {
     const val CLIENTS = "clients"
     const val EMAIL = "mail"
     const val SEND_EMAIL = "send_email"
-    const val feeddback = "feedback"
+    const val feedback = "feedback"
     const val settingsDB = "settings"
     const val IMAGES_FOLDER = "images"
 
@@ -61,7 +61,7 @@ object Constants {
     var firebaseAuth: FirebaseAuth = FirebaseAuth.getInstance()
     var firebaseStorage: FirebaseStorage = FirebaseStorage.getInstance()
     var firebaseFirestore: DocumentReference? = null
-    var firebaseStorageRefrence: StorageReference? = null
+    var firebaseStorageReference: StorageReference? = null
     var USER_ID: String? = null
     var business: Business? = null
     var currencies: Map<String, String>? = null

@@ -28,11 +28,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Runs on every message. Re-creating a channel with an existing ID does not duplicate
             // it, and the channel must exist before notify() on Android 8.0 and later.
             createNotificationChannel()
-            shoNotification(remoteMessage, it)
+            showNotification(remoteMessage, it)
         }
     }
 
-    private fun shoNotification(
+    private fun showNotification(
         remoteMessage: RemoteMessage,
         it: RemoteMessage.Notification
     ) {

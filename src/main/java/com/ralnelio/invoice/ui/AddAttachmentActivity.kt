@@ -221,7 +221,7 @@ class AddAttachmentActivity : BaseActivity() {
     private fun uploadPhoto(data: Intent) {
         showLoading()
         // The name carries epoch seconds, for example 1234567 becomes "attachment1234567".
-        val logoRef = Constants.firebaseStorageRefrence?.child("attachments")
+        val logoRef = Constants.firebaseStorageReference?.child("attachments")
             ?.child("attachment" + System.currentTimeMillis() / 1000)
 
 

@@ -518,9 +518,9 @@ class AddEstimateActivity : BaseActivity() {
      * Renders the asset template in a WebView that is never added to the layout, then hands it to
      * share.
      */
-    private fun sendEstimate(estimatejson: String) {
+    private fun sendEstimate(estimateJson: String) {
         StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
-        val estimate: Estimate = Gson().fromJson(estimatejson, Estimate::class.java)
+        val estimate: Estimate = Gson().fromJson(estimateJson, Estimate::class.java)
 
         val wvInvoicePreview = WebView(this)
         wvInvoicePreview.settings.javaScriptEnabled = true
@@ -556,10 +556,10 @@ class AddEstimateActivity : BaseActivity() {
             file.mkdirs()
         }
 
-        val HTMLtoPDFfinalFile = File(file, fileName)
+        val pdfFile = File(file, fileName)
 
         showLoading()
-        PdfView.createWebPdfJob(this, wvInvoicePreview, HTMLtoPDFfinalFile, fileName,
+        PdfView.createWebPdfJob(this, wvInvoicePreview, pdfFile, fileName,
             object : PdfView.Callback {
                 override fun success(path: String) {
                     hideLoading()
@@ -806,14 +806,14 @@ class AddEstimateActivity : BaseActivity() {
 
 
     /**
-     * Asks before deleting, and only the Delete button calls deleteestimate.
+     * Asks before deleting, and only the Delete button calls deleteEstimate.
      */
     private fun confirmDelete() {
         val alertBuilder = AlertDialog.Builder(this)
         alertBuilder.setTitle("Confirm Deletion")
             .setMessage("Are you sure you want to delete this estimate ?")
             .setPositiveButton("Delete", DialogInterface.OnClickListener{ dialogInterface , i ->
-                deleteestimate()
+                deleteEstimate()
             })
             .setNegativeButton("Cancel", DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.cancel() })
             .create()
@@ -824,10 +824,10 @@ class AddEstimateActivity : BaseActivity() {
      * Deletes by the "estimateID" extra. A new estimate has none, and its delete button is
      * disabled.
      */
-    private fun deleteestimate() {
+    private fun deleteEstimate() {
         if (!isNetworkConnected()) {
             noInternetAlertBuilder().setPositiveButton(getString(R.string.retry), DialogInterface.OnClickListener{
-                    dialogInterface , i ->  deleteestimate() })
+                    dialogInterface , i ->  deleteEstimate() })
                 .setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.cancel() })
                 .create().show()
             return

@@ -19,7 +19,7 @@ import com.ralnelio.invoice.global.Constants.STORAGE_PERMISSION
 import com.ralnelio.invoice.global.Constants.STORAGE_PERMISSION_REQUEST_CODE
 import com.ralnelio.invoice.global.Constants.business
 import com.ralnelio.invoice.global.Constants.firebaseFirestore
-import com.ralnelio.invoice.global.Constants.firebaseStorageRefrence
+import com.ralnelio.invoice.global.Constants.firebaseStorageReference
 import kotlinx.android.synthetic.main.activity_business_logo.*
 
 class BusinessLogoActivity : BaseActivity() {
@@ -155,7 +155,7 @@ class BusinessLogoActivity : BaseActivity() {
         showLoading()
         // Every upload writes to the same fixed child path, so a new logo replaces the previous
         // file rather than adding another.
-        val inputStream = firebaseStorageRefrence?.child("business_logo")
+        val inputStream = firebaseStorageReference?.child("business_logo")
         inputStream?.let { fileReference ->
             fileReference.putFile(data.data!!)
                 ?.addOnSuccessListener {

@@ -67,7 +67,7 @@ class FeedbackActivity : BaseActivity() {
 
                     // The document id is the user id, so set() replaces any earlier feedback from
                     // the same user rather than adding another.
-                    FirebaseFirestore.getInstance().collection(Constants.feeddback)
+                    FirebaseFirestore.getInstance().collection(Constants.feedback)
                         .document(Constants.USER_ID.toString())
                         .set(postMap)
                         ?.addOnSuccessListener(fun(it: Void?) {

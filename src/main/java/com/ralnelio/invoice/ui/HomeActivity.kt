@@ -29,7 +29,7 @@ import com.ralnelio.invoice.global.Constants.database
 import com.ralnelio.invoice.global.Constants.firebaseAuth
 import com.ralnelio.invoice.global.Constants.firebaseFirestore
 import com.ralnelio.invoice.global.Constants.firebaseStorage
-import com.ralnelio.invoice.global.Constants.firebaseStorageRefrence
+import com.ralnelio.invoice.global.Constants.firebaseStorageReference
 import com.ralnelio.invoice.modals.Business
 import kotlinx.android.synthetic.main.activity_home.*
 import java.util.HashMap
@@ -60,7 +60,7 @@ class HomeActivity : BaseActivity() {
         // All Firestore data for this user sits under database/USER_ID, and images under
         // database/USER_ID/IMAGES_FOLDER in Storage.
         firebaseFirestore = FirebaseFirestore.getInstance().collection(database).document(USER_ID.toString())
-        firebaseStorageRefrence =
+        firebaseStorageReference =
             firebaseStorage.reference.child(database)
                 .child(USER_ID.toString()).child(IMAGES_FOLDER)
 

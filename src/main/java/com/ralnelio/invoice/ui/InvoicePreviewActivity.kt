@@ -477,18 +477,18 @@ class InvoicePreviewActivity : BaseActivity() {
                 "</div>" +
                 "</body>"
 
-        val attatchmentList: MutableList<HashMap<String, Any?>> = mutableListOf()
+        val attachmentList: MutableList<HashMap<String, Any?>> = mutableListOf()
 
         val mapAttachment = hashMapOf<String, Any?>(
                 "filename" to "Invoice " + invoice.invoice_number + ".pdf",
                 "path" to fireStorePath
         )
-        attatchmentList.add(mapAttachment)
+        attachmentList.add(mapAttachment)
 
         val tempMap = hashMapOf(
                 "subject" to subject,
                 "html" to content,
-                "attachments" to attatchmentList
+                "attachments" to attachmentList
         )
 
         val data = hashMapOf(

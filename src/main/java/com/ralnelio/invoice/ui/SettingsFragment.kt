@@ -76,7 +76,7 @@ class SettingsFragment : BaseFragment() {
             goTo(IcPassportActivity::class.java, false)
         }
         v?.findViewById<RelativeLayout>(R.id.rlCurrency)?.setOnClickListener {
-            shoPickerDialog()
+            showCurrencyPickerDialog()
         }
         v?.findViewById<TextView>(R.id.tvCurrencyTax)?.setOnClickListener {
             goTo(TaxesActivity::class.java, false)
@@ -164,7 +164,7 @@ class SettingsFragment : BaseFragment() {
             }
     }
 
-    private fun shoPickerDialog() {
+    private fun showCurrencyPickerDialog() {
         val dialogBuilder = AlertDialog.Builder(context as HomeActivity).setView(R.layout.dialog_currency)
         val alertDialog = dialogBuilder.create()
         alertDialog.show()
@@ -337,7 +337,7 @@ class SettingsFragment : BaseFragment() {
         var newVersion: String = ""
         var currentVersion: String = ""
         var isAvailableInPlayStore = false
-        var isVersionAvailabel = false
+        var isVersionAvailable = false
         override fun onPreExecute() {
             super.onPreExecute()
             (activity as HomeActivity).showLoading()
@@ -380,8 +380,8 @@ class SettingsFragment : BaseFragment() {
                 checkApplicationCurrentVersion()
                 // Any case-insensitive difference counts as an update, including a store version
                 // that is lower than the installed one.
-                isVersionAvailabel = !currentVersion.equals(newVersion, ignoreCase = true)
-                if (isVersionAvailabel) {
+                isVersionAvailable = !currentVersion.equals(newVersion, ignoreCase = true)
+                if (isVersionAvailable) {
                     val appName = context?.packageName
                     showToast("New update available")
                     try {

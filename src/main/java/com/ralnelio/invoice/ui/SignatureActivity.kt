@@ -189,7 +189,7 @@ class SignatureActivity : BaseActivity() {
 
     private fun uploadPhoto(data: Uri) {
         // The storage path is fixed, so every upload writes to the same file name.
-        val storageReference = Constants.firebaseStorageRefrence?.child(Constants.BUSINESS_DETAILS)
+        val storageReference = Constants.firebaseStorageReference?.child(Constants.BUSINESS_DETAILS)
         storageReference?.putFile(data)?.addOnSuccessListener {
             storageReference.downloadUrl.addOnCompleteListener { task ->
                 contentResolver.delete(data, null, null)

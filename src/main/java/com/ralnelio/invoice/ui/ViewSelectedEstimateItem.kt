@@ -171,7 +171,7 @@ class ViewSelectedEstimateItem : BaseActivity() {
 
         findViewById<TextView>(R.id.tvSave).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                //clear erros
+                //clear errors
                 findViewById<EditText>(R.id.etName).setError(null)
                 findViewById<EditText>(R.id.etDescription).setError(null)
                 findViewById<EditText>(R.id.etCost).setError(null)
