@@ -16,8 +16,8 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
 
         var clientName = invoice?.client?.name ?: ""
         var clientPhone = invoice?.client?.number ?: ""
-        var clientEmail = (invoice  )?.client?.email ?: ""
-        var clientAddress = (invoice  )?.client?.address ?: ""
+        var clientEmail = invoice?.client?.email ?: ""
+        var clientAddress = invoice?.client?.address ?: ""
         var invoiceNumber = "Invoice No. : Invoice ${invoice?.invoice_number}"
         var invoiceDate = invoice?.invoice_date
         var invoiceDueDate = "Due Date: ${invoice?.due_date}"
@@ -28,18 +28,18 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
         var businessAddOne = Constants.business?.address1
         var businessAddTwo = Constants.business?.address2
         var subTotal = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.subtotal}"
-        var disc = ((invoice?.discount.toString().toFloat()*invoice?.subtotal.toString().toFloat())/100).toFloat()
-        val sub = "%.2f".format(disc)
-        var discount = "${Constants.currencies?.get(Constants.business?.currency)} $sub"
+        var discountAmount = (invoice?.discount.toString().toFloat()*invoice?.subtotal.toString().toFloat())/100
+        val formattedDiscount = "%.2f".format(discountAmount)
+        var discount = "${Constants.currencies?.get(Constants.business?.currency)} $formattedDiscount"
         var tax = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.tax}"
         var total = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice?.total}"
         var note = invoice?.notes ?: ""
         var terms = invoice?.terms ?: ""
-        val myLogo = (Constants.business?.logo) ?: ""
-        val myennocer = URLEncoder.encode(myLogo, "utf-8")
-        val mySignature = (Constants.business?.signature) ?: ""
-        val mySignatureennocer = URLEncoder.encode(mySignature, "utf-8")
-        Log.e("myLogo",myennocer)
+        val logo = Constants.business?.logo ?: ""
+        val encodedLogo = URLEncoder.encode(logo, "utf-8")
+        val signature = Constants.business?.signature ?: ""
+        val encodedSignature = URLEncoder.encode(signature, "utf-8")
+        Log.e("myLogo",encodedLogo)
         if (invoice?.isPaypal ?:true){
             var paypalDetails = "Paypal: ${Constants.business?.paypal}"
             web.loadUrl("javascript:(function(){document.getElementById('paypal').innerHTML = '${text(paypalDetails)}';})()")
@@ -49,8 +49,8 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
             web.loadUrl("javascript:(function(){document.getElementById('check').innerHTML = '${text(checkDetails)}';})()")
         }
         if (!Constants.IS_PREMIUM_MEMBER){
-            val WaterMark = "Powered by " + activity.getString(R.string.app_name)
-            web.loadUrl("javascript:(function(){document.getElementById('watermark').innerHTML = '$WaterMark';})()")
+            val watermark = "Powered by " + activity.getString(R.string.app_name)
+            web.loadUrl("javascript:(function(){document.getElementById('watermark').innerHTML = '$watermark';})()")
         }
         if (invoice?.isBank ?:true){
             var myBank = "Bank: ${Constants.business?.bank}"
@@ -62,8 +62,8 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
             web.loadUrl("javascript:(function(){document.getElementById('bankCode').innerHTML = '${text(myBankCode)}';})()")
             web.loadUrl("javascript:(function(){document.getElementById('accountNumber').innerHTML = '${text(myBankAccNumber)}';})()")
         }
-        web.loadUrl("javascript:(function(){document.getElementById('logoImage').src = '$myennocer'})()")
-        web.loadUrl("javascript:(function(){document.getElementById('signature').src = '$mySignatureennocer'})()")
+        web.loadUrl("javascript:(function(){document.getElementById('logoImage').src = '$encodedLogo'})()")
+        web.loadUrl("javascript:(function(){document.getElementById('signature').src = '$encodedSignature'})()")
         web.loadUrl("javascript:(function(){document.getElementById('clientName').innerHTML = '${text(clientName)}';})()")
         web.loadUrl("javascript:(function(){document.getElementById('clientPhone').innerHTML = '${text(clientPhone)}';})()")
         web.loadUrl("javascript:(function(){document.getElementById('clientEmail').innerHTML = '${text(clientEmail)}';})()")
@@ -90,11 +90,11 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
             web.loadUrl("javascript:(function(){document.getElementById('terms').innerHTML = '${text(terms)}';})()")
         }
         for (i in 0..(invoice?.attachments?.size ?: 0)-1 ) {
-            val na = invoice?.attachments?.size ?: 0
+            val size = invoice?.attachments?.size ?: 0
             val attchmentName = invoice?.attachments?.get(i)?.attchmentName
-            val sig = invoice?.attachments?.get(i)?.attachmentPath
-            val signheA = URLEncoder.encode(sig, "utf-8")
-           web.loadUrl("javascript:(genDivs('"+na+"','"+i+"', '"+js(attchmentName)+"','"+signheA+"'))()")
+            val attachmentPath = invoice?.attachments?.get(i)?.attachmentPath
+            val encodedPath = URLEncoder.encode(attachmentPath, "utf-8")
+           web.loadUrl("javascript:(genDivs('"+size+"','"+i+"', '"+js(attchmentName)+"','"+encodedPath+"'))()")
 
         }
 
@@ -104,8 +104,8 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
             var name = invoice?.listProductIds?.get(i)?.name ?: ""
             var unit = invoice?.listUnits?.get(i) ?: ""
             var rate = "${Constants.currencies?.get(Constants.business?.currency)} ${invoice ?.listProductIds?.get(i)?.cost}" ?: ""
-                 var total2 = (invoice?.listProductIds?.get(i)?.cost.toString().toFloat() * invoice?.listUnits?.get(i).toString().toInt())
-            val  mirzaaas = "%.2f".format(total2)
+                 var lineTotal = (invoice?.listProductIds?.get(i)?.cost.toString().toFloat() * invoice?.listUnits?.get(i).toString().toInt())
+            val  mirzaaas = "%.2f".format(lineTotal)
             val total = "${Constants.currencies?.get(Constants.business?.currency)} $mirzaaas"
 
             web.loadUrl("javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '${text(name)}'; cell2.innerHTML = '${text(unit)}'; cell3.innerHTML = '$rate'; cell4.innerHTML = '$total';})()")
