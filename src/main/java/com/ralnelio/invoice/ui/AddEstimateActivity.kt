@@ -18,10 +18,8 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
-import androidx.appcompat.app.ActionBar
 import androidx.core.content.ContextCompat
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.StorageReference
 import com.google.gson.Gson
@@ -304,9 +302,8 @@ class AddEstimateActivity : BaseActivity() {
                 p += 1
             }
             // %04d pads to at least four digits, and 12345 stays "12345".
-            val b = String.format("%04d", p)
 
-            estimate_number = b
+            estimate_number = String.format("%04d", p)
 
             tvEstimate.text = "Estimate $estimate_number"
             etNotes.setText(Constants.business?.notes)
@@ -323,8 +320,7 @@ class AddEstimateActivity : BaseActivity() {
             tvDate.text = SimpleDateFormat("dd MMMM, yyyy").format(Date())
         }
 
-        val actionBar: ActionBar? = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
 
         // Save requires a client, then at least one item, checked in that order.
         tvSave.setOnClickListener {
@@ -360,9 +356,8 @@ class AddEstimateActivity : BaseActivity() {
                     selectedAttachments
                 )
 
-                val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
                 if (estimateGson != null && estimateID != null) {
-                    firebaseFirestore
+                    Constants.firebaseFirestore
                         ?.collection("estimates")
                         ?.document(estimateID)
                         ?.set(estimate)
@@ -375,7 +370,7 @@ class AddEstimateActivity : BaseActivity() {
                             hideLoading()
                         }
                 } else {
-                    firebaseFirestore
+                    Constants.firebaseFirestore
                         ?.collection("estimates")
                         ?.add(estimate)
                         ?.addOnSuccessListener {
@@ -428,10 +423,8 @@ class AddEstimateActivity : BaseActivity() {
             } else if (selectedItems.size == 0) {
                 showToast("Select Atleat 1 Item")
             } else {
-                val listProductIds = ArrayList<String>()
                 val listUnits = ArrayList<String>()
                 for (position in 0 until selectedItems.size) {
-                    listProductIds.add(selectedItems[position].name)
                     listUnits.add(selectedItemsCounts[position])
                 }
 
@@ -464,10 +457,8 @@ class AddEstimateActivity : BaseActivity() {
             } else if (selectedItems.size == 0) {
                 showToast("Select Atleat 1 Item")
             } else {
-                val listProductIds = ArrayList<String>()
                 val listUnits = ArrayList<String>()
                 for (position in 0 until selectedItems.size) {
-                    listProductIds.add(selectedItems[position].name)
                     listUnits.add(selectedItemsCounts[position])
                 }
 
@@ -591,17 +582,17 @@ class AddEstimateActivity : BaseActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Send via Email")
 
-        val viewInflated = layoutInflater.inflate(R.layout.item_edit_text, null) as View
-        val input = viewInflated.findViewById(R.id.input) as EditText
-        input.setText(estimate.client?.email?:null)
+        val viewInflated = layoutInflater.inflate(R.layout.item_edit_text, null)
+        val input = viewInflated.findViewById<EditText>(R.id.input)
+        input.setText(estimate.client?.email)
 
         builder.setView(viewInflated)
 
         builder.setPositiveButton(R.string.ok) { dialog, which ->
-            val etEmail = input.text.toString().trim()
+            val email = input.text.toString().trim()
 
-            if (etEmail.length > 4 && Patterns.EMAIL_ADDRESS.matcher(etEmail).matches()) {
-                uploadPdf(path, estimate, shareAs, etEmail)
+            if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                uploadPdf(path, estimate, shareAs, email)
             } else {
                 showToast("Invalid Email Address")
             }
@@ -676,7 +667,7 @@ class AddEstimateActivity : BaseActivity() {
                                 "<p style = 'font-size: 15px;color:#707070;'>Invoice #${htmlText(estimate.estimate_number)} has been issued on ${htmlText(estimate.estimate_date)}</p>" +
                                 "<p style = 'font-size: 26px; color:#333333; font-weight: bold; margin-bottom: 0px; margin-top: 30px;'>${htmlText(Constants.business?.name)}</p>" +
                                 "<p style = 'font-size: 15px; color:#000000; margin-top: 5px; margin-bottom: 30px;'>Paypal Address : <b>${htmlText(Constants.business?.paypal)}</b></p>" +
-                                "<p style = 'font-size: 22px; color:#333333; font-weight: normal; margin-bottom: 36px;'>Amount Due : <b>${htmlText(Constants.business?.currency?:null)}${htmlText(estimate.total)}</b></p>" + sur +
+                                "<p style = 'font-size: 22px; color:#333333; font-weight: normal; margin-bottom: 36px;'>Amount Due : <b>${htmlText(Constants.business?.currency)}${htmlText(estimate.total)}</b></p>" + sur +
                                 "<br></div>" +
                                 "<div style = 'border-right:1px solid #dcdcdc;border-left:1px solid #dcdcdc;display:block;background-color:white;padding:4% 5%;color:#707070'>" +
                                 "<div style = 'display:block'>" +
@@ -837,8 +828,7 @@ class AddEstimateActivity : BaseActivity() {
         val estimateID = intent.getStringExtra("estimateID")
 
         if (estimateID != null) {
-            val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
-            firebaseFirestore
+            Constants.firebaseFirestore
                 ?.collection("estimates")
                 ?.document(estimateID)
                 ?.delete()
@@ -862,10 +852,8 @@ class AddEstimateActivity : BaseActivity() {
     fun markAsClosed() {
         showLoading()
 
-        val listProductIds = ArrayList<String>()
         val listUnits = ArrayList<String>()
         for (position in 0 until selectedItems.size) {
-            listProductIds.add(selectedItems[position].name)
             listUnits.add(selectedItemsCounts[position])
         }
 
@@ -889,8 +877,7 @@ class AddEstimateActivity : BaseActivity() {
         val estimateGson = intent.getStringExtra("estimateGson")
         val estimateID = intent.getStringExtra("estimateID")
         if (estimateGson != null && estimateID != null) {
-            val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
-            firebaseFirestore
+            Constants.firebaseFirestore
                 ?.collection("estimates")
                 ?.document(estimateID)
                 ?.set(estimate)
@@ -903,8 +890,7 @@ class AddEstimateActivity : BaseActivity() {
                     hideLoading()
                 }
         } else {
-            val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
-            firebaseFirestore
+            Constants.firebaseFirestore
                 ?.collection("estimates")
                 ?.add(estimate)
                 ?.addOnSuccessListener {
@@ -945,10 +931,8 @@ class AddEstimateActivity : BaseActivity() {
         } else {
             showLoading()
 
-            val listProductIds = ArrayList<String>()
             val listUnits = ArrayList<String>()
             for (position in 0 until selectedItems.size) {
-                listProductIds.add(selectedItems[position].name)
                 listUnits.add(selectedItemsCounts[position])
             }
 
@@ -972,8 +956,7 @@ class AddEstimateActivity : BaseActivity() {
             val estimateGson = intent.getStringExtra("estimateGson")
             val estimateID = intent.getStringExtra("estimateID")
             if (estimateGson != null && estimateID != null) {
-                val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
-                firebaseFirestore
+                Constants.firebaseFirestore
                     ?.collection("estimates")
                     ?.document(estimateID)
                     ?.set(estimate)
@@ -986,8 +969,7 @@ class AddEstimateActivity : BaseActivity() {
                         hideLoading()
                     }
             } else {
-                val firebaseFirestore: DocumentReference? = Constants.firebaseFirestore
-                firebaseFirestore
+                Constants.firebaseFirestore
                     ?.collection("estimates")
                     ?.add(estimate)
                     ?.addOnSuccessListener {
