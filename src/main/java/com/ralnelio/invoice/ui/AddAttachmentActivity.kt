@@ -3,6 +3,7 @@ package com.ralnelio.invoice.ui
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
@@ -200,9 +201,8 @@ class AddAttachmentActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         var permission = true
         for (i in permissions.indices) {
-            // -1 is PackageManager.PERMISSION_DENIED. A single denied permission keeps the gallery
-            // closed.
-            if (grantResults[i] == -1) {
+            // A single denied permission keeps the gallery closed.
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 permission = false
             }
         }

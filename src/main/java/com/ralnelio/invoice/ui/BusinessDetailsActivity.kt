@@ -168,7 +168,7 @@ class BusinessDetailsActivity : BaseActivity() {
         showLoading()
         // Firestore update() changes only the keys in data and leaves other fields of the document
         // untouched; it fails if the document does not exist.
-        Constants.firebaseFirestore?.collection(Constants.BUSINESS)?.document(Constants.BUSINESS_DETAILS)?.update(data as Map<String, Any>)?.addOnSuccessListener {
+        Constants.firebaseFirestore?.collection(Constants.BUSINESS)?.document(Constants.BUSINESS_DETAILS)?.update(data)?.addOnSuccessListener {
             showToast("Business Details Updated Successfully")
             findViewById<TextView>(R.id.tvTitle).setText(Constants.business?.name)
             hideLoading()

@@ -2,6 +2,7 @@ package com.ralnelio.invoice.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.provider.MediaStore
@@ -133,9 +134,8 @@ class BusinessLogoActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         var allPermissionGranted = true
         for (i in permissions.indices) {
-            // -1 is the value of PackageManager.PERMISSION_DENIED, so any single denied permission
-            // keeps the gallery closed.
-            if (grantResults[i] == -1) allPermissionGranted = false
+            // Any single denied permission keeps the gallery closed.
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) allPermissionGranted = false
         }
         if (requestCode == STORAGE_PERMISSION_REQUEST_CODE && allPermissionGranted) {
             openGallery()
@@ -163,8 +163,6 @@ class BusinessLogoActivity : BaseActivity() {
                     // not the local URI, is what gets saved to the business document.
                     fileReference.downloadUrl.addOnCompleteListener {
                         if (it.isSuccessful) {
-                            val dataMap: HashMap<String, Any> = HashMap()
-                            dataMap["logo"] = it.result.toString()
                             firebaseFirestore
                                 ?.collection("business")
                                 ?.document("business_details")

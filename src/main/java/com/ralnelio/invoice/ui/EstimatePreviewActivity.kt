@@ -73,7 +73,7 @@ class EstimatePreviewActivity : BaseActivity() {
                 val clientAddress = estimate.client?.address?:""
                 val noString = "Estimate No. : Estimate ${estimate.estimate_number}"
                 val invoiceDate = estimate.estimate_date
-                val invoiceDue = "".toString()
+                val invoiceDue = ""
                 val businessName = Constants.business?.name
                 val businessPhone = Constants.business?.number
                 val businessEmail = Constants.business?.email
@@ -213,8 +213,7 @@ class EstimatePreviewActivity : BaseActivity() {
             startActivity(target)
         }
         alertDialog.setNeutralButton("Delete") { dialogInterface, i ->
-            val fdelete = File(path)
-            if (fdelete.delete()) {
+            if (File(path).delete()) {
                 showToast("Deleted Successfully")
             }
         }
@@ -396,8 +395,7 @@ class EstimatePreviewActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val fdelete = File(temp)
-        fdelete.delete()
+        File(temp).delete()
     }
 
     private fun showPreview() {

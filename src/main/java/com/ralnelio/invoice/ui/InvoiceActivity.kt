@@ -64,8 +64,7 @@ class InvoiceActivity : BaseActivity(), ActionBar.TabListener, ViewPager.OnPageC
             // Positions follow the tab order: 0 edit, 1 preview, 2 history. Any position past 2
             // throws. The view is returned without being added to the container, because it
             // already sits in the pager's layout.
-            val view:ViewGroup = arrayOf(llEdit, llPreview, llHistory)[position]
-            return view
+            return arrayOf<ViewGroup>(llEdit, llPreview, llHistory)[position]
         }
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {

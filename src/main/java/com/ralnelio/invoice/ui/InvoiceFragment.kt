@@ -470,12 +470,11 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     inner class ViewPagerAdapter internal constructor() : PagerAdapter() {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val layout = arrayOf(
+            return arrayOf(
                 view!!.findViewById<RelativeLayout>(R.id.llAll),
                 view!!.findViewById<RelativeLayout>(R.id.llOutstanding),
                 view!!.findViewById<RelativeLayout>(R.id.llPaid)
             )[position]
-            return layout
         }
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {

@@ -319,11 +319,11 @@ class InvoicePreviewActivity : BaseActivity() {
                     // start from this local file.
                     sendMail(path, invoice, shareAs)
                 } else if (shareAs == "PDF") {
-                    (sharePDF(path))
+                    sharePDF(path)
                 } else if (shareAs == "TEXT") {
-                    (uploadPdf(path, invoice, shareAs, ""))
+                    uploadPdf(path, invoice, shareAs, "")
                 } else {
-                    (openPdfFile(path))
+                    openPdfFile(path)
                 }
             }
 
@@ -588,9 +588,7 @@ class InvoicePreviewActivity : BaseActivity() {
 
         showLoading()
 
-        val uri : Uri?
-
-        uri = Uri.fromFile(File(path))
+        val uri = Uri.fromFile(File(path))
 
         uploadFile(uri, invoice, shareAs, email)
     }

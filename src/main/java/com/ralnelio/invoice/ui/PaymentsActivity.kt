@@ -30,7 +30,7 @@ class PaymentsActivity : BaseActivity() {
         findViewById<EditText>(R.id.etBank).setText(Constants.business?.bankname)
         findViewById<EditText>(R.id.etCode).setText(Constants.business?.bankcode)
         findViewById<EditText>(R.id.etBankName).setText(Constants.business?.bank)
-        findViewById<EditText>(R.id.etAccountNumber).setText(Constants.business?.accountnumber ?: null)
+        findViewById<EditText>(R.id.etAccountNumber).setText(Constants.business?.accountnumber)
 
         val tvSave = findViewById<TextView>(R.id.tvSave)
         tvSave.setOnClickListener{

@@ -418,7 +418,7 @@ class SettingsFragment : BaseFragment() {
             // This also refreshes tvAppVersion, so the label matches the version that was
             // compared.
             currentVersion = packageInfo?.versionName.toString()
-            (requireView().findViewById<View>(R.id.tvAppVersion) as TextView).text = currentVersion
+            requireView().findViewById<TextView>(R.id.tvAppVersion).text = currentVersion
         }
 
     }

@@ -13,8 +13,7 @@ internal class UploadCompleteListener(private val outer: UploadSuccessListener) 
     override fun onComplete(task: Task<Uri>) {
         // The local file is deleted before the result is checked, so it is removed whether or not
         // the URL lookup succeeded.
-        val fdelete = File(outer.uri.path)
-        fdelete.delete()
+        File(outer.uri.path).delete()
         // A failed task hides the loader and shows the error.
         if (task.isSuccessful) {
             outer.activity.hideLoading()

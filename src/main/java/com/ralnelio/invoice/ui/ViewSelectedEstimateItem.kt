@@ -45,9 +45,9 @@ class ViewSelectedEstimateItem : BaseActivity() {
 
         findViewById<TextView>(R.id.ivTitle).setText("Update Item")
         findViewById<EditText>(R.id.etName)
-            .setText((selectedItems[position] as Item).name)
+            .setText(selectedItems[position].name)
         findViewById<EditText>(R.id.etDescription)
-            .setText((selectedItems[position] as Item).description)
+            .setText(selectedItems[position].description)
         findViewById<EditText>(R.id.etDescription).setOnClickListener {
             val popup = PopupMenu(this, findViewById(R.id.etDescription))
             var i = 0
@@ -81,11 +81,11 @@ class ViewSelectedEstimateItem : BaseActivity() {
         }
 
         findViewById<EditText>(R.id.etCost)
-            .setText((selectedItems[position] as Item).cost)
+            .setText(selectedItems[position].cost)
         findViewById<EditText>(R.id.etAdditional)
-            .setText((selectedItems[position] as Item).additional)
+            .setText(selectedItems[position].additional)
         findViewById<EditText>(R.id.etTax)
-            .setText((selectedItems[position] as Item).tax)
+            .setText(selectedItems[position].tax)
         findViewById<EditText>(R.id.etQuantity).setText(
             selectedItemsCounts[position]
         )

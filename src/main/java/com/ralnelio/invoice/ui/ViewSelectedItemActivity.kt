@@ -36,7 +36,6 @@ class ViewSelectedItemActivity : BaseActivity() {
         setContentView(R.layout.activity_view_selected_item)
         supportActionBar?.hide()
 
-        val intent = intent
         // Defaults to index 0 when no "position" extra is passed.
         val position = intent.getIntExtra("position", 0)
 
@@ -49,8 +48,7 @@ class ViewSelectedItemActivity : BaseActivity() {
 
         val etDescription = findViewById<EditText>(R.id.etDescription)
         etDescription.setText(AddInvoiceActivity.selectedItems.get(position).description)
-        val etDescriptionClickListener = findViewById<EditText>(R.id.etDescription)
-        etDescriptionClickListener.setOnClickListener {
+        etDescription.setOnClickListener {
             showDescriptionsPopup(it)
         }
 
@@ -84,8 +82,7 @@ class ViewSelectedItemActivity : BaseActivity() {
             finish()
         }
 
-        val etTaxClickListener = findViewById<EditText>(R.id.etTax)
-        etTaxClickListener.setOnClickListener {
+        etTax.setOnClickListener {
             showTaxPopup(it)
         }
 
