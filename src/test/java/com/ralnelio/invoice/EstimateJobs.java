@@ -57,7 +57,7 @@ abstract class EstimateJobs extends AppTest {
         AddClientActivity.Companion.setSelectedClient(null);
         AddItemActivity.Companion.setSelectedItem(null);
         AddAttachmentActivity.Companion.setSelectedAttachment(null);
-        Constants.INSTANCE.setAlEstimatesNames(new ArrayList<>());
+        Constants.INSTANCE.setAlEstimatesNumbers(new ArrayList<>());
     }
 
     /** Writes the business document before Home reads it. */

@@ -72,10 +72,10 @@ object Constants {
 
     var alInvoices: ArrayList<Invoice>? = null
     var alInvoicesIds: ArrayList<String>? = null
-    var alInvoicesNames: ArrayList<Int> = arrayListOf()
+    var alInvoicesNumbers: ArrayList<Int> = arrayListOf()
     var alEstimates: ArrayList<Estimate>? = null
     var alEstimatesIds: ArrayList<String>? = null
-    var alEstimatesNames: ArrayList<Int> = arrayListOf()
+    var alEstimatesNumbers: ArrayList<Int> = arrayListOf()
     var alClients: ArrayList<Client>? = null
     var alClientsIds: ArrayList<String>? = null
 }

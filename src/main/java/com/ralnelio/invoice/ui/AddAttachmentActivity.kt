@@ -149,21 +149,21 @@ class AddAttachmentActivity : BaseActivity() {
         }
 
         ivAdd.setOnClickListener {
-            updateLogo()
+            updateImage()
         }
         ivImage.setOnClickListener {
-            updateLogo()
+            updateImage()
         }
 
     }
 
-    private fun updateLogo() {
+    private fun updateImage() {
         if (!isNetworkConnected()){
             // Retry re-runs the full check, so the dialog repeats until there is a connection or
             // the user cancels.
             noInternetAlertBuilder().setPositiveButton(getString(R.string.retry),object : DialogInterface.OnClickListener{
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                    updateLogo()
+                    updateImage()
                 }
             }).setNegativeButton(getString(R.string.cancel),object : DialogInterface.OnClickListener{
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
@@ -221,12 +221,12 @@ class AddAttachmentActivity : BaseActivity() {
     private fun uploadPhoto(data: Intent) {
         showLoading()
         // The name carries epoch seconds, for example 1234567 becomes "attachment1234567".
-        val logoRef = Constants.firebaseStorageReference?.child("attachments")
+        val imageRef = Constants.firebaseStorageReference?.child("attachments")
             ?.child("attachment" + System.currentTimeMillis() / 1000)
 
 
-        logoRef?.putFile(data.data!!)?.addOnSuccessListener { logo ->
-            logoRef.downloadUrl.addOnCompleteListener(object : OnCompleteListener<Uri> {
+        imageRef?.putFile(data.data!!)?.addOnSuccessListener { logo ->
+            imageRef.downloadUrl.addOnCompleteListener(object : OnCompleteListener<Uri> {
                 override fun onComplete(task: Task<Uri>) {
 
                     hideLoading()

@@ -180,16 +180,16 @@ class AddClientActivity : BaseActivity() {
         if (requestCode == PICK_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 var contactData: Uri? = data?.data
-                var c: Cursor? = contentResolver.query(contactData!!, null, null, null, null)
-                if (c != null) {
-                    c.moveToFirst()
+                var cursor: Cursor? = contentResolver.query(contactData!!, null, null, null, null)
+                if (cursor != null) {
+                    cursor.moveToFirst()
                 }
-                var phone: Int? = c?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                var name2: Int? = c?.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
+                var phoneColumn: Int? = cursor?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                var nameColumn: Int? = cursor?.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
 
-                var number: String? = c?.getString(phone!!)
-                var name: String? = c?.getString(name2!!)
-                c?.close()
+                var number: String? = cursor?.getString(phoneColumn!!)
+                var name: String? = cursor?.getString(nameColumn!!)
+                cursor?.close()
                 etBillingName.setText(name)
                 etMobile.setText(number)
             }

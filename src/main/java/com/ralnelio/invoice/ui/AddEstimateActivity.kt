@@ -59,11 +59,11 @@ class AddEstimateActivity : BaseActivity() {
     var tax = 0.0f
     var totalPrice = 0.0f
     var selectedDate = ""
-    var p = 1
+    var nextNumber = 1
     var isOpen = true
     var shareAs = ""
 
-    var temp = ""
+    var sharedPdfPath = ""
     var discountWatcher: TextWatcher? = null
 
     /**
@@ -289,21 +289,21 @@ class AddEstimateActivity : BaseActivity() {
             cdMarkClosed.visibility = View.GONE
 
             // Next estimate number follows the highest existing one
-            if (Constants.alEstimatesNames.size > 0) {
+            if (Constants.alEstimatesNumbers.size > 0) {
                 // Takes the largest stored number and adds one: [3, 12, 5] gives 13, shown as
-                // "0013". With no stored numbers p stays 1, giving "0001". If the largest value is
-                // 0 or 1, the result is 2.
-                for (position in 0 until Constants.alEstimatesNames.size) {
-                    if (Constants.alEstimatesNames[position] > p) {
-                        p = Constants.alEstimatesNames[position]
+                // "0013". With no stored numbers nextNumber stays 1, giving "0001". If the largest
+                // value is 0 or 1, the result is 2.
+                for (position in 0 until Constants.alEstimatesNumbers.size) {
+                    if (Constants.alEstimatesNumbers[position] > nextNumber) {
+                        nextNumber = Constants.alEstimatesNumbers[position]
                     }
                 }
 
-                p += 1
+                nextNumber += 1
             }
             // %04d pads to at least four digits, and 12345 stays "12345".
 
-            estimate_number = String.format("%04d", p)
+            estimate_number = String.format("%04d", nextNumber)
 
             tvEstimate.text = "Estimate $estimate_number"
             etNotes.setText(Constants.business?.notes)
@@ -782,14 +782,14 @@ class AddEstimateActivity : BaseActivity() {
         intent.type = "application/pdf"
 
         // Remembered so onActivityResult can delete the local file. Deletion failures are ignored.
-        temp = path
+        sharedPdfPath = path
         startActivity(Intent.createChooser(intent, "Share By"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
-            File(temp).delete()
+            File(sharedPdfPath).delete()
         } catch (e: Exception){
 
         }

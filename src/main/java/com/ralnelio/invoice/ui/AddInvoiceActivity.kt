@@ -18,7 +18,6 @@ import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.webkit.WebView
-import android.widget.EditText
 
 import androidx.core.content.ContextCompat
 
@@ -64,9 +63,9 @@ class AddInvoiceActivity : BaseActivity() {
     var isPaid = false
     var selectedDate = ""
     // The candidate invoice number, raised past the highest existing one in onCreate.
-    var p = 1
+    var nextNumber = 1
     var shareAs = ""
-    var temp = ""
+    var sharedPdfPath = ""
     var discountWatcher: TextWatcher? = null
 
 
@@ -121,28 +120,28 @@ class AddInvoiceActivity : BaseActivity() {
         // no click handlers are attached to it.
         parentItems.removeAllViews()
         if (selectedItems.size == 0) {
-            val lI: View = layoutInflater.inflate(R.layout.single_item, null)
-            parentItems.addView(lI)
+            val row: View = layoutInflater.inflate(R.layout.single_item, null)
+            parentItems.addView(row)
         }
 
         // The totals restart from zero so that refreshing again does not add the same items twice.
         totalPrice = 0.0F
         tax = 0.0
         for (i in 0 until selectedItems.size) {
-            val lI: View = layoutInflater.inflate(R.layout.single_item, null)
-            lI.etItemName.setText(selectedItems[i].name)
-            lI.etUnits.setText(selectedItemsCounts[i])
+            val row: View = layoutInflater.inflate(R.layout.single_item, null)
+            row.etItemName.setText(selectedItems[i].name)
+            row.etUnits.setText(selectedItemsCounts[i])
 
             // Every field in a row opens that item by its index, which has to stay in step with
             // selectedItems and selectedItemsCounts.
-            lI.setOnClickListener { viewItem(i) }
-            lI.etItemName.setOnClickListener { viewItem(i) }
-            lI.etPrice.setOnClickListener { viewItem(i) }
-            lI.etAmount.setOnClickListener { viewItem(i) }
-            lI.etUnits.setOnClickListener { viewItem(i) }
+            row.setOnClickListener { viewItem(i) }
+            row.etItemName.setOnClickListener { viewItem(i) }
+            row.etPrice.setOnClickListener { viewItem(i) }
+            row.etAmount.setOnClickListener { viewItem(i) }
+            row.etUnits.setOnClickListener { viewItem(i) }
 
-            lI.etPrice.setText(String.format("%.2f", selectedItems[i].cost.toDouble()))
-            lI.etAmount.setText(
+            row.etPrice.setText(String.format("%.2f", selectedItems[i].cost.toDouble()))
+            row.etAmount.setText(
                 String.format(
                     "%.2f",
                     selectedItems[i].cost.toDouble() * selectedItemsCounts[i].toInt()
@@ -153,7 +152,7 @@ class AddInvoiceActivity : BaseActivity() {
                 selectedItems[i].tax.toDouble() / 100F
             } else 0.0
             tax += selectedItems[i].cost.toDouble() * selectedItemsCounts[i].toInt() * iTax
-            parentItems.addView(lI)
+            parentItems.addView(row)
         }
 
         // Discount is a whole percent of the subtotal only, and tax is added back untouched:
@@ -231,18 +230,18 @@ class AddInvoiceActivity : BaseActivity() {
             cbPaypal.isChecked = invoice.isPaypal
         } else {
             // The next number is the highest existing number plus one, zero-padded to four digits.
-            // Numbers 3, 7 and 2 give "0008"; with no invoices p stays 1 and gives "0001"; past
-            // 9999 the padding no longer limits the width.
-            if (Constants.alInvoicesNames.size > 0) {
-                for (i in 0 until Constants.alInvoicesNames.size) {
-                    val x1 = Constants.alInvoicesNames[i]
-                    if (x1 > p) {
-                        p = Constants.alInvoicesNames[i]
+            // Numbers 3, 7 and 2 give "0008"; with no invoices nextNumber stays 1 and gives "0001";
+            // past 9999 the padding no longer limits the width.
+            if (Constants.alInvoicesNumbers.size > 0) {
+                for (i in 0 until Constants.alInvoicesNumbers.size) {
+                    val number = Constants.alInvoicesNumbers[i]
+                    if (number > nextNumber) {
+                        nextNumber = Constants.alInvoicesNumbers[i]
                     }
                 }
-                ++p
+                ++nextNumber
             }
-            invoice_number = String.format("%04d", p)
+            invoice_number = String.format("%04d", nextNumber)
 
             tvInvoice.text = "Invoice $invoice_number"
             etNotes.setText(Constants.business?.notes)
@@ -425,19 +424,19 @@ class AddInvoiceActivity : BaseActivity() {
 
     fun sendMail(path: String, invoice: Invoice, shareAs: String) {
         Log.d("TAG", "storeSendMail " + Constants.USER_ID + " " + Constants.payment_url + " " + Constants.business?.name + " " + Constants.business?.paypal + invoice.invoice_number + invoice.invoice_date + " " + Constants.business?.currency + " " + invoice.total + " " + "2.00")
-        val l = AlertDialog.Builder(this)
-        l.setTitle("Send via Email")
-        val i: View = layoutInflater.inflate(R.layout.item_edit_text, null)
-        val input = i.input as EditText
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Send via Email")
+        val view: View = layoutInflater.inflate(R.layout.item_edit_text, null)
+        val input = view.input
         input.setText(invoice.client?.email)
-        l.setView(i)
-        l.setPositiveButton(R.string.ok) { _, _ ->
+        builder.setView(view)
+        builder.setPositiveButton(R.string.ok) { _, _ ->
             val email = input.text.toString().trim()
             if (email.length > 4 && Patterns.EMAIL_ADDRESS.matcher(email).matches()) uploadPdf(path, invoice, shareAs, email)
             else showToast("Invalid Email Address")
         }
-        l.setNegativeButton(R.string.cancel, CancelDialogListener)
-        l.show()
+        builder.setNegativeButton(R.string.cancel, CancelDialogListener)
+        builder.show()
     }
 
     // Two independent Firestore writes follow, a status record and the mail document. Each one
@@ -568,7 +567,7 @@ class AddInvoiceActivity : BaseActivity() {
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.type = "application/pdf"
         // The path is remembered so onActivityResult can remove the shared file.
-        temp = path
+        sharedPdfPath = path
         startActivity(Intent.createChooser(intent, "Share By"))
     }
 
@@ -620,7 +619,7 @@ class AddInvoiceActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         try {
             // Errors while deleting are ignored, and an empty path deletes nothing.
-            File(temp).delete()
+            File(sharedPdfPath).delete()
         } catch (e: Exception) {
         }
     }

@@ -106,7 +106,7 @@ class BusinessDetailsActivity : BaseActivity() {
         }
 
         val businessName = findViewById<EditText>(R.id.etBusinessName).text.toString().trim()
-        val tvPhone = findViewById<EditText>(R.id.etPhone).text.toString().trim()
+        val number = findViewById<EditText>(R.id.etPhone).text.toString().trim()
         val email = findViewById<EditText>(R.id.etEmail).text.toString().trim()
         val website = findViewById<EditText>(R.id.etWebsite).text.toString().trim()
         val address1 = findViewById<EditText>(R.id.etAddress1).text.toString().trim()
@@ -126,11 +126,11 @@ class BusinessDetailsActivity : BaseActivity() {
             findViewById<EditText>(R.id.etBusinessName).error = "Business Name Required"
             findViewById<EditText>(R.id.etBusinessName).requestFocus()
             return
-        } else if (tvPhone.isEmpty()) {
+        } else if (number.isEmpty()) {
             findViewById<EditText>(R.id.etPhone).error = "Number Required"
             findViewById<EditText>(R.id.etPhone).requestFocus()
             return
-        } else if (!Patterns.PHONE.matcher(tvPhone).matches()) {
+        } else if (!Patterns.PHONE.matcher(number).matches()) {
             findViewById<EditText>(R.id.etPhone).error = getString(R.string.invalid_number)
             findViewById<EditText>(R.id.etPhone).requestFocus()
             return
@@ -158,7 +158,7 @@ class BusinessDetailsActivity : BaseActivity() {
 
         val data: HashMap<String, Any> = HashMap()
         data["name"] = businessName
-        data["number"] = tvPhone
+        data["number"] = number
         data["email"] = email
         // An empty website is still written, replacing any stored value with "".
         data["website"] = website

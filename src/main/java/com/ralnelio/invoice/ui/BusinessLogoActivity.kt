@@ -155,8 +155,8 @@ class BusinessLogoActivity : BaseActivity() {
         showLoading()
         // Every upload writes to the same fixed child path, so a new logo replaces the previous
         // file rather than adding another.
-        val inputStream = firebaseStorageReference?.child("business_logo")
-        inputStream?.let { fileReference ->
+        val logoReference = firebaseStorageReference?.child("business_logo")
+        logoReference?.let { fileReference ->
             fileReference.putFile(data.data!!)
                 ?.addOnSuccessListener {
                     // The download URL is requested only after the upload succeeds, and that URL,

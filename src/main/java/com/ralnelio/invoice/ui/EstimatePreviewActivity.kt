@@ -39,7 +39,7 @@ import java.util.Date
 class EstimatePreviewActivity : BaseActivity() {
 
     var shareAs = ""
-    var temp = ""
+    var sharedPdfPath = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -388,14 +388,14 @@ class EstimatePreviewActivity : BaseActivity() {
             putExtra(Intent.EXTRA_TEXT, Constants.business?.message)
             putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
             type = "application/pdf"
-            temp = path
+            sharedPdfPath = path
         }
         startActivity(Intent.createChooser(shareIntent, "Share By"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        File(temp).delete()
+        File(sharedPdfPath).delete()
     }
 
     private fun showPreview() {

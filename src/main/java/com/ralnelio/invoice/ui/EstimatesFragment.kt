@@ -118,7 +118,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                     // same document.
                     Constants.alEstimates = arrayListOf<Estimate>()
                     Constants.alEstimatesIds = arrayListOf<String>()
-                    Constants.alEstimatesNames = arrayListOf<Int>()
+                    Constants.alEstimatesNumbers = arrayListOf<Int>()
 
                     // These local lists split the snapshot by isOpen. Open estimates go to the
                     // pending page and the rest go to the paid page, and both keep the query's
@@ -135,7 +135,7 @@ class EstimatesFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                             val estimate = doc.toObject<Estimate>(Estimate::class.java)
                             Constants.alEstimates?.add(estimate)
                             Constants.alEstimatesIds?.add(doc.id)
-                            Constants.alEstimatesNames?.add(estimate.estimate_number.toInt())
+                            Constants.alEstimatesNumbers?.add(estimate.estimate_number.toInt())
 
                             if (estimate.isOpen) {
                                 alEstimates.add(estimate)

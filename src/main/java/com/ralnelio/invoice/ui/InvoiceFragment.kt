@@ -28,7 +28,7 @@ import com.ralnelio.invoice.global.BaseFragment
 import com.ralnelio.invoice.global.Constants.IS_PREMIUM_MEMBER
 import com.ralnelio.invoice.global.Constants.alInvoices
 import com.ralnelio.invoice.global.Constants.alInvoicesIds
-import com.ralnelio.invoice.global.Constants.alInvoicesNames
+import com.ralnelio.invoice.global.Constants.alInvoicesNumbers
 import com.ralnelio.invoice.global.Constants.firebaseFirestore
 import com.ralnelio.invoice.global.Constants.settingsDB
 import com.ralnelio.invoice.modals.Invoice
@@ -128,7 +128,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                         if (e != null) return@EventListener
                         alInvoices = ArrayList<Invoice>()
                         alInvoicesIds = ArrayList<String>()
-                        alInvoicesNames = ArrayList<Int>()
+                        alInvoicesNumbers = ArrayList<Int>()
                         val pendingInvoicesList = ArrayList<Invoice>()
                         val pendingInvoicesIdList = ArrayList<String>()
                         val paidInvoicesList = ArrayList<Invoice>()
@@ -142,7 +142,7 @@ class InvoiceFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                                 alInvoicesIds?.let {
                                     it.add(document.id)
                                 }
-                                alInvoicesNames?.let {
+                                alInvoicesNumbers?.let {
                                     // A missing invoice_number counts as 0. Any other value must
                                     // parse as an Int, or toInt throws inside the listener.
                                     it.add((invoice.invoice_number ?: "0").toInt())

@@ -37,7 +37,7 @@ class InvoicePreviewActivity : BaseActivity() {
 
     lateinit var invoice: Invoice
     var shareAs: String = ""
-    var temp: String =""
+    var sharedPdfPath: String =""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -518,15 +518,15 @@ class InvoicePreviewActivity : BaseActivity() {
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(path)))
         intent.type = "application/pdf"
         // onActivityResult deletes the file at this path.
-        temp = path
+        sharedPdfPath = path
         startActivity(Intent.createChooser(intent, "Share By"))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Runs for any request code and deletes whatever path temp holds.
-        File(temp).delete()
+        // Runs for any request code and deletes whatever path sharedPdfPath holds.
+        File(sharedPdfPath).delete()
     }
 
     private fun showPreview() {

@@ -29,11 +29,11 @@ class UpdateClientActivity : BaseActivity() {
 
         // The client arrives as JSON in the "clientGson" extra. Its fields only prefill the form,
         // and saving rebuilds the client from the edited text.
-        val gson = Gson().fromJson(intent.getStringExtra("clientGson"), Client::class.java)
-        findViewById<EditText>(R.id.etBillingName).setText(gson.name)
-        findViewById<EditText>(R.id.etMobile).setText(gson.number)
-        findViewById<EditText>(R.id.etEmail).setText(gson.email)
-        findViewById<EditText>(R.id.etAddress).setText(gson.address)
+        val client = Gson().fromJson(intent.getStringExtra("clientGson"), Client::class.java)
+        findViewById<EditText>(R.id.etBillingName).setText(client.name)
+        findViewById<EditText>(R.id.etMobile).setText(client.number)
+        findViewById<EditText>(R.id.etEmail).setText(client.email)
+        findViewById<EditText>(R.id.etAddress).setText(client.address)
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             onBackPressed()

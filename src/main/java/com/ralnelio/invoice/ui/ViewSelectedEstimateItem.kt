@@ -60,10 +60,10 @@ class ViewSelectedEstimateItem : BaseActivity() {
 
             popup.show()
             popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                override fun onMenuItemClick(itemm: MenuItem): Boolean {
+                override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                     // "Other" switches the field to free typing with the keyboard. Any other entry
                     // replaces the text with the chosen title.
-                    if (itemm.title.equals("Other")) {
+                    if (menuItem.title.equals("Other")) {
                         findViewById<EditText>(R.id.etDescription).setFocusable(true)
                         findViewById<EditText>(R.id.etDescription).setFocusableInTouchMode(true)
                         val imm = (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
@@ -71,7 +71,7 @@ class ViewSelectedEstimateItem : BaseActivity() {
                         findViewById<EditText>(R.id.etDescription).requestFocus()
                     } else {
 
-                        findViewById<EditText>(R.id.etDescription).setText(itemm.title)
+                        findViewById<EditText>(R.id.etDescription).setText(menuItem.title)
                     }
 
                     return true
@@ -144,17 +144,17 @@ class ViewSelectedEstimateItem : BaseActivity() {
 
             popup.show()
             popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                override fun onMenuItemClick(itemm: MenuItem): Boolean {
+                override fun onMenuItemClick(menuItem: MenuItem): Boolean {
 
 
-                    if(itemm.itemId==0){
-                        findViewById<EditText>(R.id.etTax).setText(itemm.title)
+                    if(menuItem.itemId==0){
+                        findViewById<EditText>(R.id.etTax).setText(menuItem.title)
                     }else{
                         // Only the percentage is written into the field, not the tax name. That
                         // text is what gets saved as the item's tax.
                         findViewById<EditText>(R.id.etTax).setText(
                             Constants.business?.listTaxes?.get(
-                                itemm.itemId-1
+                                menuItem.itemId-1
                             )?.tax_percentage
                         )
                     }

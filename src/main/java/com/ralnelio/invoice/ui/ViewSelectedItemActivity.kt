@@ -67,11 +67,11 @@ class ViewSelectedItemActivity : BaseActivity() {
         try {
             // If looking up the invoice's currency throws, the business currency symbol is shown
             // instead.
-            val tvInitials = findViewById<TextView>(R.id.tvCurrencySymbol)
-            tvInitials.text = Constants.currencies?.get(AddInvoiceActivity.invoiceS?.currency)
+            val tvCurrencySymbol = findViewById<TextView>(R.id.tvCurrencySymbol)
+            tvCurrencySymbol.text = Constants.currencies?.get(AddInvoiceActivity.invoiceS?.currency)
         } catch (exception: Exception) {
-            val tvInitials = findViewById<TextView>(R.id.tvCurrencySymbol)
-            tvInitials.text = Constants.currencies?.get(Constants.business?.currency)
+            val tvCurrencySymbol = findViewById<TextView>(R.id.tvCurrencySymbol)
+            tvCurrencySymbol.text = Constants.currencies?.get(Constants.business?.currency)
         }
 
         val tvDelete = findViewById<FloatingActionButton>(R.id.tvDelete)
@@ -180,16 +180,16 @@ class ViewSelectedItemActivity : BaseActivity() {
 
 
     private fun showTaxPopup(view: View){
-        val popup2 = PopupMenu(this, view)
+        val popup = PopupMenu(this, view)
         // Id 0 marks "No Tax". All entries share order 1, so they appear in the order they were
         // added.
-        popup2.menu.add(0, 0, 1, "No Tax")
+        popup.menu.add(0, 0, 1, "No Tax")
         // Item ids after "No Tax" are the tax index + 1
         for(i in 0..(Constants.business?.listTaxes?.size ?: 0) - 1){
-            popup2.menu.add(0, i + 1, 1, Constants.business?.listTaxes?.get(i)?.tax_name + " " + Constants.business?.listTaxes?.get(i)?.tax_percentage + "%")
+            popup.menu.add(0, i + 1, 1, Constants.business?.listTaxes?.get(i)?.tax_name + " " + Constants.business?.listTaxes?.get(i)?.tax_percentage + "%")
         }
-        popup2.show()
-        popup2.setOnMenuItemClickListener {
+        popup.show()
+        popup.setOnMenuItemClickListener {
             if(it.itemId == 0){
                 findViewById<EditText>(R.id.etTax).setText(it.title)
             }
