@@ -34,8 +34,8 @@ class DefaultEmail : BaseActivity() {
 
         // A prefilled subject is locked against focus until the edit link is tapped; a blank one
         // stays editable.
-        val notes = findViewById<EditText>(R.id.etSubject).text.toString()
-        if (notes.trim() != "") {
+        val subject = findViewById<EditText>(R.id.etSubject).text.toString()
+        if (subject.trim() != "") {
             findViewById<EditText>(R.id.etSubject).isFocusable = false
         }
         findViewById<TextView>(R.id.tvEditNotes).setOnClickListener(object : View.OnClickListener {
@@ -47,8 +47,8 @@ class DefaultEmail : BaseActivity() {
             }
         })
 
-        val terms = findViewById<EditText>(R.id.etMessage).text.toString()
-        if (terms.trim() != "") {
+        val message = findViewById<EditText>(R.id.etMessage).text.toString()
+        if (message.trim() != "") {
             findViewById<EditText>(R.id.etMessage).isFocusable = false
         }
         findViewById<TextView>(R.id.tvEditTerms).setOnClickListener(object : View.OnClickListener {

@@ -171,17 +171,17 @@ class SettingsFragment : BaseFragment() {
         alertDialog.findViewById<EditText>(R.id.etCurrency).setText(business?.currency)
         alertDialog.findViewById<TextView>(R.id.tvSymbol)
             .text = currencies?.get(business?.currency)
-        val view = PopupMenu(context as HomeActivity, alertDialog.findViewById<EditText>(R.id.etCurrency))
+        val popup = PopupMenu(context as HomeActivity, alertDialog.findViewById<EditText>(R.id.etCurrency))
         // Every key of the currencies map becomes a menu entry. Its mapped value is shown as the
         // symbol.
         for (currency in currencies!!.keys) {
-            view.menu.add(currency)
+            popup.menu.add(currency)
         }
         alertDialog.findViewById<EditText>(R.id.etCurrency).setOnClickListener {
-            view.show()
+            popup.show()
             // The menu listener is set on each click. Choosing an entry fills in the currency code
             // and shows its symbol from the currencies map.
-            view.setOnMenuItemClickListener { item ->
+            popup.setOnMenuItemClickListener { item ->
                 alertDialog.findViewById<EditText>(R.id.etCurrency).setText(
                     item.title
                 )

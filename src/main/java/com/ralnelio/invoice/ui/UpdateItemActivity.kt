@@ -27,14 +27,14 @@ class UpdateItemActivity : BaseActivity() {
         findViewById<EditText>(R.id.etName).setText(item.name)
         findViewById<EditText>(R.id.etDescription).setText(item.description)
         findViewById<EditText>(R.id.etDescription).setOnClickListener {
-            val menu = PopupMenu(this, findViewById(R.id.etDescription))
+            val popup = PopupMenu(this, findViewById(R.id.etDescription))
             // Throws if listDescriptions is null. An empty list gives 0..-1 and shows an empty
             // menu.
             for (i in 0..Constants.listDescriptions!!.size - 1) {
-                menu.menu.add(Constants.listDescriptions?.get(i))
+                popup.menu.add(Constants.listDescriptions?.get(i))
             }
-            menu.show()
-            menu.setOnMenuItemClickListener { menuItem: MenuItem ->
+            popup.show()
+            popup.setOnMenuItemClickListener { menuItem: MenuItem ->
                 if (menuItem.title == "Other") {
                     // "Other" lets the user type a custom description
                     findViewById<EditText>(R.id.etDescription).isFocusable = true
@@ -58,9 +58,9 @@ class UpdateItemActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvCurrencySymbol).text =
             Constants.currencies?.get(Constants.business?.currency)
         findViewById<EditText>(R.id.etTax).setOnClickListener {
-            val menu = PopupMenu(this, findViewById(R.id.etTax))
+            val popup = PopupMenu(this, findViewById(R.id.etTax))
             // Item id 0 is "No Tax"; tax entries use their list index + 1
-            menu.menu.add(
+            popup.menu.add(
                 0,
                 0,
                 1,
@@ -69,7 +69,7 @@ class UpdateItemActivity : BaseActivity() {
             // A null tax list gives the range 0..-1, so no entries are added. Three taxes give
             // 0..2, with menu ids 1..3.
             for (i in 0..(Constants.business?.listTaxes?.size?.minus(1) ?: -1)) {
-                menu.menu.add(
+                popup.menu.add(
                     0,
                     i + 1,
                     1,
@@ -78,8 +78,8 @@ class UpdateItemActivity : BaseActivity() {
                     )?.tax_percentage + "%"
                 )
             }
-            menu.show()
-            menu.setOnMenuItemClickListener { menuItem: MenuItem ->
+            popup.show()
+            popup.setOnMenuItemClickListener { menuItem: MenuItem ->
                 if (menuItem.itemId == 0) {
                     findViewById<EditText>(R.id.etTax).setText(menuItem.title)
                 } else {

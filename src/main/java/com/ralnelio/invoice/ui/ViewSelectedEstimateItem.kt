@@ -52,8 +52,8 @@ class ViewSelectedEstimateItem : BaseActivity() {
             val popup = PopupMenu(this, findViewById(R.id.etDescription))
             var i = 0
             // listDescriptions must be non-null here, or the !! throws when the field is tapped.
-            val l = Constants.listDescriptions!!.size - 1
-            while (i <= l) {
+            val lastIndex = Constants.listDescriptions!!.size - 1
+            while (i <= lastIndex) {
                 popup.getMenu().add(Constants.listDescriptions?.get(i))
                 i++
             }
@@ -123,9 +123,9 @@ class ViewSelectedEstimateItem : BaseActivity() {
             // Item id 0 is reserved for "No Tax". Each business tax gets id i + 1 so the click
             // handler can map it back with itemId - 1.
             popup.getMenu().add(0, 0, 1, "No Tax")
-            // With no business or no tax list, l is -1, so the loop adds nothing and only "No Tax"
-            // is offered.
-            val l: Int=if(Constants.business!=null && Constants.business!!.listTaxes!=null){
+            // With no business or no tax list, lastIndex is -1, so the loop adds nothing and only
+            // "No Tax" is offered.
+            val lastIndex: Int=if(Constants.business!=null && Constants.business!!.listTaxes!=null){
                 Constants.business?.listTaxes!!.size - 1
             }else{
                 -1
@@ -133,7 +133,7 @@ class ViewSelectedEstimateItem : BaseActivity() {
 
             var i = 0
 
-            while (i <= l) {
+            while (i <= lastIndex) {
                 popup.getMenu().add(
                     0, i + 1, 1,
                     Constants.business?.listTaxes?.get(i)?.tax_name + " " +
