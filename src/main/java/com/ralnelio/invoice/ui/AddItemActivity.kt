@@ -3,6 +3,7 @@ package com.ralnelio.invoice.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
@@ -63,13 +64,13 @@ class AddItemActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.etTax).setOnClickListener {
             val popupMenu = PopupMenu(this, findViewById<EditText>(R.id.etTax))
-            popupMenu.menu.add(0, 0, 1, "No Tax")
+            popupMenu.menu.add(Menu.NONE, 0, 1, "No Tax")
             // Menu ids map to taxes: id 0 is "No Tax" and id i+1 is listTaxes[i]. For example, two
             // taxes get ids 1 and 2, which map to indices 0 and 1. With no business or tax list,
             // the range is 0..-1 and adds nothing.
             for (i in 0..((Constants.business?.listTaxes?.size ?: 0) - 1)) {
                 popupMenu.menu.add(
-                    0,
+                    Menu.NONE,
                     i + 1,
                     1,
                     Constants.business?.listTaxes?.get(i)?.tax_name + " " + Constants.business?.listTaxes?.get(i)?.tax_percentage + "%"

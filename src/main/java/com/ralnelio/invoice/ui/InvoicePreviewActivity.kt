@@ -11,6 +11,7 @@ import android.print.PdfView
 import android.text.TextUtils
 import android.util.Log
 import android.util.Patterns
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.webkit.WebView
@@ -215,10 +216,10 @@ class InvoicePreviewActivity : BaseActivity() {
 
             val popup = PopupMenu(this@InvoicePreviewActivity, ivShare)
 
-            popup.menu.add(0, 0, 1, "Save as PDF")
-            popup.menu.add(0, 1, 1, "Send via Email")
-            popup.menu.add(0, 2, 1, "Share as PDF")
-            popup.menu.add(0, 3, 1, "Share as Text")
+            popup.menu.add(Menu.NONE, 0, 1, "Save as PDF")
+            popup.menu.add(Menu.NONE, 1, 1, "Send via Email")
+            popup.menu.add(Menu.NONE, 2, 1, "Share as PDF")
+            popup.menu.add(Menu.NONE, 3, 1, "Share as Text")
 
             popup.show()
 

@@ -1,6 +1,7 @@
 package com.ralnelio.invoice.ui
 
 import android.util.Log
+import android.view.Menu
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.PopupMenu
@@ -112,9 +113,9 @@ class SendInvoiceWebViewClient internal constructor(val activity: AddInvoiceActi
         }
         activity.hideLoading()
         val popupMenu = PopupMenu(activity, activity.findViewById(R.id.tvSend))
-        popupMenu.menu.add(0, 1, 1, "Send via Email")
-        popupMenu.menu.add(0, 2, 1, "Share as PDF")
-        popupMenu.menu.add(0, 3, 1, "Share as Text Message")
+        popupMenu.menu.add(Menu.NONE, 1, 1, "Send via Email")
+        popupMenu.menu.add(Menu.NONE, 2, 1, "Share as PDF")
+        popupMenu.menu.add(Menu.NONE, 3, 1, "Share as Text Message")
         popupMenu.show()
         popupMenu.setOnMenuItemClickListener(ShareMenuItemListener(activity, invoice!!, wvInvoicePreview))
     }

@@ -2,6 +2,7 @@ package com.ralnelio.invoice.ui
 
 import android.app.AlertDialog
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -61,7 +62,7 @@ class UpdateItemActivity : BaseActivity() {
             val popup = PopupMenu(this, findViewById(R.id.etTax))
             // Item id 0 is "No Tax"; tax entries use their list index + 1
             popup.menu.add(
-                0,
+                Menu.NONE,
                 0,
                 1,
                 "No Tax",
@@ -70,7 +71,7 @@ class UpdateItemActivity : BaseActivity() {
             // 0..2, with menu ids 1..3.
             for (i in 0..(Constants.business?.listTaxes?.size?.minus(1) ?: -1)) {
                 popup.menu.add(
-                    0,
+                    Menu.NONE,
                     i + 1,
                     1,
                     Constants.business?.listTaxes?.get(i)?.tax_name + " " + Constants.business?.listTaxes?.get(

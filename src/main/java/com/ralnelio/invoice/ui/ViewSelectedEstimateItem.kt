@@ -1,6 +1,7 @@
 package com.ralnelio.invoice.ui
 
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -122,7 +123,7 @@ class ViewSelectedEstimateItem : BaseActivity() {
             val popup = PopupMenu(this, findViewById(R.id.etTax))
             // Item id 0 is reserved for "No Tax". Each business tax gets id i + 1 so the click
             // handler can map it back with itemId - 1.
-            popup.getMenu().add(0, 0, 1, "No Tax")
+            popup.getMenu().add(Menu.NONE, 0, 1, "No Tax")
             // With no business or no tax list, lastIndex is -1, so the loop adds nothing and only
             // "No Tax" is offered.
             val lastIndex: Int=if(Constants.business!=null && Constants.business!!.listTaxes!=null){
@@ -135,7 +136,7 @@ class ViewSelectedEstimateItem : BaseActivity() {
 
             while (i <= lastIndex) {
                 popup.getMenu().add(
-                    0, i + 1, 1,
+                    Menu.NONE, i + 1, 1,
                     Constants.business?.listTaxes?.get(i)?.tax_name + " " +
                             Constants.business?.listTaxes?.get(i)?.tax_percentage + "%"
                 )

@@ -2,6 +2,7 @@ package com.ralnelio.invoice.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
@@ -183,10 +184,10 @@ class ViewSelectedItemActivity : BaseActivity() {
         val popup = PopupMenu(this, view)
         // Id 0 marks "No Tax". All entries share order 1, so they appear in the order they were
         // added.
-        popup.menu.add(0, 0, 1, "No Tax")
+        popup.menu.add(Menu.NONE, 0, 1, "No Tax")
         // Item ids after "No Tax" are the tax index + 1
         for(i in 0..(Constants.business?.listTaxes?.size ?: 0) - 1){
-            popup.menu.add(0, i + 1, 1, Constants.business?.listTaxes?.get(i)?.tax_name + " " + Constants.business?.listTaxes?.get(i)?.tax_percentage + "%")
+            popup.menu.add(Menu.NONE, i + 1, 1, Constants.business?.listTaxes?.get(i)?.tax_name + " " + Constants.business?.listTaxes?.get(i)?.tax_percentage + "%")
         }
         popup.show()
         popup.setOnMenuItemClickListener {
