@@ -32,7 +32,7 @@ class ReportsFragment : BaseFragment() {
 
         v?.findViewById<TextView>(R.id.tvRange)?.setOnClickListener {
 
-            val popUp = PopupMenu(activity as HomeActivity, v?.findViewById<TextView>(R.id.tvRange) ?: throw NullPointerException())
+            val popUp = PopupMenu(activity as HomeActivity, v?.findViewById<TextView>(R.id.tvRange)!!)
 
             popUp.menu.add(Menu.NONE, 0, 1, "Last 1 year")
             popUp.menu.add(Menu.NONE, 1, 1, "Custom...")
@@ -184,7 +184,6 @@ class ReportsFragment : BaseFragment() {
 
         var total = 0.0f
         var overdue : Float = 0.0f
-        var m: Any
 
         // A null or empty list gives the range 0..-1, which runs no iterations.
         for (i in 0..(Constants.alInvoices?.count() ?: 0) - 1) {
@@ -202,13 +201,11 @@ class ReportsFragment : BaseFragment() {
                     // its due day has passed.
                     if (SimpleDateFormat("dd MMMM, yyyy").parse(Constants.alInvoices?.get(i)?.due_date).time + 24 * 60 * 60 * 1000 <= java.util.Date().time) {
                         // A null total throws and stops the whole report.
-                        m = Constants.alInvoices?.get(i)?.total  ?: throw NullPointerException()
-                        overdue += m.toFloat()
+                        overdue += Constants.alInvoices?.get(i)?.total!!.toFloat()
                     }
                 }
 
-                m = Constants.alInvoices?.get(i)?.total ?: throw NullPointerException()
-                total += m.toFloat()
+                total += Constants.alInvoices?.get(i)?.total!!.toFloat()
             }
         }
 
@@ -232,26 +229,24 @@ class ReportsFragment : BaseFragment() {
 
                         if (Constants.alInvoices?.get(j)?.isPaid == true) {
 
-                            m = Constants.alInvoices?.get(j)?.total  ?: throw NullPointerException()
-                            paidSum += m.toFloat()
+                            paidSum += Constants.alInvoices?.get(j)?.total!!.toFloat()
                         }
 
-                        m = Constants.alInvoices?.get(j)?.total  ?: throw NullPointerException()
-                        sum += m.toFloat()
+                        sum += Constants.alInvoices?.get(j)?.total!!.toFloat()
                     }
                 }
             }
 
             // A missing currency or business prints as "null" in the string template.
-            alPaidAmount.add("${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(paidSum)}")
-            alAmount.add("${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(sum)}")
+            alPaidAmount.add("${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(paidSum)}")
+            alAmount.add("${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(sum)}")
 
             alXAxis.add(SimpleDateFormat("yyyy/MM").format(cal.time))
             cal.add(Calendar.MONTH, -1)
         }
 
-        v?.findViewById<TextView>(R.id.tvOverdue)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(overdue)}"
-        v?.findViewById<TextView>(R.id.tvAmount)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(total)}"
+        v?.findViewById<TextView>(R.id.tvOverdue)?.text = "${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(overdue)}"
+        v?.findViewById<TextView>(R.id.tvAmount)?.text = "${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(total)}"
 
         v?.findViewById<RecyclerView>(R.id.rvReports)?.takeIf { it.itemDecorationCount == 0 }?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         // Both lists share alXAxis, so their rows line up month for month.
@@ -277,7 +272,6 @@ class ReportsFragment : BaseFragment() {
 
         v?.findViewById<TextView>(R.id.tvDuration)?.text = "$lastYearMonth ~ $currentDate"
 
-        var m: Any
         var cal = Calendar.getInstance()
 
         // Twelve buckets, starting with the current month and going back. Invoice dates are not
@@ -293,17 +287,15 @@ class ReportsFragment : BaseFragment() {
 
                     if (Constants.alInvoices?.get(j)?.isPaid == true) {
 
-                        m = Constants.alInvoices?.get(j)?.total  ?: throw NullPointerException()
-                        paidSum += m.toFloat()
+                        paidSum += Constants.alInvoices?.get(j)?.total!!.toFloat()
                     }
 
-                    m = Constants.alInvoices?.get(j)?.total  ?: throw NullPointerException()
-                    sum += m.toFloat()
+                    sum += Constants.alInvoices?.get(j)?.total!!.toFloat()
                 }
             }
 
-            alPaidAmount.add("${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(paidSum)}")
-            alAmount.add("${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(sum)}")
+            alPaidAmount.add("${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(paidSum)}")
+            alAmount.add("${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(sum)}")
 
             alXAxis.add(SimpleDateFormat("yyyy/MM").format(cal.time))
             cal.add(Calendar.MONTH, -1)
@@ -318,17 +310,15 @@ class ReportsFragment : BaseFragment() {
             if (Constants.alInvoices?.get(i)?.isPaid != true) {
 
                 if (SimpleDateFormat("dd MMMM, yyyy").parse(Constants.alInvoices?.get(i)?.due_date).time + 24 * 60 * 60 * 1000 <= java.util.Date().time) {
-                    m = Constants.alInvoices?.get(i)?.total  ?: throw NullPointerException()
-                    overdue += m.toFloat()
+                    overdue += Constants.alInvoices?.get(i)?.total!!.toFloat()
                 }
             }
 
-            m = Constants.alInvoices?.get(i)?.total ?: throw NullPointerException()
-            total += m.toFloat()
+            total += Constants.alInvoices?.get(i)?.total!!.toFloat()
         }
 
-        v?.findViewById<TextView>(R.id.tvOverdue)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(overdue)}"
-        v?.findViewById<TextView>(R.id.tvAmount)?.text = "${Constants.currencies?.get((Constants.business?.currency))} ${"%.2f".format(total)}"
+        v?.findViewById<TextView>(R.id.tvOverdue)?.text = "${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(overdue)}"
+        v?.findViewById<TextView>(R.id.tvAmount)?.text = "${Constants.currencies?.get(Constants.business?.currency)} ${"%.2f".format(total)}"
 
         v?.findViewById<RecyclerView>(R.id.rvReports)?.takeIf { it.itemDecorationCount == 0 }?.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         v?.findViewById<RecyclerView>(R.id.rvReports)?.adapter = ReportsAdapter(activity, alXAxis, alAmount)
