@@ -399,12 +399,12 @@ class AddInvoiceActivity : BaseActivity() {
         // The PDF goes under a folder named after the app, so invoices with the same number share
         // one file name.
         val dir: String = Environment.getExternalStorageDirectory().absolutePath.toString() + "/" + getString(R.string.app_name)
-        val file = "Invoice " + invoice?.invoice_number + ".pdf"
+        val fileName = "Invoice " + invoice?.invoice_number + ".pdf"
         val folder = File(dir)
         if (!folder.exists()) folder.mkdirs()
-        val f = File(folder, file)
+        val pdfFile = File(folder, fileName)
         showLoading()
-        PdfView.createWebPdfJob(this, wvInvoicePreview, f, file, object : PdfView.Callback {
+        PdfView.createWebPdfJob(this, wvInvoicePreview, pdfFile, fileName, object : PdfView.Callback {
             override fun success(path: String) {
                 hideLoading()
                 // shareAs chooses the path: "EMAIL" asks for an address, "PDF" opens the share

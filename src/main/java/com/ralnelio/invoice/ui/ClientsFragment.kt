@@ -132,25 +132,26 @@ class ClientsFragment : BaseFragment() {
                                         count: Int
                                     ) {
 
-                                        var al = arrayListOf<Client>()
-                                        var alId = arrayListOf<String>()
+                                        var filteredClients = arrayListOf<Client>()
+                                        var filteredClientIds = arrayListOf<String>()
 
-                                        // Blank or whitespace-only text shows everything; al then
-                                        // refers to the shared list itself rather than a copy.
+                                        // Blank or whitespace-only text shows everything;
+                                        // filteredClients then refers to the shared list itself
+                                        // rather than a copy.
                                         if(s.toString().trim() == ""){
-                                            al = Constants.alClients!!
-                                            alId = Constants.alClientsIds!!
+                                            filteredClients = Constants.alClients!!
+                                            filteredClientIds = Constants.alClientsIds!!
                                         }
                                         else{
                                             for (client in Constants.alClients!!) {
                                                 // Case-insensitive substring match, e.g. "an"
                                                 // matches both "Ann" and "Joanna".
                                                 if (client.name.contains(s, ignoreCase = true)) {
-                                                    al.add(client)
+                                                    filteredClients.add(client)
                                                     // indexOf uses equals, so the id taken is the one at
                                                     // the first position holding a client equal to this
                                                     // one.
-                                                    alId.add(
+                                                    filteredClientIds.add(
                                                         Constants.alClientsIds?.get(
                                                             Constants.alClients!!.indexOf(client)
                                                         )!!
@@ -164,8 +165,8 @@ class ClientsFragment : BaseFragment() {
                                         v?.findViewById<RecyclerView>(R.id.rvAll)?.adapter =
                                             ClientsListAdapter(
                                                 activity,
-                                                al,
-                                                alId,
+                                                filteredClients,
+                                                filteredClientIds,
                                                 "view"
                                             )
 

@@ -138,20 +138,20 @@ class EstimatePreviewActivity : BaseActivity() {
 
                 for (index in 0..(estimate.listProductIds?.size ?: 0) - 1) {
                     val productName = estimate.listProductIds?.get(index)?.name ?: ""
-                    val listUnits = estimate.listUnits?.get(index) ?: ""
+                    val units = estimate.listUnits?.get(index) ?: ""
                     val price = estimate.listProductIds?.get(index)?.cost
-                    val costPerPrice = "$symbol $price"
+                    val priceWithSymbol = "$symbol $price"
                     val totalPrice = String.format(
                         "%.2f",
                         estimate.listProductIds?.get(index)?.cost.toString()
                             .toFloat() * estimate.listUnits?.get(index).toString().toInt()
                     )
-                    val pricePerItem = "$symbol $totalPrice"
+                    val totalWithSymbol = "$symbol $totalPrice"
                     web.evaluateJavascript(
                         "(function(){var table = document.getElementById('myTable');" +
                                 " var row = table.insertRow(table.rows.length); " +
                                 " var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3);" +
-                                " cell1.textContent = ${gson.toJson(productName)}; cell2.textContent = ${gson.toJson("$listUnits")}; cell3.textContent = ${gson.toJson(costPerPrice)}; cell4.textContent = ${gson.toJson(pricePerItem)};" +
+                                " cell1.textContent = ${gson.toJson(productName)}; cell2.textContent = ${gson.toJson("$units")}; cell3.textContent = ${gson.toJson(priceWithSymbol)}; cell4.textContent = ${gson.toJson(totalWithSymbol)};" +
                                 "})()",
                         null
                     )

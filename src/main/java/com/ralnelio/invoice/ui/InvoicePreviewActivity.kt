@@ -89,10 +89,10 @@ class InvoicePreviewActivity : BaseActivity() {
                 val currency = Constants.currencies?.get(Constants.business?.currency)
                 val sub_total :String = currency + " " + invoice.subtotal
                 val discount_percentage = invoice.discount.toString().toFloat()
-                val tempSubTotal = invoice.subtotal.toString().toFloat()
+                val subtotal = invoice.subtotal.toString().toFloat()
                 // The discount is stored as a percentage of the subtotal. For example, 10 on 250
                 // gives 25.00 here.
-                val percentFigure = (discount_percentage * tempSubTotal) / 100
+                val percentFigure = (discount_percentage * subtotal) / 100
                 val percent = String.format("%.2f",percentFigure)
                 val discount : String = currency + " " + percent
                 val tax : String = currency + " " + invoice.tax.toString()
@@ -201,8 +201,8 @@ class InvoicePreviewActivity : BaseActivity() {
 
                     // Appends one four-cell row (name, units, unit price, line total) to myTable,
                     // in list order.
-                    val addColumnTitle: String = "javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '" + jsText(productName) + "'; cell2.innerHTML = '" + jsText(units) + "'; cell3.innerHTML = '" + jsText(pricesWithCurrency) + "'; cell4.innerHTML = '" + jsText(currency + " " + calculatedTotal) + "';})()"
-                    view.loadUrl(addColumnTitle)
+                    val addRow: String = "javascript:(function(){var table = document.getElementById('myTable'); var row = table.insertRow(table.rows.length);  var cell1 = row.insertCell(0); var cell2 = row.insertCell(1); var cell3 = row.insertCell(2); var cell4 = row.insertCell(3); cell1.innerHTML = '" + jsText(productName) + "'; cell2.innerHTML = '" + jsText(units) + "'; cell3.innerHTML = '" + jsText(pricesWithCurrency) + "'; cell4.innerHTML = '" + jsText(currency + " " + calculatedTotal) + "';})()"
+                    view.loadUrl(addRow)
                 }
 
                 hideLoading()
@@ -375,7 +375,7 @@ class InvoicePreviewActivity : BaseActivity() {
 
         showLoading()
 
-        val tempData = hashMapOf(
+        val sendRecord = hashMapOf(
                 "invoice_number" to invoice.invoice_number,
                 "email_to" to email,
                 "attachment" to fireStorePath,
@@ -387,7 +387,7 @@ class InvoicePreviewActivity : BaseActivity() {
                 .document(Constants.USER_ID.toString())
                 .collection("email")
                 .document(invoice.invoice_number+"_"+SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(Calendar.getInstance().getTime()))
-                .set(tempData)
+                .set(sendRecord)
                 .addOnSuccessListener {
                     Log.d("TAG", "addOnSuccessListener "+it)
                     hideLoading()
@@ -486,7 +486,7 @@ class InvoicePreviewActivity : BaseActivity() {
         )
         attachmentList.add(mapAttachment)
 
-        val tempMap = hashMapOf(
+        val message = hashMapOf(
                 "subject" to subject,
                 "html" to content,
                 "attachments" to attachmentList
@@ -494,7 +494,7 @@ class InvoicePreviewActivity : BaseActivity() {
 
         val data = hashMapOf(
                 "to" to email,
-                "message" to tempMap
+                "message" to message
         )
         FirebaseFirestore.getInstance().collection(Constants.EMAIL)
                 .add(data)

@@ -262,13 +262,13 @@ class ReportsFragment : BaseFragment() {
         var alAmount = ArrayList<String>()
         var alPaidAmount = ArrayList<String>()
 
-        val c1 = Calendar.getInstance()
+        val startMonth = Calendar.getInstance()
 
         val currentDate = SimpleDateFormat("dd MMM, yyyy").format(java.util.Date())
         // Eleven months back plus the current month makes twelve. On 10 May 2024 the label reads
         // "10 Jun, 2023 ~ 10 May, 2024", but the buckets below cover whole months.
-        c1.add(Calendar.MONTH, -11)
-        val lastYearMonth = SimpleDateFormat("dd MMM, yyyy").format(Date(c1.timeInMillis))
+        startMonth.add(Calendar.MONTH, -11)
+        val lastYearMonth = SimpleDateFormat("dd MMM, yyyy").format(Date(startMonth.timeInMillis))
 
         v?.findViewById<TextView>(R.id.tvDuration)?.text = "$lastYearMonth ~ $currentDate"
 

@@ -32,14 +32,12 @@ class SaveEstimateClickListener(
             activity.showToast("Select Atleat 1 Item")
         } else {
             activity.showLoading()
-            val itemsTemp = ArrayList<String?>()
-            val itemPriceTemp = ArrayList<String>()
+            val listUnits = ArrayList<String>()
 
             // selectedItemsCounts[i] pairs with selectedItems[i]. The counts list must be at least
             // as long as the items list, or get(i) throws.
             for (i in 0..selectedItems.size - 1) {
-                itemsTemp.add(selectedItems.get(i).name)
-                itemPriceTemp.add(selectedItemsCounts.get(i))
+                listUnits.add(selectedItemsCounts.get(i))
             }
 
             val estimateNumber = activity.estimate_number
@@ -69,7 +67,7 @@ class SaveEstimateClickListener(
                 total,
                 notes,
                 items,
-                itemPriceTemp,
+                listUnits,
                 client,
                 terms,
                 isOpen,

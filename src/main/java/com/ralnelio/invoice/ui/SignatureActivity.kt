@@ -95,10 +95,10 @@ class SignatureActivity : BaseActivity() {
         val bitmap = ink.getBitmap(Color.WHITE)
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
         val byteArray: ByteArray = outputStream.toByteArray()
-        val bitmap1 = BitmapFactory.decodeByteArray(byteArray,0,byteArray.size)
+        val decodedBitmap = BitmapFactory.decodeByteArray(byteArray,0,byteArray.size)
         // The returned string is the content URI of the new image, which is then uploaded as a
         // file.
-        val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap1, "Title", null);
+        val path = MediaStore.Images.Media.insertImage(contentResolver, decodedBitmap, "Title", null);
         if (path == null) {
             hideLoading()
             showToast("Signature could not be saved")
