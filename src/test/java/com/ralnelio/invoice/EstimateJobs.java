@@ -53,7 +53,7 @@ abstract class EstimateJobs extends AppTest {
         AddEstimateActivity.Companion.setSelectedItems(new ArrayList<>());
         AddEstimateActivity.Companion.setSelectedItemsCounts(new ArrayList<>());
         AddEstimateActivity.Companion.setSelectedAttachments(new ArrayList<>());
-        AddEstimateActivity.Companion.setEstimateS(null);
+        AddEstimateActivity.Companion.setEditedEstimate(null);
         AddClientActivity.Companion.setSelectedClient(null);
         AddItemActivity.Companion.setSelectedItem(null);
         AddAttachmentActivity.Companion.setSelectedAttachment(null);

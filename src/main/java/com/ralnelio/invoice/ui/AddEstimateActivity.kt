@@ -51,7 +51,7 @@ class AddEstimateActivity : BaseActivity() {
         var selectedItems = ArrayList<Item>()
         var selectedItemsCounts = ArrayList<String>()
         var selectedAttachments = ArrayList<Attachment>()
-        var estimateS : Estimate? = null
+        var editedEstimate : Estimate? = null
     }
 
     var discount = 0
@@ -248,7 +248,7 @@ class AddEstimateActivity : BaseActivity() {
             selectedAttachments = estimate.attachments ?: ArrayList()
             selectedItemsCounts = estimate.listUnits ?: ArrayList()
 
-            estimateS = estimate
+            editedEstimate = estimate
 
             tvEstimate.text = "Estimate " + estimate.estimate_number
             // Symbols come from the estimate's own currency code here, but from the business

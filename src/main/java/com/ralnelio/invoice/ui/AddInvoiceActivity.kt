@@ -192,7 +192,7 @@ class AddInvoiceActivity : BaseActivity() {
             selectedItems = invoice.listProductIds ?: arrayListOf()
             selectedAttachments = invoice.attachments ?: arrayListOf()
             selectedItemsCounts = invoice.listUnits ?: arrayListOf()
-            invoiceS = invoice
+            editedInvoice = invoice
             tvInvoice.text = "Invoice " + invoice.invoice_number
             // The symbol is looked up by currency code, and a code with no entry leaves the label
             // empty.
@@ -722,7 +722,7 @@ class AddInvoiceActivity : BaseActivity() {
     }
 
     // The shared selection outlives the activity, so it is cleared here to let the next invoice
-    // start empty; invoiceS is left as it is.
+    // start empty; editedInvoice is left as it is.
     override fun onDestroy() {
         super.onDestroy()
         selectedClient = null
@@ -794,7 +794,7 @@ class AddInvoiceActivity : BaseActivity() {
     companion object {
         var selectedClient: Client? = null
         var selectedItems = arrayListOf<Item>()
-        var invoiceS: Invoice? = null
+        var editedInvoice: Invoice? = null
         var selectedItemsCounts = arrayListOf<String>()
         var selectedAttachments = arrayListOf<Attachment>()
     }

@@ -18,7 +18,7 @@ import com.ralnelio.invoice.R
 import com.ralnelio.invoice.global.BaseActivity
 import com.ralnelio.invoice.global.Constants
 import com.ralnelio.invoice.modals.Item
-import com.ralnelio.invoice.ui.AddEstimateActivity.Companion.estimateS
+import com.ralnelio.invoice.ui.AddEstimateActivity.Companion.editedEstimate
 import com.ralnelio.invoice.ui.AddEstimateActivity.Companion.selectedItems
 import com.ralnelio.invoice.ui.AddEstimateActivity.Companion.selectedItemsCounts
 
@@ -97,7 +97,7 @@ class ViewSelectedEstimateItem : BaseActivity() {
             // business currency.
             findViewById<TextView>(R.id.tvCurrencySymbol).setText(
                 Constants.currencies?.get(
-                    estimateS?.currency
+                    editedEstimate?.currency
                 )
             )
 

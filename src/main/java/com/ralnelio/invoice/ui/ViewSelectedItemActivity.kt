@@ -69,7 +69,7 @@ class ViewSelectedItemActivity : BaseActivity() {
             // If looking up the invoice's currency throws, the business currency symbol is shown
             // instead.
             val tvCurrencySymbol = findViewById<TextView>(R.id.tvCurrencySymbol)
-            tvCurrencySymbol.text = Constants.currencies?.get(AddInvoiceActivity.invoiceS?.currency)
+            tvCurrencySymbol.text = Constants.currencies?.get(AddInvoiceActivity.editedInvoice?.currency)
         } catch (exception: Exception) {
             val tvCurrencySymbol = findViewById<TextView>(R.id.tvCurrencySymbol)
             tvCurrencySymbol.text = Constants.currencies?.get(Constants.business?.currency)
